@@ -1,0 +1,87 @@
+package com.lanratra.ibraceletplus.rswaves.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanratra.ibraceletplus.rswaves.util.ViewUtil;
+
+public class RecycleAlignView extends RecyclerView {
+    public int middle=0;
+    public int size=0;
+    public boolean bScrolled=true;
+    public RecycleAlignView(Context context) {
+        super(context);
+    }
+
+    public RecycleAlignView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecycleAlignView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+    /**
+     * Each listener gets its own wrapper, so the snapping below runs once per added listener,
+     * before that listener.
+     */
+    public void addOnScrollListener(RecyclerView.OnScrollListener listener) {
+        super.addOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // 0 is SCROLL_STATE_IDLE.
+                if(newState == 0) {
+                    bScrolled=false;
+                    // Requires a LinearLayoutManager and at least one visible item.
+                    LinearLayoutManager linearLayout = (LinearLayoutManager) getLayoutManager();
+                    int lastPosition = linearLayout.findLastVisibleItemPosition();
+                    int nRemain=size-(lastPosition+1);
+                    // size only grows, keeping 7 items past the last visible one. For example,
+                    // size 20 with last 15 leaves 4, so size becomes 23.
+                    if(nRemain<7) {
+                        size+=(7-nRemain);
+                    }
+
+                    View lastView = linearLayout.findViewByPosition(lastPosition);
+                    int nLeft=lastView.getLeft()*-1;
+
+                    // One cell is a seventh of the screen width.
+                    int nMargin = ViewUtil.getScreen(getContext()).widthPixels / 7;
+
+                    int nEnd = linearLayout.findLastVisibleItemPosition();
+                    int nStart = linearLayout.findFirstVisibleItemPosition();
+
+                    // 对齐到最近的整格
+                    if(nLeft<nMargin/2){
+                        smoothScrollToPosition(nEnd);
+                        middle=(nEnd-nStart)/2+nStart+1;
+
+                    } else {
+                        smoothScrollToPosition(nEnd-7);
+                        middle=(nEnd-nStart)/2+nStart;
+                    }
+
+                    // Marked as settled when the edge is exact or within 7px of a cell boundary.
+                    if(nLeft==0 || (nMargin-nLeft)<7)
+                        bScrolled=true;
+                }
+                listener.onScrollStateChanged(recyclerView, newState);
+            }
+        });
+    }
+
+    public void clickPosition(int nClickPosition) {
+        // Scrolls 3 past the clicked item so it lands mid-window. A click on middle scrolls
+        // nothing.
+        if(nClickPosition>middle) {
+            smoothScrollToPosition(nClickPosition+3);
+        } else if(nClickPosition<middle) {
+            smoothScrollToPosition(nClickPosition-3);
+        }
+        middle=nClickPosition;
+    }
+}
