@@ -2035,7 +2035,7 @@ public class DupMainActivity extends BaseActivity {
     }
 
     public String getDefaultPackage() {
-        Intent intent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+        Intent intent = new Intent("android.intent.action.MUSIC_PLAYER");
         ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, 0);
         if (resolveInfo != null && resolveInfo.activityInfo != null) {
             return resolveInfo.activityInfo.packageName;

@@ -1,0 +1,7 @@
+package com.lanratra.ibraceletplus.rswaves.main;
+
+import com.lanratra.ibraceletplus.rswaves.BaseFragment;
+
+// PLACEHOLDER: filled by its owner issue
+public class FragmentMain extends BaseFragment {
+}

@@ -1,0 +1,24 @@
+package com.lanratra.ibraceletplus.rswaves.theme.dup;
+
+import android.os.RemoteException;
+
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
+import com.lanratra.ibraceletplus.rswaves.R;
+import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
+
+/**
+ * The pill reminder (type 2), sent with setReminder(..., 2, 2).
+ */
+public class AlarmPillActivity extends AlarmSedentaryInfoActivity {
+    {
+        type = 2;
+        snooze = CommonAttributes.ALARM_PILL_SNOOZE;
+        title = R.string.label_medicine;
+    }
+
+    @Override
+    protected void send(int seconds) throws RemoteException {
+        DupMainActivity.mService.setReminder(seconds, item.getStarthour(), item.getStartminute(),
+                item.getEndhour(), item.getEndminute(), 2, 2);
+    }
+}

@@ -1,0 +1,15 @@
+package com.gaoxin.ndk;
+
+import java.io.Serializable;
+
+// Stands in for the ECG library's report of a recording: mean heart rate, score, advice, counts.
+public class ReportData implements Serializable {
+    public int heartRate;
+    public int healthScore;
+    public String suggest = "";
+    public int fastBeatTimes;
+    public int slowBeatTimes;
+    public int beatStopTimes;
+    public int vescTimes;
+    public int pvcTimes;
+}
