@@ -71,7 +71,14 @@ public class VendorServer {
         servers.clear();
     }
 
-    /** "METHOD path" of every request, in order. */
+    /** Forgets the requests, positions and uploads kept so far (a server shared by several runs). */
+    public void clear() {
+        requests.clear();
+        positions.clear();
+        uploads.clear();
+    }
+
+    /** "METHOD path?query" of every request, in order. */
     public List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -88,7 +95,7 @@ public class VendorServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        requests.add(ex.getRequestMethod() + " " + path);
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
         try {
             byte[] in = ex.getRequestBody().readAllBytes();
             if (path.equals("/ronaldo-dc")) {

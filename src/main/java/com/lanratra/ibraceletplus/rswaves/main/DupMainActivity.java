@@ -679,7 +679,7 @@ public class DupMainActivity extends BaseActivity {
 
         String userToken = iBraceletplusHelper.getRunningData(
                 "Token", "");
-        if (bleDeviceItem == null && userToken.isEmpty()) {
+        if (bleDeviceItem.getBleDeviceAddress().isEmpty() && userToken.isEmpty()) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
 
@@ -1810,7 +1810,7 @@ public class DupMainActivity extends BaseActivity {
                 "Gender", "1"));
         String birthday = iBraceletplusHelper.getRunningData("Birthday",
                 "1990-01-01");
-        int birth = new Date().getYear()
+        int birth = new Date().getYear() + 1900
                 - Integer.parseInt(birthday.substring(0, 4));
 
         UserProfile localProfile = new UserProfile(0, height, weight, 0,

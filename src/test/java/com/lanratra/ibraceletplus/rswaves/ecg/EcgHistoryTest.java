@@ -1,0 +1,97 @@
+package com.lanratra.ibraceletplus.rswaves.ecg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.lanratra.ibraceletplus.rswaves.HostRun;
+import com.lanratra.ibraceletplus.rswaves.R;
+import com.lanratra.ibraceletplus.rswaves.bean.EcgRecord2;
+import com.lanratra.ibraceletplus.rswaves.bean.EcgSession2;
+import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EcgHistoryTest {
+    private static final String MAC = "AA:BB:CC:00:00:07";
+
+    private EcgHistoryActivity open(String sessionid) {
+        EcgHistoryActivity history = Robolectric.buildActivity(EcgHistoryActivity.class,
+                new Intent().putExtra("sessionid", sessionid)).setup().get();
+        HostRun.idle();
+        return history;
+    }
+
+    private Intent lastProgress() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = null;
+        for (Intent intent : sent) {
+            if ("com.lanratra.ibraceletplus.rswaves.ECG_PROGRESS".equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void historyScreenReadsTheBraceletsEcgAndSavesIt() throws Exception {
+        HostRun.host();
+        HostRun.bindBracelet("Band", MAC);
+        // 8 beats 80 a minute, a pause of 2.7 s, 8 beats more
+        int[] samples = EcgDspRulesTest.trace(600, 192, 192, 192, 192, 192, 192, 192, 700, 192, 192, 192, 192, 192, 192, 192, 192);
+        HostRun.bracelet().addEcgHistory(1700000000L, samples);
+        Robolectric.buildActivity(DupMainActivity.class).setup();
+        EcgHistoryActivity history = open(null);
+        assertEquals(100f, lastProgress().getFloatExtra("progress", 0), 0);
+        assertEquals(1, lastProgress().getIntExtra("state", 0));
+
+        ArrayList<EcgSession2> sessions = HostRun.db().querySessions2("");
+        assertEquals(1, sessions.size());
+        assertEquals(1, sessions.get(0).stoptimes);
+        ArrayList<EcgRecord2> records = HostRun.db().queryEcgRecords2(sessions.get(0).sessionid);
+        assertEquals(1, records.size());
+        EcgRecord2 record = records.get(0);
+        assertEquals(80, record.heartavg);
+        assertEquals(80, record.heartmax);
+        assertEquals(80, record.heartmin);
+        assertEquals(80, record.heartRate);
+        assertEquals(1, record.stoptimes);
+        assertEquals(0, record.fasttimes + record.slowtimes + record.pvctimes);
+        assertEquals(samples.length, HostRun.db().countEcgHistory2(record.ecgid));
+        ExpandableListView elvEcg = history.findViewById(R.id.elvEcg);
+        assertEquals(1, elvEcg.getExpandableListAdapter().getGroupCount());
+        assertEquals(View.GONE, history.findViewById(R.id.llProgress).getVisibility());
+
+        // opened again, at that session: the bracelet has nothing newer (0 parts), nothing is saved
+        history = open(sessions.get(0).sessionid);
+        assertEquals(100f, lastProgress().getFloatExtra("progress", 0), 0);
+        assertEquals(1, HostRun.db().querySessions2("").size());
+        elvEcg = history.findViewById(R.id.elvEcg);
+        assertTrue(elvEcg.isGroupExpanded(0));
+        View child = elvEcg.getExpandableListAdapter().getChildView(0, 0, true, null, elvEcg);
+        assertEquals("80 bpm (80–80)", ((TextView) child.findViewById(R.id.tvHeart)).getText().toString());
+    }
+
+    @Test
+    public void guideShowsHowToTakeTheEcg() throws Exception {
+        HostRun.reset();
+        EcgGuideActivity guide = Robolectric.buildActivity(EcgGuideActivity.class).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        guide.getWindow().getDecorView().findViewsWithText(found, guide.getString(R.string.ecg_guide_step3),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+}
