@@ -21,7 +21,7 @@ public class MyEcgSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private double[] trace = new double[0];
     private int head = 0;
     private Paint paint = new Paint();
-    private volatile boolean bSurface = false;
+    private boolean bSurface = false;
     private volatile boolean bRun = false;
     private Thread thread;
 
@@ -53,9 +53,7 @@ public class MyEcgSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                         carry--;
                     }
                     carry = Math.min(carry, 1);
-                    if (bSurface) {
-                        draw();
-                    }
+                    draw();
                     try {
                         Thread.sleep(FRAME_MS);
                     } catch (InterruptedException e) {
@@ -91,8 +89,9 @@ public class MyEcgSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
     }
 
-    private void draw() {
-        Canvas canvas = getHolder().lockCanvas();
+    // the surface is not taken away while a frame is drawn
+    private synchronized void draw() {
+        Canvas canvas = bSurface ? getHolder().lockCanvas() : null;
         if (canvas == null) {
             return;
         }
@@ -107,7 +106,7 @@ public class MyEcgSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder holder) {
+    public synchronized void surfaceCreated(SurfaceHolder holder) {
         bSurface = true;
     }
 
@@ -116,7 +115,7 @@ public class MyEcgSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
+    public synchronized void surfaceDestroyed(SurfaceHolder holder) {
         bSurface = false;
     }
 }

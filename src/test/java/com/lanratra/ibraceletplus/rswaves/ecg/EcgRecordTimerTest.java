@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
+import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rswaves.bean.EcgRecord2;
 import com.lanratra.ibraceletplus.rswaves.util.EcgUtil;
@@ -40,7 +41,8 @@ public class EcgRecordTimerTest {
     }
 
     @Test
-    public void recordEndsAfterItsTimeAndIsSaved() {
+    public void recordEndsAfterItsTimeAndIsSaved() throws Exception {
+        HostRun.reset();
         EcgUtil.getDsp();
         function("startDSP");
         function("startXtRecord");

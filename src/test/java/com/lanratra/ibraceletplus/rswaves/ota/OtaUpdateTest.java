@@ -38,11 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,16 +107,13 @@ public class OtaUpdateTest {
     }
 
     // the file as SUOTA sends it: its bytes, then their XOR
-    private static byte[] withCheckByte(File file) throws Exception {
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        byte crc = 0;
+    private static byte[] withCheckByte(String path) throws Exception {
+        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        byte[] sent = Arrays.copyOf(bytes, bytes.length + 1);
         for (byte b : bytes) {
-            crc ^= b;
+            sent[bytes.length] ^= b;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(bytes);
-        out.write(crc);
-        return out.toByteArray();
+        return sent;
     }
 
     // the bracelet in update mode: the link up (services found, transfer starts)
@@ -129,11 +126,16 @@ public class OtaUpdateTest {
         return peer;
     }
 
-    // J19 from Check to the transfer: version, update.json, dialog, download, update mode, scan
-    private SuotaBracelet firmwareUpdate(OtaActivity ota, int blockStatus) throws Exception {
+    // Check: the bracelet's version, the server's update.json, the dialog asking to update
+    private static void checkFindsNewVersion(OtaActivity ota) throws Exception {
         ota.findViewById(R.id.bCheck).performClick();
         TextView server = ota.findViewById(R.id.tvServerVersion);
         assertTrue(HostRun.waitFor(() -> "RSWAVES1V102".equals(server.getText().toString())));
+    }
+
+    // J19 from Check to the transfer: dialog, download, update mode, scan
+    private SuotaBracelet firmwareUpdate(OtaActivity ota, int blockStatus) throws Exception {
+        checkFindsNewVersion(ota);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(HostRun.waitFor(() -> bracelet.deviceMode == 1));
         idleFor(3 + 20); // download success 3 s later, the scan 20 s after that
@@ -154,10 +156,9 @@ public class OtaUpdateTest {
     @Test
     public void forcedUpdateDialogOpensFirmwareUpdateInAutomaticMode() throws Exception {
         bracelet.otaInfo = "{\"versionCode\":\"RSWAVES1V102\",\"force\":1}";
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         DupMainActivity main = startMain();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DEBUG dialog " + message(d) + " " + d.isShowing()); // DEBUG
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HostRun.idle();
         Intent intent = started(main, OtaActivity.class);
         assertTrue(intent.getBooleanExtra("auto", false));
 
@@ -175,7 +176,7 @@ public class OtaUpdateTest {
 
         assertTrue(HostRun.waitFor(() -> peer.rebooted));
         assertTrue(shown(ota.getString(R.string.upgrade_new_firmware_version_success)));
-        assertArrayEquals(withCheckByte(new File("stubs/data/fwupdater/RSWAVES1/RSWAVES1V102.bin")), peer.received.toByteArray());
+        assertArrayEquals(withCheckByte("stubs/data/fwupdater/RSWAVES1/RSWAVES1V102.bin"), peer.received.toByteArray());
         assertEquals(0x03000000, peer.memDev);
         assertEquals((5 << 24) | (6 << 16) | (3 << 8), peer.gpioMap);
         assertTrue(bracelet.connected);
@@ -196,9 +197,7 @@ public class OtaUpdateTest {
     public void firmwareDownloadWithoutAnswerShowsTheError() throws Exception {
         startMain();
         OtaActivity ota = Robolectric.buildActivity(OtaActivity.class).setup().get();
-        ota.findViewById(R.id.bCheck).performClick();
-        TextView server = ota.findViewById(R.id.tvServerVersion);
-        assertTrue(HostRun.waitFor(() -> "RSWAVES1V102".equals(server.getText().toString())));
+        checkFindsNewVersion(ota);
         HostRun.server().stop();
         try {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -245,7 +244,7 @@ public class OtaUpdateTest {
 
         assertTrue(HostRun.waitFor(() -> peer.rebooted));
         assertEquals(dial.getString(R.string.upgrade_new_dial_success), dialogMessage());
-        assertArrayEquals(withCheckByte(new File("stubs/data/dialinfo/KF0101/dial2.bin")), peer.received.toByteArray());
+        assertArrayEquals(withCheckByte("stubs/data/dialinfo/KF0101/dial2.bin"), peer.received.toByteArray());
     }
 
     @Test
@@ -292,8 +291,7 @@ public class OtaUpdateTest {
 
         assertTrue(HostRun.waitFor(() -> peer.rebooted));
         assertEquals(activity.getString(R.string.upgrade_new_wallpaper_success), dialogMessage());
-        File sent = new File(SysUtil.createSDCardDir("/RSWaveS/firmware") + "/wallpaper.bin");
-        assertArrayEquals(withCheckByte(sent), peer.received.toByteArray());
+        assertArrayEquals(withCheckByte(SysUtil.createSDCardDir("/RSWaveS/firmware") + "/wallpaper.bin"), peer.received.toByteArray());
     }
 
     @Test

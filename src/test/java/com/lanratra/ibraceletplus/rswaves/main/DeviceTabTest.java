@@ -1,0 +1,178 @@
+package com.lanratra.ibraceletplus.rswaves.main;
+
+import static com.lanratra.ibraceletplus.rswaves.HostRun.*;
+import static android.Manifest.permission.*;
+import static com.lanratra.ibraceletplus.rswaves.main.BraceletLinkTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.*;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTabHost;
+
+import com.lanratra.ibraceletplus.rswaves.R;
+import com.lanratra.ibraceletplus.rswaves.util.DateUtil;
+import com.sxr.sdk.ble.keepfit.service.SimulatedBracelet;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.*;
+
+/** J6, J14-J17: the Device tab with the bracelet stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTabTest {
+    private SimulatedBracelet b;
+    private ActivityController<DupMainActivity> c;
+
+    @Before
+    public void setUp() throws Exception {
+        host();
+        bindBracelet("RSWaveS", MAC);
+        b = bracelet();
+        b.hardVersion = "K1A00100";
+        b.firVersion = 123;
+    }
+
+    void open() {
+        c = Robolectric.buildActivity(DupMainActivity.class).setup();
+        idle();
+        ((FragmentTabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        idle();
+    }
+
+    // the bracelet comes in range; the app reconnects it when back in front
+    void comeInRange() {
+        b.addBracelet("RSWaveS", MAC, -60);
+        c.pause().resume();
+        idle();
+    }
+
+    <T extends View> T v(int id) {
+        return c.get().findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) v(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return v(id).getVisibility() == View.VISIBLE;
+    }
+
+    Object row(int i, String key) {
+        return ((Map) ((ListView) v(R.id.lvDevice)).getAdapter().getItem(i)).get(key);
+    }
+
+    boolean ripple() {
+        return ((AnimationDrawable) v(R.id.llSearch).getBackground()).isRunning();
+    }
+
+    String asked() {
+        return shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0];
+    }
+
+    float ring() throws Exception {
+        Field f = v(R.id.pvBattery).getClass().getDeclaredField("mProgressNext");
+        f.setAccessible(true);
+        return f.getFloat(v(R.id.pvBattery));
+    }
+
+    @Test
+    public void j14SearchBySignalTapBinds() {
+        db().deleteDeviceInfoData();
+        b.bracelets.clear();
+        open();
+        assertTrue(shown(R.id.llDeviceSearch) && shown(R.id.llHint) && !shown(R.id.llDevice));
+        v(R.id.ivSearch).performClick();
+        assertTrue(b.scanning && ripple() && !shown(R.id.llHint));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(b.scanning || ripple());
+        assertTrue(shown(R.id.llHint));
+        b.addBracelet("Far", "C0:00:00:00:00:01", -90);
+        b.addBracelet("Near", MAC, -45);
+        b.addBracelet("Mid", "C0:00:00:00:00:02", -70);
+        v(R.id.ivSearch).performClick();
+        idle();
+        assertEquals("Near Mid Far", row(0, "tvName") + " " + row(1, "tvName") + " " + row(2, "tvName"));
+        assertEquals(R.mipmap.icon_signal4, row(0, "ivSignal"));
+        assertEquals(R.mipmap.icon_signal1, row(2, "ivSignal"));
+        ((ListView) v(R.id.lvDevice)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals(MAC, db().getBleDeviceInfo().getBleDeviceAddress());
+        assertTrue(b.connected && !b.scanning && shown(R.id.llDevice) && !shown(R.id.llDeviceSearch));
+    }
+
+    @Test
+    public void j15PanelAndAlertSwitches() throws Exception {
+        db().addRunningData("P_LAST_TIME_SYNC" + MAC, "1700000000");
+        b.bracelets.clear();
+        open();
+        assertEquals("RSWaveS", text(R.id.tvDeviceName));
+        assertTrue(text(R.id.tvDeviceMac).endsWith(": " + MAC));
+        assertTrue(text(R.id.tvDeviceSync).endsWith(": " + DateUtil.getDateString(new Date(1700000000000L), 1, 4)));
+        comeInRange();
+        assertEquals("80", text(R.id.tvBattery));
+        assertEquals(288f, ring(), 0);
+        assertTrue(text(R.id.tvDeviceVersion).endsWith(": V123"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_CALL_LOG, RECEIVE_SMS);
+        ((Switch) v(R.id.sCall)).setChecked(true);
+        assertEquals(READ_CALL_LOG, asked());
+        ((Switch) v(R.id.sMessage)).setChecked(true);
+        assertEquals(RECEIVE_SMS, asked());
+        assertEquals("true true", run("Enable_New_Call") + " " + run("Enable_New_Sms"));
+    }
+
+    @Test
+    public void j6FunctionRowsFlagOffHides() {
+        b.bracelets.clear();
+        open();
+        assertFalse(shown(R.id.llReminder) || shown(R.id.llDial) || shown(R.id.rlWallpaper));
+        b.functions[20] = true;
+        b.functions[31] = true;
+        comeInRange();
+        assertEquals("true false true", run("FUNCTION_REMINDER") + " "
+                + run("FUNCTION_DIAL") + " " + run("FUNCTION_DIAL_CUSTOM"));
+        assertTrue(shown(R.id.llReminder) && shown(R.id.rlWallpaper) && !shown(R.id.llDial));
+    }
+
+    @Test
+    public void j16UnbindAsksThenForgets() {
+        open();
+        v(R.id.ivDisconnect).performClick();
+        assertTrue(b.connected);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(b.connected);
+        assertEquals("", db().getBleDeviceInfo().getBleDeviceAddress());
+        assertTrue(shown(R.id.llDeviceSearch) && !shown(R.id.llDevice));
+    }
+
+    @Test
+    public void j17FindVibrates() {
+        open();
+        v(R.id.tvFind).performClick();
+        assertEquals(3, b.vibration);
+    }
+
+    @Test
+    public void bandTypeZeroUnbinds() throws Exception {
+        open();
+        b.bandType = 0;
+        DupMainActivity.mService.getDeviceInfo();
+        idle();
+        assertFalse(b.connected);
+        assertEquals("", db().getBleDeviceInfo().getBleDeviceAddress());
+        assertTrue(shown(R.id.llDeviceSearch));
+    }
+}

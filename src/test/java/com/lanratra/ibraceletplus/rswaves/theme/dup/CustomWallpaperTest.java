@@ -1,0 +1,139 @@
+package com.lanratra.ibraceletplus.rswaves.theme.dup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanratra.ibraceletplus.rswaves.HostRun;
+import com.lanratra.ibraceletplus.rswaves.R;
+import com.lanratra.ibraceletplus.rswaves.ota.FileImageDecoder;
+import com.lanratra.ibraceletplus.rswaves.ota.OtaWallpaperActivity;
+import com.lanratra.ibraceletplus.rswaves.util.SysUtil;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoder.class)
+public class CustomWallpaperTest {
+    private static final String MAC = "AA:BB:CC:00:00:06";
+    private CustomWallpaperActivity screen;
+
+    @Before
+    public void open() throws Exception {
+        HostRun.host();
+        HostRun.bindBracelet("Band", MAC);
+        screen = Robolectric.buildActivity(CustomWallpaperActivity.class).setup().get();
+    }
+
+    /** What PictureSelector hands back: the picked picture cropped to width x 240. */
+    private Intent cropped(int width) throws Exception {
+        File png = new File(screen.getCacheDir(), "crop" + width + ".png");
+        ImageIO.write(new BufferedImage(width, 240, BufferedImage.TYPE_INT_RGB), "png", png);
+        LocalMedia media = new LocalMedia();
+        media.setPath(png.getPath());
+        media.setCutPath(png.getPath());
+        return PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media)));
+    }
+
+    /** ButterKnife's clicks wait for the main looper before the next one. */
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        HostRun.idle();
+    }
+
+    private void pick(int row, int item) {
+        click(row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        HostRun.idle();
+    }
+
+    private String saved(String key) {
+        return HostRun.db().getRunningData("WALLPAPER_WATCH_" + key + "-" + MAC, "");
+    }
+
+    @Test
+    public void chosenPictureIsConvertedAndInstalled() throws Exception {
+        click(R.id.civWallpaper);
+        IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(188, picker.requestCode);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, cropped(240));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivWallpaperTime).getVisibility());
+
+        pick(R.id.tvTimePos, 0);
+        pick(R.id.tvTimeUp, 1);
+        pick(R.id.tvTimeBottom, 3);
+        pick(R.id.tvFontColor, 6);
+        RelativeLayout.LayoutParams panel = (RelativeLayout.LayoutParams) screen.findViewById(R.id.rlWallpaperPanel).getLayoutParams();
+        assertEquals(R.id.civWallpaper, panel.getRules()[RelativeLayout.ALIGN_BOTTOM]);
+        assertEquals("Date", ((TextView) screen.findViewById(R.id.tvTimeUp)).getText().toString());
+        assertEquals("Heart rate", ((TextView) screen.findViewById(R.id.tvTimeBottom)).getText().toString());
+        assertEquals("Blue", ((TextView) screen.findViewById(R.id.tvFontColor)).getText().toString());
+        assertEquals("0 1 3 6", saved("TIME_POS") + " " + saved("TIME_ABOVE_CONTENT") + " "
+                + saved("TIME_BELOW_CONTENT") + " " + saved("FONT_COLOR_POS"));
+
+        click(R.id.btUpdate);
+        Intent ota = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(OtaWallpaperActivity.class.getName(), ota.getComponent().getClassName());
+        assertEquals(saved("IMG_FILENAME"), ota.getStringExtra("newFilename"));
+        assertEquals(3, ota.getIntExtra("timeBelowContent", 0));
+        assertEquals(0xFF0000FF, ota.getIntExtra("fontColor", 0));
+        byte[] bin = Files.readAllBytes(new File(SysUtil.createSDCardDir("/RSWaveS/firmware"), "wallpaper.bin").toPath());
+        assertEquals(26 + 240 * 240 * 2, bin.length);
+        ByteBuffer header = ByteBuffer.wrap(bin).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, header.getShort(16));
+        assertEquals(255, header.getShort(24));
+    }
+
+    @Test
+    public void cropSmallerThanTheWatchIsRefused() throws Exception {
+        screen.onActivityResult(188, Activity.RESULT_OK, cropped(200));
+        assertEquals(screen.getString(R.string.Image_Frame_Error), ShadowToast.getTextOfLatestToast());
+        assertEquals("", saved("IMG_FILENAME"));
+    }
+
+    @Test
+    public void sameContentAboveAndBelowIsRefused() {
+        pick(R.id.tvTimeUp, 2);
+        pick(R.id.tvTimeBottom, 2);
+        assertEquals(screen.getString(R.string.Show_Same_Error), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        assertEquals("2 0", saved("TIME_ABOVE_CONTENT") + " " + saved("TIME_BELOW_CONTENT"));
+    }
+
+    @Test
+    public void updateDuringASyncIsRefused() throws Exception {
+        screen.onActivityResult(188, Activity.RESULT_OK, cropped(240));
+        HostRun.db().addRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "1");
+        click(R.id.btUpdate);
+        assertEquals("Device busy", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+}
