@@ -44,6 +44,7 @@ public class HostRun {
         setStatic(DupMainActivity.class, "iBraceletplusHelper", IBraceletplusSQLiteHelper.getInstance());
         setStatic(DupMainActivity.class, "mService", null);
         setStatic(DupMainActivity.class, "gac", null);
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         SimulatedBracelet.reset();
     }
 

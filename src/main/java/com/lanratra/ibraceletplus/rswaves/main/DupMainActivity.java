@@ -1408,11 +1408,11 @@ public class DupMainActivity extends BaseActivity {
             if (hasEcgItem == 0) {
                 hmEcgTime.put(hasEcgNumber, timestamp);
                 hmEcg.put(hasEcgNumber, new ArrayList<Integer>());
-                sendEcgProgress((hasEcgNumber - 1) * ecgSingle / ecgTotal, 0);
+                sendEcgProgress((hasEcgNumber - 1) * ecgSingle * 100f / ecgTotal, 0);
             }
             if (hasEcgItem == 255) {
                 saveEcg(hasEcgNumber);
-                sendEcgProgress(hasEcgNumber * ecgSingle / ecgTotal, 2);
+                sendEcgProgress(hasEcgNumber * ecgSingle * 100f / ecgTotal, 2);
                 if (hasEcgNumber == numberEcg) {
                     sendEcgProgress(100f, 1);
                 }
@@ -1689,6 +1689,7 @@ public class DupMainActivity extends BaseActivity {
         long timestamp = hmEcgTime.get(hasEcgNumber);
         ArrayList<Integer> alHistory = hmEcg.get(hasEcgNumber);
         iBraceletplusHelper.getWritableDatabase().beginTransaction();
+        alEcg.clear();
         ecgDspProxy.startDSP();
         Log.i(TAG, "id " + hasEcgNumber);
         for (int j = 0; j < alHistory.size(); j++) {

@@ -138,7 +138,8 @@ public class BraceletLinkTest {
 
     @Test
     public void j5HistoryDayByDayThenWeatherAndUpload() throws Exception {
-        server().clear();
+        var server = server();
+        server.clear();
         db().addRunningData("memberid", "10001");
         db().addRunningData("Latitude", "22.5");
         db().addRunningData("Longitude", "114.0");
@@ -152,7 +153,7 @@ public class BraceletLinkTest {
         assertEquals(8, sent("SYNC_DATA_END").size());
         assertEquals("0", run("P_SYNC_HISTORY_DAY"));
         assertEquals(25, b.weather.get(0).getCurT());
-        assertTrue(waitFor(() -> server().uploads().size() == 2));
+        assertTrue(waitFor(() -> server.uploads().size() == 2));
     }
 
     @Test

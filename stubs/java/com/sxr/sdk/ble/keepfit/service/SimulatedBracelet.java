@@ -60,8 +60,8 @@ public class SimulatedBracelet extends IRemoteService.Stub {
     // what the bracelet is and holds, set by a run
     public final ArrayList<Found> bracelets = new ArrayList<>();
     public int battery = 80;
-    public int firVersion = 1;
-    public String hardVersion = "";
+    public int firVersion = 101;
+    public String hardVersion = "RSWAVES1";
     public String softVersion = "";
     public int bandType = 1;
     public boolean[] functions = new boolean[32];
@@ -257,6 +257,9 @@ public class SimulatedBracelet extends IRemoteService.Stub {
         each(cb -> cb.onAuthDeviceResult(0));
         each(cb -> cb.onGetDeviceBatery(battery, 0));
         getDeviceInfo();
+        if (bandType == 0) {
+            return;
+        }
         each(cb -> cb.onGetBandFunction(0, functions.clone()));
         each(cb -> cb.onGetDeviceDial(dialProductType, dialProductId, dialWidth, dialHeight, dialUnitWidth,
                 dialBaseColor, dialIsCustom, dialDefaultId, dialUserCount, dialUserMax, dialType));

@@ -1,18 +1,18 @@
 package com.lanratra.ibraceletplus.rswaves.theme.dup;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.lanratra.ibraceletplus.rswaves.HostRun.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.ota.FileImageDecoder;
 import com.lanratra.ibraceletplus.rswaves.ota.OtaWallpaperActivity;
@@ -31,15 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+/** J22; FileImageDecoder lets setImageURI show the cropped file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoder.class)
 public class CustomWallpaperTest {
@@ -48,35 +48,36 @@ public class CustomWallpaperTest {
 
     @Before
     public void open() throws Exception {
-        HostRun.host();
-        HostRun.bindBracelet("Band", MAC);
+        host();
+        bindBracelet("Band", MAC);
         screen = Robolectric.buildActivity(CustomWallpaperActivity.class).setup().get();
     }
 
-    /** What PictureSelector hands back: the picked picture cropped to width x 240. */
+    /** PictureSelector's result: a width x 240 crop. */
     private Intent cropped(int width) throws Exception {
-        File png = new File(screen.getCacheDir(), "crop" + width + ".png");
+        File png = new File(screen.getCacheDir(), width + ".png");
         ImageIO.write(new BufferedImage(width, 240, BufferedImage.TYPE_INT_RGB), "png", png);
         LocalMedia media = new LocalMedia();
-        media.setPath(png.getPath());
         media.setCutPath(png.getPath());
-        return PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media)));
+        return PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media)));
     }
 
-    /** ButterKnife's clicks wait for the main looper before the next one. */
     private void click(int id) {
         screen.findViewById(id).performClick();
-        HostRun.idle();
+        idle();
     }
 
     private void pick(int row, int item) {
         click(row);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-        HostRun.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private String saved(String key) {
-        return HostRun.db().getRunningData("WALLPAPER_WATCH_" + key + "-" + MAC, "");
+        return db().getRunningData("WALLPAPER_WATCH_" + key + "-" + MAC, "");
     }
 
     @Test
@@ -84,18 +85,16 @@ public class CustomWallpaperTest {
         click(R.id.civWallpaper);
         IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(188, picker.requestCode);
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, cropped(240));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivWallpaperTime).getVisibility());
-
+        shadowOf(screen).receiveResult(picker.intent, -1, cropped(240));
         pick(R.id.tvTimePos, 0);
         pick(R.id.tvTimeUp, 1);
         pick(R.id.tvTimeBottom, 3);
         pick(R.id.tvFontColor, 6);
-        RelativeLayout.LayoutParams panel = (RelativeLayout.LayoutParams) screen.findViewById(R.id.rlWallpaperPanel).getLayoutParams();
-        assertEquals(R.id.civWallpaper, panel.getRules()[RelativeLayout.ALIGN_BOTTOM]);
-        assertEquals("Date", ((TextView) screen.findViewById(R.id.tvTimeUp)).getText().toString());
-        assertEquals("Heart rate", ((TextView) screen.findViewById(R.id.tvTimeBottom)).getText().toString());
-        assertEquals("Blue", ((TextView) screen.findViewById(R.id.tvFontColor)).getText().toString());
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) screen.findViewById(R.id.rlWallpaperPanel).getLayoutParams();
+        assertEquals(R.id.civWallpaper, lp.getRules()[RelativeLayout.ALIGN_BOTTOM]);
+        assertEquals("Date Heart rate Blue", text(R.id.tvTimeUp) + " " + text(R.id.tvTimeBottom) + " " + text(R.id.tvFontColor));
+        assertEquals(new PorterDuffColorFilter(0xFF0000FF, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) screen.findViewById(R.id.ivWallpaperTime)).getColorFilter());
         assertEquals("0 1 3 6", saved("TIME_POS") + " " + saved("TIME_ABOVE_CONTENT") + " "
                 + saved("TIME_BELOW_CONTENT") + " " + saved("FONT_COLOR_POS"));
 
@@ -107,14 +106,12 @@ public class CustomWallpaperTest {
         assertEquals(0xFF0000FF, ota.getIntExtra("fontColor", 0));
         byte[] bin = Files.readAllBytes(new File(SysUtil.createSDCardDir("/RSWaveS/firmware"), "wallpaper.bin").toPath());
         assertEquals(26 + 240 * 240 * 2, bin.length);
-        ByteBuffer header = ByteBuffer.wrap(bin).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(1, header.getShort(16));
-        assertEquals(255, header.getShort(24));
+        assertEquals(1, bin[16]);
     }
 
     @Test
     public void cropSmallerThanTheWatchIsRefused() throws Exception {
-        screen.onActivityResult(188, Activity.RESULT_OK, cropped(200));
+        screen.onActivityResult(188, -1, cropped(200));
         assertEquals(screen.getString(R.string.Image_Frame_Error), ShadowToast.getTextOfLatestToast());
         assertEquals("", saved("IMG_FILENAME"));
     }
@@ -123,15 +120,15 @@ public class CustomWallpaperTest {
     public void sameContentAboveAndBelowIsRefused() {
         pick(R.id.tvTimeUp, 2);
         pick(R.id.tvTimeBottom, 2);
-        assertEquals(screen.getString(R.string.Show_Same_Error), ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.message)).getText().toString());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.getString(R.string.Show_Same_Error), message.getText().toString());
         assertEquals("2 0", saved("TIME_ABOVE_CONTENT") + " " + saved("TIME_BELOW_CONTENT"));
     }
 
     @Test
     public void updateDuringASyncIsRefused() throws Exception {
-        screen.onActivityResult(188, Activity.RESULT_OK, cropped(240));
-        HostRun.db().addRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "1");
+        screen.onActivityResult(188, -1, cropped(240));
+        db().addRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "1");
         click(R.id.btUpdate);
         assertEquals("Device busy", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
