@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the host's part of a run, as the phone would: binds the bracelet service to the real
  * SampleBleService, reports the activity on top to getRunningTasks, turns Bluetooth on, grants the
- * permissions the user allows, starts the vendor server stand-in; then starts DupMainActivity.
+ * permissions the user allows; then starts DupMainActivity. server() starts the vendor server stand-in.
  */
 public class HostRun {
     private static VendorServer server;
