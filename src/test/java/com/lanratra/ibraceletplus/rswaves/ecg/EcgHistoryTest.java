@@ -86,6 +86,30 @@ public class EcgHistoryTest {
     }
 
     @Test
+    public void eachPartIsSavedWithItsOwnSamplesAndProgressInPercent() throws Exception {
+        HostRun.host();
+        HostRun.bindBracelet("Band", MAC);
+        int[] first = EcgDspRulesTest.trace(600, 192, 192);
+        int[] second = EcgDspRulesTest.trace(600, 192, 192, 192, 192);
+        HostRun.bracelet().addEcgHistory(1700000000L, first);
+        HostRun.bracelet().addEcgHistory(1700000100L, second);
+        Robolectric.buildActivity(DupMainActivity.class).setup();
+        open(null);
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.getIntExtra("state", 0) == 2 && "com.lanratra.ibraceletplus.rswaves.ECG_PROGRESS".equals(intent.getAction())) {
+                assertEquals(50f, intent.getFloatExtra("progress", 0), 0);
+                break;
+            }
+        }
+        for (EcgSession2 session : HostRun.db().querySessions2("")) {
+            EcgRecord2 record = HostRun.db().queryEcgRecords2(session.sessionid).get(0);
+            int[] part = record.timestamp == 1700000000L ? first : second;
+            assertEquals(part.length, HostRun.db().countEcgHistory2(record.ecgid));
+        }
+        assertEquals(2, HostRun.db().querySessions2("").size());
+    }
+
+    @Test
     public void guideShowsHowToTakeTheEcg() throws Exception {
         HostRun.reset();
         EcgGuideActivity guide = Robolectric.buildActivity(EcgGuideActivity.class).setup().get();
