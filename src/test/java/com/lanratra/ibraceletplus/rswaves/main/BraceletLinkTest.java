@@ -103,6 +103,7 @@ public class BraceletLinkTest {
         start();
         assertEquals(1, b.hourFormat);
         assertEquals(181, b.userProfile.getHeight());
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990, b.userProfile.getAge());
         assertEquals(9000, b.goalStep);
         assertEquals(5, b.alarms.size());
         assertEquals(5, db().queryAlarmInfos(1, MAC).size());

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTabHost;
 
 import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.R;
+import com.lanratra.ibraceletplus.rswaves.guide.GuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +54,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backGoesToTheBackgroundAndMissingAccessOpensTheSetting() throws Exception {
+    public void firstStartOpensTheGuideBackGoesToTheBackgroundAndMissingAccessOpensTheSetting() throws Exception {
         DupMainActivity activity = HostRun.start().get();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        while (opened != null && !"android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS".equals(opened.getAction())) {
-            opened = shadowOf(activity).getNextStartedActivity();
+        String opened = "";
+        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
+             intent = shadowOf(activity).getNextStartedActivity()) {
+            opened += intent.getAction() + " " + intent.getComponent() + ";";
         }
-        assertTrue(opened != null);
+        assertTrue(opened.contains("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+        assertTrue(opened.contains(GuideActivity.class.getName()));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
