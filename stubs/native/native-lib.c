@@ -7,7 +7,6 @@
  * bytes written, never more than binData holds.
  */
 #include <jni.h>
-#include <string.h>
 
 
 static int put16(jbyte *out, int pos, int limit, int value) {

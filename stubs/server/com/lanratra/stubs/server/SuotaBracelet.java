@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the bracelet's GATT server in update mode (the SUOTA service), played on a
+ * BluetoothGatt of Robolectric's shadows that the app connected: it offers the SUOTA service,
+ * sits between the shadow and the app's callback, and answers the app's writes as a SUOTA device
+ * does: IMG_STARTED (0x10) after the memory type, CMP_OK (0x02) after each full block, and after
+ * the end of transfer CMP_OK when the XOR of all it received is 0 (the check byte fits), CRC_ERR
+ * (0x04) if not. It keeps what it received. blockStatus, when set, answers the blocks instead
+ * (-1: no answer, the bracelet hangs).
+ */
 package com.lanratra.stubs.server;
 
 import android.bluetooth.BluetoothGatt;
@@ -15,15 +24,6 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.UUID;
 
-/**
- * Stand-in for the bracelet's GATT server in update mode (the SUOTA service), played on a
- * BluetoothGatt of Robolectric's shadows that the app connected: it offers the SUOTA service,
- * sits between the shadow and the app's callback, and answers the app's writes as a SUOTA device
- * does: IMG_STARTED (0x10) after the memory type, CMP_OK (0x02) after each full block, and after
- * the end of transfer CMP_OK when the XOR of all it received is 0 (the check byte fits), CRC_ERR
- * (0x04) if not. It keeps what it received. blockStatus, when set, answers the blocks instead
- * (-1: no answer, the bracelet hangs).
- */
 public class SuotaBracelet extends BluetoothGattCallback {
     public static final UUID SERVICE = UUID.fromString("0000fef5-0000-1000-8000-00805f9b34fb");
     public static final UUID MEM_DEV = UUID.fromString("8082caa8-41a6-4021-91c6-56f9b954cc34");
@@ -44,7 +44,6 @@ public class SuotaBracelet extends BluetoothGattCallback {
     public int memDev;
     public int gpioMap;
     public int patchLength;
-    public boolean ended;
     public boolean rebooted;
     public int blockStatus;
     private int inBlock;
@@ -115,7 +114,6 @@ public class SuotaBracelet extends BluetoothGattCallback {
         } else if (v == 0xFD000000) {
             rebooted = true;
         } else if (v == 0xFE000000) {
-            ended = true;
             byte xor = 0;
             for (byte b : received.toByteArray()) {
                 xor ^= b;

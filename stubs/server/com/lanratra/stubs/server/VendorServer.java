@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the bracelet vendor's servers: the data centre API (/ronaldo-dc: GPS upload that
+ * issues a weather key; /ronaldo-weather: the forecast for a key; /ronaldo-member: the account
+ * sync of the serverdataload library), the dial info and dial files, the firmware update info and
+ * firmware files, and the member head images. One HTTP server answering on every port it is given;
+ * all answers are built from the data folder (stubs/data) and from what clients sent before.
+ * Start: new VendorServer(new File("stubs/data")).start(80, 8081).
+ */
 package com.lanratra.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,14 +34,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Stand-in for the bracelet vendor's servers: the data centre API (/ronaldo-dc: GPS upload that
- * issues a weather key; /ronaldo-weather: the forecast for a key; /ronaldo-member: the account
- * sync of the serverdataload library), the dial info and dial files, the firmware update info and
- * firmware files, and the member head images. One HTTP server answering on every port it is given;
- * all answers are built from the data folder (stubs/data) and from what clients sent before.
- * Start: new VendorServer(new File("stubs/data")).start(80, 8081), or run main with the ports.
- */
 public class VendorServer {
     private final File data;
     private final List<HttpServer> servers = new ArrayList<>();
@@ -44,14 +44,6 @@ public class VendorServer {
 
     public VendorServer(File data) {
         this.data = data;
-    }
-
-    public static void main(String[] args) throws IOException {
-        int[] ports = args.length == 0 ? new int[]{80, 8081} : new int[args.length];
-        for (int i = 0; i < args.length; i++) {
-            ports[i] = Integer.parseInt(args[i]);
-        }
-        new VendorServer(new File(System.getProperty("vendor.data", "stubs/data"))).start(ports);
     }
 
     public VendorServer start(int... ports) throws IOException {

@@ -2,7 +2,6 @@ package com.lanratra.ibraceletplus.rswaves;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -394,11 +393,4 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    /**
-     * How many samples a record has stored.
-     */
-    public int countEcgHistory2(String ecgid) {
-        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "ecg_history2", "ecgid = ?",
-                new String[]{ecgid});
-    }
 }

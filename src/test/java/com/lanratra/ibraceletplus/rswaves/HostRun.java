@@ -106,6 +106,12 @@ public class HostRun {
         return server;
     }
 
+    /** How many samples a saved ECG record has. */
+    public static long samples(String ecgid) {
+        return android.database.DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "ecg_history2",
+                "ecgid = ?", new String[]{ecgid});
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

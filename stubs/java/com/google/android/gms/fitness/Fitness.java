@@ -4,5 +4,5 @@ import com.google.android.gms.common.api.Api;
 
 // Stand-in for Google Fit's entry point: the sign-in service is not rebuilt here.
 public class Fitness {
-    public static final Api HISTORY_API = new Api("Fitness.HISTORY_API");
+    public static final Api HISTORY_API = new Api();
 }

@@ -321,6 +321,11 @@ public class FragmentMain extends BaseFragment {
         if (type == 100) {
             return;
         }
+        // a record synced before keeps its row (and its upload state) unless its value changed
+        ArrayList<SportHistoryItem> same = iBraceletplusHelper.querySportHistory(mid, macid, type, type, timestamp, timestamp + 1);
+        if (same.size() > 0 && same.get(0).getStep() == step) {
+            return;
+        }
         SportHistoryItem item = new SportHistoryItem();
         item.setType(type);
         item.setTimestamp(timestamp);

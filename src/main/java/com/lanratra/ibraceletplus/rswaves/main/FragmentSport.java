@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 public class FragmentSport extends BaseFragment {
-    private String TAG = "FragmentSport";
 
     @BindView(R.id.lvSport)
     ListView lvSport;

@@ -35,9 +35,9 @@ public class DownloadFile extends AsyncTask<Void, Void, String> {
             HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
             int code = response.getStatusLine().getStatusCode();
             if (code == 200) {
-                FileOutputStream out = new FileOutputStream(path);
-                response.getEntity().writeTo(out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(path)) {
+                    response.getEntity().writeTo(out);
+                }
             }
             return String.valueOf(code);
         } catch (Exception e) {

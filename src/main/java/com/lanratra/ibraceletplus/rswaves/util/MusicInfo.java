@@ -9,10 +9,6 @@ public class MusicInfo {
     private boolean musicState;
     private String title = "";
 
-    public String getAppName() {
-        return appName;
-    }
-
     public void setAppName(String appName) {
         this.appName = appName;
     }
@@ -25,16 +21,8 @@ public class MusicInfo {
         this.pkgName = pkgName;
     }
 
-    public boolean getMusicState() {
-        return musicState;
-    }
-
     public void setMusicState(boolean musicState) {
         this.musicState = musicState;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {

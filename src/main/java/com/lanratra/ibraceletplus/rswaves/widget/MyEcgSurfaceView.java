@@ -52,7 +52,7 @@ public class MyEcgSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                         push(queue.poll());
                         carry--;
                     }
-                    carry = Math.min(carry, 1);
+                    carry = Math.max(0, Math.min(carry, 1));
                     draw();
                     try {
                         Thread.sleep(FRAME_MS);

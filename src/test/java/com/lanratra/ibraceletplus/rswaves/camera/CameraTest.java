@@ -49,7 +49,12 @@ public class CameraTest {
     @Test
     public void braceletKeysOpenShootAndClose() {
         bracelet().pressKey(0x41);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        while (opened.getComponent() == null || !CameraActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = shadowOf(main).getNextStartedActivity();
+        }
+        assertFalse(opened.getBooleanExtra("notifyBle", true));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, opened).setup().get();
         bracelet().pressKey(2);
         idle();
         assertEquals(1, new File(SysUtil.createSDCardDir("/RSWaveS/imgs")).list().length);

@@ -70,7 +70,7 @@ public class EcgHistoryTest {
         assertEquals(80, record.heartRate);
         assertEquals(1, record.stoptimes);
         assertEquals(0, record.fasttimes + record.slowtimes + record.pvctimes);
-        assertEquals(samples.length, HostRun.db().countEcgHistory2(record.ecgid));
+        assertEquals(samples.length, HostRun.samples(record.ecgid));
         ExpandableListView elvEcg = history.findViewById(R.id.elvEcg);
         assertEquals(1, elvEcg.getExpandableListAdapter().getGroupCount());
         assertEquals(View.GONE, history.findViewById(R.id.llProgress).getVisibility());
@@ -104,7 +104,7 @@ public class EcgHistoryTest {
         for (EcgSession2 session : HostRun.db().querySessions2("")) {
             EcgRecord2 record = HostRun.db().queryEcgRecords2(session.sessionid).get(0);
             int[] part = record.timestamp == 1700000000L ? first : second;
-            assertEquals(part.length, HostRun.db().countEcgHistory2(record.ecgid));
+            assertEquals(part.length, HostRun.samples(record.ecgid));
         }
         assertEquals(2, HostRun.db().querySessions2("").size());
     }

@@ -144,6 +144,10 @@ public class DeviceTabTest {
         assertEquals("true false true", run("FUNCTION_REMINDER") + " "
                 + run("FUNCTION_DIAL") + " " + run("FUNCTION_DIAL_CUSTOM"));
         assertTrue(shown(R.id.llReminder) && shown(R.id.rlWallpaper) && !shown(R.id.llDial));
+        db().addRunningData("FUNCTION_REMINDER", "false");
+        c.get().sendBroadcast(new android.content.Intent("com.lanratra.ibraceletplus.rswavesFUNCTION_CHANGED"));
+        idle();
+        assertFalse(shown(R.id.llReminder));
     }
 
     @Test

@@ -41,6 +41,9 @@ public class MainScreenTest {
         assertEquals("Sport", title(tabs, 1));
         assertEquals("Device", title(tabs, 2));
         assertEquals("Me", title(tabs, 3));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(((android.widget.ImageView) tabs.getChildAt(i).findViewById(R.id.ivIcon)).getDrawable() != null);
+        }
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flMain) instanceof FragmentMain);
         int blue = activity.getResources().getColor(R.color.blue);
         int grey = activity.getResources().getColor(R.color.grey_dark);

@@ -76,6 +76,7 @@ public class OtaUpdateTest {
         while (intent != null && (intent.getComponent() == null || !screen.getName().equals(intent.getComponent().getClassName()))) {
             intent = shadowOf(from).getNextStartedActivity();
         }
+        assertTrue(intent != null);
         return intent;
     }
 
@@ -175,6 +176,7 @@ public class OtaUpdateTest {
         SuotaBracelet peer = firmwareUpdate(ota, 0);
 
         assertTrue(HostRun.waitFor(() -> peer.rebooted));
+        assertEquals(100, ((android.widget.ProgressBar) ota.findViewById(R.id.pbOta)).getProgress());
         assertTrue(shown(ota.getString(R.string.upgrade_new_firmware_version_success)));
         assertArrayEquals(withCheckByte("stubs/data/fwupdater/RSWAVES1/RSWAVES1V102.bin"), peer.received.toByteArray());
         assertEquals(0x03000000, peer.memDev);

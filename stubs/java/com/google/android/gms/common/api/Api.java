@@ -2,13 +2,4 @@ package com.google.android.gms.common.api;
 
 // Stand-in for Google Play services' API key: the sign-in service is not rebuilt here.
 public class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
