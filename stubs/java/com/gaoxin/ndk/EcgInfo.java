@@ -1,9 +1,9 @@
+// Stands in for the ECG library's result of one sample: the raw and filtered sample, the value to
+// draw, the heart rate and the running counts of the DSP (see EcgDspProxy).
 package com.gaoxin.ndk;
 
 import java.io.Serializable;
 
-// Stands in for the ECG library's result of one sample: the raw and filtered sample, the value to
-// draw, the heart rate and the running counts of the DSP (see EcgDspProxy).
 public class EcgInfo implements Serializable {
     public int ecgSample;
     public int processedEcgSample;

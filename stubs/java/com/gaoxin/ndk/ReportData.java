@@ -1,8 +1,8 @@
+// Stands in for the ECG library's report of a recording: mean heart rate, score, advice, counts.
 package com.gaoxin.ndk;
 
 import java.io.Serializable;
 
-// Stands in for the ECG library's report of a recording: mean heart rate, score, advice, counts.
 public class ReportData implements Serializable {
     public int heartRate;
     public int healthScore;

@@ -1,7 +1,7 @@
-package com.amap.api.location;
-
 // Stand-in for the location SDK's position: latitude and longitude in degrees, error code 0 when it
 // holds a position, otherwise the error code and its text.
+package com.amap.api.location;
+
 public class AMapLocation {
     public static final int LOCATION_SUCCESS = 0;
     public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;

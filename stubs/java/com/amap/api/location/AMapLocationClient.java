@@ -1,3 +1,7 @@
+// Stand-in for the location SDK's client (high accuracy: GPS and network): hands on to Android's
+// LocationManager. startLocation reports the newest last known position of the GPS and network
+// providers at once (when there is one), then every update of those providers until stopLocation;
+// without the location permission it reports error 12.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-// Stand-in for the location SDK's client (high accuracy: GPS and network): hands on to Android's
-// LocationManager. startLocation reports the newest last known position of the GPS and network
-// providers at once (when there is one), then every update of those providers until stopLocation;
-// without the location permission it reports error 12.
 public class AMapLocationClient {
     private final LocationManager locationManager;
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -1,6 +1,6 @@
+// Stand-in for the location SDK's options: the one mode it has, high accuracy (GPS and network).
 package com.amap.api.location;
 
-// Stand-in for the location SDK's options: the one mode it has, high accuracy (GPS and network).
 public class AMapLocationClientOption {
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
         return this;

@@ -1,8 +1,8 @@
+// Stands in for the ECG library's callback: EcgDspProxy calls it for every sample it parses.
 package com.gaoxin.proxy.cb;
 
 import com.gaoxin.ndk.EcgInfo;
 
-// Stands in for the ECG library's callback: EcgDspProxy calls it for every sample it parses.
 public interface EcgCallBackInterface {
     void receiveEcgInfo(EcgInfo info);
 

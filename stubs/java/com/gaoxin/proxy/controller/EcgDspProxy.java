@@ -1,10 +1,4 @@
-package com.gaoxin.proxy.controller;
-
-import com.gaoxin.ndk.EcgInfo;
-import com.gaoxin.ndk.ReportData;
-import com.gaoxin.proxy.cb.EcgCallBackInterface;
-
-/**
+/*
  * Stands in for the ECG library's signal processor (no registry serves it). It works on the
  * samples it is given, 256 a second: a baseline filter (cascaded first-order high-pass stages),
  * R peaks above an adaptive threshold (learnt over the first half second) with a 200 ms
@@ -12,6 +6,12 @@ import com.gaoxin.proxy.cb.EcgCallBackInterface;
  * (>100 bpm), slow (<60 bpm), stopped (no beat for 2 s), escape (interval over 1.5 times the
  * mean) and premature (under 0.8 times the mean) beats.
  */
+package com.gaoxin.proxy.controller;
+
+import com.gaoxin.ndk.EcgInfo;
+import com.gaoxin.ndk.ReportData;
+import com.gaoxin.proxy.cb.EcgCallBackInterface;
+
 public class EcgDspProxy {
     public static final int FS = 256;
     private static final int REFRACTORY = FS / 5;

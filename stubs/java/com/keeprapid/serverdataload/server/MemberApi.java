@@ -1,3 +1,6 @@
+// Stand-in for the account sync library's link to the vendor's member API: one JSON request
+// {action_cmd, seq_id, version, body{tid, vid, memberid, ...param}} answered by {error_code, body}.
+// A request that fails answers error_code -1.
 package com.keeprapid.serverdataload.server;
 
 import org.apache.http.HttpResponse;
@@ -8,9 +11,6 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stand-in for the account sync library's link to the vendor's member API: one JSON request
-// {action_cmd, seq_id, version, body{tid, vid, memberid, ...param}} answered by {error_code, body}.
-// A request that fails answers error_code -1.
 class MemberApi {
     private static final String URL = "http://api.vendor.example:8081/ronaldo-member";
 

@@ -1,3 +1,8 @@
+// Stand-in for the account sync library's download: asks the vendor's member API on a background
+// thread and answers on the main thread. Type "0" is the member's key record on the server, "1" the
+// member profile (asked when its version differs from the phone's key record), "100" the fitness
+// records newer than the phone's. The phone's key record (OrmUtil) moves on when onDownload takes
+// the data (returns true).
 package com.keeprapid.serverdataload.server;
 
 import android.content.Context;
@@ -11,11 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stand-in for the account sync library's download: asks the vendor's member API on a background
-// thread and answers on the main thread. Type "0" is the member's key record on the server, "1" the
-// member profile (asked when its version differs from the phone's key record), "100" the fitness
-// records newer than the phone's. The phone's key record (OrmUtil) moves on when onDownload takes
-// the data (returns true).
 public class ServerDataDownload {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String tid;

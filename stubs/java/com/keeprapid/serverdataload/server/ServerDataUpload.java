@@ -1,3 +1,7 @@
+// Stand-in for the account sync library's upload: sends the fitness records of the upload param
+// (body with datalist) to the vendor's member API on a background thread; on the main thread
+// onUpload gets the ids the server took, then afterUpload the server's error_code (200 = taken,
+// -1 = no answer) and answer body.
 package com.keeprapid.serverdataload.server;
 
 import android.content.Context;
@@ -13,10 +17,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the account sync library's upload: sends the fitness records of the upload param
-// (body with datalist) to the vendor's member API on a background thread; on the main thread
-// onUpload gets the ids the server took, then afterUpload the server's error_code (200 = taken,
-// -1 = no answer) and answer body.
 public class ServerDataUpload {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String tid;

@@ -1,3 +1,6 @@
+// Stand-in for the account sync library's store of key records on the phone (one record per member
+// id, case-insensitive), kept in the app's SharedPreferences. The download and upload classes hand
+// it the app context.
 package com.keeprapid.serverdataload.util;
 
 import android.content.Context;
@@ -5,9 +8,6 @@ import android.content.SharedPreferences;
 
 import com.keeprapid.serverdataload.model.Key;
 
-// Stand-in for the account sync library's store of key records on the phone (one record per member
-// id, case-insensitive), kept in the app's SharedPreferences. The download and upload classes hand
-// it the app context.
 public class OrmUtil {
     private static Context context;
 

@@ -1,9 +1,9 @@
+// Stand-in for Google Play services' connection result: the sign-in service is not rebuilt here.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.content.IntentSender;
 
-// Stand-in for Google Play services' connection result: the sign-in service is not rebuilt here.
 public class ConnectionResult {
     public static final int SERVICE_MISSING = 1;
     private final int errorCode;

@@ -1,5 +1,5 @@
+// Stand-in for Google Play services' API key: the sign-in service is not rebuilt here.
 package com.google.android.gms.common.api;
 
-// Stand-in for Google Play services' API key: the sign-in service is not rebuilt here.
 public class Api {
 }

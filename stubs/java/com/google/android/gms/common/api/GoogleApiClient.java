@@ -1,3 +1,5 @@
+// Stand-in for Google Play services' client: a sign-in service that is not rebuilt here. It never
+// connects; connect() reports SERVICE_MISSING to the failure listeners.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,8 +10,6 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for Google Play services' client: a sign-in service that is not rebuilt here. It never
-// connects; connect() reports SERVICE_MISSING to the failure listeners.
 public class GoogleApiClient {
     private final List<OnConnectionFailedListener> failedListeners;
 

@@ -1,9 +1,9 @@
+// Stand-in for the bracelet SDK (BLE service library): one alarm or reminder as the bracelet takes it.
 package com.sxr.sdk.ble.keepfit.aidl;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// Stand-in for the bracelet SDK (BLE service library): one alarm or reminder as the bracelet takes it.
 public class AlarmInfoItem implements Parcelable {
     public int id;
     public int type;

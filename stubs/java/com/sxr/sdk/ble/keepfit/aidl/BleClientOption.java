@@ -1,3 +1,5 @@
+// Stand-in for the bracelet SDK (BLE service library): the options handed to the service before a
+// set call (setUserInfo, setDeviceInfo, setAlarm, sendWeather); a null part is not handed over.
 package com.sxr.sdk.ble.keepfit.aidl;
 
 import android.os.Parcel;
@@ -5,8 +7,6 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-// Stand-in for the bracelet SDK (BLE service library): the options handed to the service before a
-// set call (setUserInfo, setDeviceInfo, setAlarm, sendWeather); a null part is not handed over.
 public class BleClientOption implements Parcelable {
     private UserProfile userProfile;
     private DeviceProfile deviceProfile;

@@ -1,9 +1,9 @@
+// Stand-in for the bracelet SDK (BLE service library): the bracelet's quiet time, vibration and light.
 package com.sxr.sdk.ble.keepfit.aidl;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// Stand-in for the bracelet SDK (BLE service library): the bracelet's quiet time, vibration and light.
 public class DeviceProfile implements Parcelable {
     private boolean enableQuite;
     private int quiteStartHour;

@@ -1,9 +1,9 @@
+// Stand-in for the bracelet SDK (BLE service library): the wearer's body data as the bracelet takes it.
 package com.sxr.sdk.ble.keepfit.aidl;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// Stand-in for the bracelet SDK (BLE service library): the wearer's body data as the bracelet takes it.
 public class UserProfile implements Parcelable {
     private int userId;
     private int height;

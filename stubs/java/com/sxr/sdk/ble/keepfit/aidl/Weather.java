@@ -1,10 +1,10 @@
+// Stand-in for the bracelet SDK (BLE service library): one day of weather as the bracelet shows it
+// (time in seconds, weather type code, current, lowest and highest temperature in degrees C).
 package com.sxr.sdk.ble.keepfit.aidl;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// Stand-in for the bracelet SDK (BLE service library): one day of weather as the bracelet shows it
-// (time in seconds, weather type code, current, lowest and highest temperature in degrees C).
 public class Weather implements Parcelable {
     private long time;
     private int weatherType;

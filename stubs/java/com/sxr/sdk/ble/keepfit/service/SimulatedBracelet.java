@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the bracelet SDK (BLE service library) and the bracelet behind it: the IRemoteService
+ * binder that BluetoothLeService hands out. A run sets what the bracelet is and holds through the
+ * public fields and add/push/press methods, and reads back what the app sent. Callbacks are called
+ * on the calling thread, in the order the bracelet would send them. Days are counted back from
+ * today (0 = today), times are in seconds.
+ */
 package com.sxr.sdk.ble.keepfit.service;
 
 import android.os.Parcel;
@@ -21,13 +28,6 @@ import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the bracelet SDK (BLE service library) and the bracelet behind it: the IRemoteService
- * binder that BluetoothLeService hands out. A run sets what the bracelet is and holds through the
- * public fields and add/push/press methods, and reads back what the app sent. Callbacks are called
- * on the calling thread, in the order the bracelet would send them. Days are counted back from
- * today (0 = today), times are in seconds.
- */
 public class SimulatedBracelet extends IRemoteService.Stub {
     private static final String TAG = "SimulatedBracelet";
     private static SimulatedBracelet instance;
