@@ -3,35 +3,21 @@ package com.lanratra.ibraceletplus.rswaves.theme.dup;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.widget.NumberPicker;
-import android.widget.Switch;
-import android.widget.TimePicker;
 
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.lanratra.ibraceletplus.rswaves.BaseActivity;
 import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.R;
-import com.lanratra.ibraceletplus.rswaves.bean.AlarmInfoItem;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
-
-import java.util.ArrayList;
 
 /**
  * Automatic heart rate (type 258): on/off, start, end and the interval in minutes
  * (snooze_repeat; snooze is the measuring time).
  */
-public class HeartrateTestActivity extends BaseActivity {
-    @BindView(R.id.sEnable)
-    Switch sEnable;
+public class HeartrateTestActivity extends AlarmPeriodActivity {
     @BindView(R.id.npSnooze)
     NumberPicker npSnooze;
-    @BindView(R.id.tpStart)
-    TimePicker tpStart;
-    @BindView(R.id.tpEnd)
-    TimePicker tpEnd;
-
-    private AlarmInfoItem item;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,12 +27,7 @@ public class HeartrateTestActivity extends BaseActivity {
     }
 
     private void initView() {
-        ArrayList<AlarmInfoItem> list = iBraceletplusHelper.queryAlarmInfos(258, macid);
-        if (list.size() > 0) {
-            item = list.get(0);
-        } else {
-            item = new AlarmInfoItem();
-            item.setType(258);
+        if (queryItem(258)) {
             item.setStarthour(CommonAttributes.HEARTRATE_START_HOUR);
             item.setStartminute(CommonAttributes.HEARTRATE_START_MIN);
             item.setEndhour(CommonAttributes.HEARTRATE_END_HOUR);
@@ -55,26 +36,16 @@ public class HeartrateTestActivity extends BaseActivity {
             item.setSnooze_repeat(CommonAttributes.HEARTRATE_SNOOZE_REPEAT);
             item.setEnable(CommonAttributes.HEARTRATE_ENABLE);
         }
-        sEnable.setChecked(item.getEnable() == 1);
+        showPeriod();
         npSnooze.setMinValue(1);
         npSnooze.setMaxValue(240);
         npSnooze.setValue(item.getSnooze_repeat());
-        tpStart.setIs24HourView(true);
-        tpStart.setCurrentHour(item.getStarthour());
-        tpStart.setCurrentMinute(item.getStartminute());
-        tpEnd.setIs24HourView(true);
-        tpEnd.setCurrentHour(item.getEndhour());
-        tpEnd.setCurrentMinute(item.getEndminute());
     }
 
     @OnClick(R.id.bSave)
     void OnClickbSave() {
-        item.setEnable(sEnable.isChecked() ? 1 : 0);
+        readPeriod();
         item.setSnooze_repeat(npSnooze.getValue());
-        item.setStarthour(tpStart.getCurrentHour());
-        item.setStartminute(tpStart.getCurrentMinute());
-        item.setEndhour(tpEnd.getCurrentHour());
-        item.setEndminute(tpEnd.getCurrentMinute());
         iBraceletplusHelper.insertAlarmInfo(item, macid);
         try {
             DupMainActivity.mService.setAutoHeartMode((item.getEnable() == 1),

@@ -3,38 +3,25 @@ package com.lanratra.ibraceletplus.rswaves.theme.dup;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.widget.Switch;
-import android.widget.TimePicker;
 
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.lanratra.ibraceletplus.rswaves.BaseActivity;
 import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.R;
-import com.lanratra.ibraceletplus.rswaves.bean.AlarmInfoItem;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
 import com.sxr.sdk.ble.keepfit.aidl.BleClientOption;
 import com.sxr.sdk.ble.keepfit.aidl.DeviceProfile;
-
-import java.util.ArrayList;
 
 /**
  * Quiet mode (type 0): on/off, start, end, vibrate (snooze 1) and light (snooze_repeat 1); sent as
  * the bracelet's device profile.
  */
-public class QuiteModeActivity extends BaseActivity {
-    @BindView(R.id.sEnable)
-    Switch sEnable;
-    @BindView(R.id.tpStart)
-    TimePicker tpStart;
-    @BindView(R.id.tpEnd)
-    TimePicker tpEnd;
+public class QuiteModeActivity extends AlarmPeriodActivity {
     @BindView(R.id.sVibrate)
     Switch sVibrate;
     @BindView(R.id.sLight)
     Switch sLight;
-
-    private AlarmInfoItem item;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,12 +31,7 @@ public class QuiteModeActivity extends BaseActivity {
     }
 
     private void initView() {
-        ArrayList<AlarmInfoItem> list = iBraceletplusHelper.queryAlarmInfos(0, macid);
-        if (list.size() > 0) {
-            item = list.get(0);
-        } else {
-            item = new AlarmInfoItem();
-            item.setType(0);
+        if (queryItem(0)) {
             item.setEnable(0);
             item.setStarthour(CommonAttributes.QUITE_START_HOUR);
             item.setStartminute(CommonAttributes.QUITE_START_MINTUE);
@@ -58,24 +40,14 @@ public class QuiteModeActivity extends BaseActivity {
             item.setSnooze(1);
             item.setSnooze_repeat(1);
         }
-        sEnable.setChecked(item.getEnable() == 1);
-        tpStart.setIs24HourView(true);
-        tpStart.setCurrentHour(item.getStarthour());
-        tpStart.setCurrentMinute(item.getStartminute());
-        tpEnd.setIs24HourView(true);
-        tpEnd.setCurrentHour(item.getEndhour());
-        tpEnd.setCurrentMinute(item.getEndminute());
+        showPeriod();
         sVibrate.setChecked(item.getSnooze() == 1);
         sLight.setChecked(item.getSnooze_repeat() == 1);
     }
 
     @OnClick(R.id.bSave)
     void OnClickbSave() {
-        item.setEnable(sEnable.isChecked() ? 1 : 0);
-        item.setStarthour(tpStart.getCurrentHour());
-        item.setStartminute(tpStart.getCurrentMinute());
-        item.setEndhour(tpEnd.getCurrentHour());
-        item.setEndminute(tpEnd.getCurrentMinute());
+        readPeriod();
         item.setSnooze(sVibrate.isChecked() ? 1 : 0);
         item.setSnooze_repeat(sLight.isChecked() ? 1 : 0);
         iBraceletplusHelper.insertAlarmInfo(item, macid);
