@@ -28,6 +28,32 @@ import java.util.List;
 public class EcgHistoryTest {
     private static final String MAC = "AA:BB:CC:00:00:07";
 
+    /** A trace with a beat at sample 100 and then one after each gap (in samples). */
+    static int[] trace(int amplitude, int... gaps) {
+        int length = 400;
+        for (int gap : gaps) {
+            length += gap;
+        }
+        int[] samples = new int[length];
+        for (int i = 0; i < length; i++) {
+            samples[i] = 2048 + (int) (amplitude / 15.0 * Math.sin(2 * Math.PI * i / 1024));
+        }
+        int pos = 100;
+        for (int n = 0; n <= gaps.length; n++) {
+            for (int k = -4; k <= 4; k++) {
+                samples[pos + k] += amplitude * (4 - Math.abs(k)) / 4;
+            }
+            pos += n < gaps.length ? gaps[n] : 0;
+        }
+        return samples;
+    }
+
+    static int[] repeat(int gap, int times) {
+        int[] gaps = new int[times];
+        java.util.Arrays.fill(gaps, gap);
+        return gaps;
+    }
+
     private EcgHistoryActivity open(String sessionid) {
         EcgHistoryActivity history = Robolectric.buildActivity(EcgHistoryActivity.class,
                 new Intent().putExtra("sessionid", sessionid)).setup().get();
@@ -51,7 +77,7 @@ public class EcgHistoryTest {
         HostRun.host();
         HostRun.bindBracelet("Band", MAC);
         // 8 beats 80 a minute, a pause of 2.7 s, 8 beats more
-        int[] samples = EcgDspRulesTest.trace(600, 192, 192, 192, 192, 192, 192, 192, 700, 192, 192, 192, 192, 192, 192, 192, 192);
+        int[] samples = trace(600, 192, 192, 192, 192, 192, 192, 192, 700, 192, 192, 192, 192, 192, 192, 192, 192);
         HostRun.bracelet().addEcgHistory(1700000000L, samples);
         Robolectric.buildActivity(DupMainActivity.class).setup();
         EcgHistoryActivity history = open(null);
@@ -89,8 +115,8 @@ public class EcgHistoryTest {
     public void eachPartIsSavedWithItsOwnSamplesAndProgressInPercent() throws Exception {
         HostRun.host();
         HostRun.bindBracelet("Band", MAC);
-        int[] first = EcgDspRulesTest.trace(600, 192, 192);
-        int[] second = EcgDspRulesTest.trace(600, 192, 192, 192, 192);
+        int[] first = trace(600, 192, 192);
+        int[] second = trace(600, 192, 192, 192, 192);
         HostRun.bracelet().addEcgHistory(1700000000L, first);
         HostRun.bracelet().addEcgHistory(1700000100L, second);
         Robolectric.buildActivity(DupMainActivity.class).setup();

@@ -46,7 +46,7 @@ public class EcgRecordTimerTest {
         EcgUtil.getDsp();
         function("startDSP");
         function("startXtRecord");
-        int[] values = EcgDspRulesTest.trace(600, EcgDspRulesTest.repeat(192, 10));
+        int[] values = EcgHistoryTest.trace(600, EcgHistoryTest.repeat(192, 10));
         app.sendBroadcast(new Intent("com.lanratra.ibraceletplus.rswavesECG_DATA_BROADCAST").putExtra("values", values));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CommonAttributes.ECG_XT_REC_TIMEOUT_SEC - 1));
         assertEquals(CommonAttributes.ECG_XT_REC_TIMEOUT_SEC - 1, sent("com.lanratra.ibraceletplus.rswavesACTION_ECG_RECORD_TIMER").size());

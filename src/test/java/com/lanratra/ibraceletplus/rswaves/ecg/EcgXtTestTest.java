@@ -73,7 +73,7 @@ public class EcgXtTestTest {
         bracelet = HostRun.bracelet();
         bracelet.functions[21] = true;
         HostRun.bindBracelet("Band", MAC);
-        bracelet.ecgValues = EcgDspRulesTest.trace(600, EcgDspRulesTest.repeat(192, 20));
+        bracelet.ecgValues = EcgHistoryTest.trace(600, EcgHistoryTest.repeat(192, 20));
         bracelet.ecgChunk = 256;
         DupMainActivity main = Robolectric.buildActivity(DupMainActivity.class).setup().get();
         HostRun.idle();
