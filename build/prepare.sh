@@ -23,7 +23,7 @@ packages=()
 for lib in appcompat-1.2.0:androidx.appcompat appcompat-resources-1.2.0:androidx.appcompat.resources \
            core-1.3.0:androidx.core recyclerview-1.1.0:androidx.recyclerview \
            circleimageview-3.1.0:de.hdodenhof.circleimageview pictureselector-v2.7.3-rc10:com.luck.picture.lib \
-           fragment-1.2.5:androidx.fragment media-1.2.1:androidx.media; do
+           fragment-1.2.5:androidx.fragment media-1.2.1:androidx.media glide-4.12.0:com.bumptech.glide; do
     dir=$T/aar/${lib%%:*}/res
     [ -d "$dir" ] && res_args+=(-S "$dir")
     packages+=("${lib##*:}")

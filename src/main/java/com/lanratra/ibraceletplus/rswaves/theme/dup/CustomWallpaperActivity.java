@@ -610,6 +610,7 @@ public class CustomWallpaperActivity extends BaseActivity {
                 // saved or shown. For example, 200 x 240 fails on a 240 x 240 watch.
                 if ((width < watchWidth) || (height < watchHeight)) {
                     Toast.makeText(getActivity(), getString(R.string.Image_Frame_Error), Toast.LENGTH_SHORT).show();
+                    newFilename = iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_IMG_FILENAME-" + macid, "");
                     return;
                 }
                 iBraceletplusHelper.addRunningData("WALLPAPER_WATCH_IMG_FILENAME-" + macid, newFilename);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.ota.FileImageDecoder;
 import com.lanratra.ibraceletplus.rswaves.ota.OtaWallpaperActivity;
+import com.lanratra.ibraceletplus.rswaves.pictureselector.GlideEngine;
 import com.lanratra.ibraceletplus.rswaves.util.SysUtil;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -86,6 +88,10 @@ public class CustomWallpaperTest {
         IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(188, picker.requestCode);
         shadowOf(screen).receiveResult(picker.intent, -1, cropped(240));
+        ImageView grid = new ImageView(screen);
+        grid.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
+        GlideEngine.createGlideEngine().loadGridImage(screen, saved("IMG_FILENAME"), grid);
+        assertTrue(waitFor(() -> grid.getDrawable() != null));
         pick(R.id.tvTimePos, 0);
         pick(R.id.tvTimeUp, 1);
         pick(R.id.tvTimeBottom, 3);
@@ -114,6 +120,11 @@ public class CustomWallpaperTest {
         screen.onActivityResult(188, -1, cropped(200));
         assertEquals(screen.getString(R.string.Image_Frame_Error), ShadowToast.getTextOfLatestToast());
         assertEquals("", saved("IMG_FILENAME"));
+        screen.onActivityResult(188, -1, cropped(240));
+        screen.onActivityResult(188, -1, cropped(200));
+        assertTrue(saved("IMG_FILENAME").endsWith("240.png"));
+        click(R.id.btUpdate);
+        assertEquals(saved("IMG_FILENAME"), shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("newFilename"));
     }
 
     @Test
