@@ -1,20 +1,8 @@
 package com.lanratra.ibraceletplus.rswaves.util;
 
-import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
-
 public class ConvertUtil {
     private static final int WORKDAY = 0x1F;
     private static final int EVERYDAY = 0x7F;
-    // app sport type (sport_*) <-> server mode (mode_*_id); other values are the same on both
-    // sides, so each conversion is the inverse of the other
-    private static final int[][] MODES = {
-            {CommonAttributes.sport_walk, CommonAttributes.mode_walk_id},
-            {CommonAttributes.sport_run, CommonAttributes.mode_run_id},
-            {CommonAttributes.sport_bike, CommonAttributes.mode_bicycle_id},
-            {CommonAttributes.sport_climb, CommonAttributes.mode_climb_id},
-            {CommonAttributes.sport_swim, CommonAttributes.mode_swim_id},
-            {CommonAttributes.sport_basketball, CommonAttributes.mode_basketball_id},
-            {CommonAttributes.sport_football, CommonAttributes.mode_football_id}};
 
     /**
      * The weekdays of a bit mask, Monday (bit 0) to Sunday (bit 6): 1 when set, else 0.
@@ -49,23 +37,14 @@ public class ConvertUtil {
         return text.toString();
     }
 
+    // the bracelet's day types are the server's modes (mode_walk_id, mode_sleep_id, mode_heart_id,
+    // mode_temperature_id) and sport types are numbered from mode_sport_id on both sides, so a
+    // record keeps its type both ways
     public static int getModeClient(int serverMode) {
-        return swap(serverMode);
+        return serverMode;
     }
 
     public static int getModeServer(int clientType) {
-        return swap(clientType);
-    }
-
-    private static int swap(int value) {
-        for (int[] pair : MODES) {
-            if (value == pair[0]) {
-                return pair[1];
-            }
-            if (value == pair[1]) {
-                return pair[0];
-            }
-        }
-        return value;
+        return clientType;
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentTabHost;
 
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rswaves.R;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /** J8 weather, J9 account download, J5 upload, J11 dial files, J15 dial thumbnails, with the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +154,7 @@ public class NetworkJobsTest {
             assertEquals(1, item.getSync());
         }
         assertEquals(8200, sport("10001").get(2).getStep());
+        assertEquals(CommonAttributes.mode_walk_id, sport("10001").get(2).getType());
     }
 
     private ArrayList<SportHistoryItem> sport(String mid) {
@@ -172,10 +175,14 @@ public class NetworkJobsTest {
         db.addRunningData("memberid", "10001");
         long now = System.currentTimeMillis() / 1000;
         bracelet.addHistory(0, 1, now - 60, 1234, 40);
+        bracelet.addHistory(0, 2, now - 90, 1, 0);
         start();
         assertTrue(HostRun.waitFor(() -> !server.uploads().isEmpty() && db.querySportHistoryLocal("10001").isEmpty()));
-        JSONObject up = server.uploads().get(0);
+        List<JSONObject> ups = server.uploads();
+        JSONObject up = ups.get(0).getInt("step") == 1234 ? ups.get(0) : ups.get(1);
+        JSONObject sleep = ups.get(0) == up ? ups.get(1) : ups.get(0);
         assertEquals(1234, up.getInt("step"));
+        assertEquals("1 2", up.getInt("mode") + " " + sleep.getInt("mode"));
         assertEquals("C0A1B2C3D4E5", up.getString("mac_id"));
         assertEquals("10001", up.getString("memberid"));
         assertEquals(1, db.querySportHistory("10001", MAC, Integer.MIN_VALUE, Integer.MAX_VALUE, now - 120, now).get(0).getSync());
