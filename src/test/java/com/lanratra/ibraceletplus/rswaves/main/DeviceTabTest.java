@@ -131,6 +131,12 @@ public class DeviceTabTest {
         ((Switch) v(R.id.sMessage)).setChecked(true);
         assertEquals(RECEIVE_SMS, asked());
         assertEquals("true true", run("Enable_New_Call") + " " + run("Enable_New_Sms"));
+        // the Device tab first opened after the battery came
+        c = Robolectric.buildActivity(DupMainActivity.class).setup();
+        comeInRange();
+        ((FragmentTabHost) v(android.R.id.tabhost)).setCurrentTab(2);
+        idle();
+        assertEquals("80", text(R.id.tvBattery));
     }
 
     @Test
