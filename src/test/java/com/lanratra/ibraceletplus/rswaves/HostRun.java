@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
 import com.lanratra.ibraceletplus.rswaves.service.SampleBleService;
@@ -110,6 +111,17 @@ public class HostRun {
     public static long samples(String ecgid) {
         return android.database.DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "ecg_history2",
                 "ecgid = ?", new String[]{ecgid});
+    }
+
+    /** Whether every receiver the app registered is closed to other apps' broadcasts. */
+    public static boolean receiversNotExported() {
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getName().startsWith("com.lanratra")
+                    && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static void idle() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -54,7 +55,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lanratra.ibraceletplus.rswavesDEVICE_ACTION");
         filter.addAction("com.lanratra.ibraceletplus.rswavesCLOSE_CAMERA_BROADCAST");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
 
         camera = Camera.open();
         setPhoneMode(true);

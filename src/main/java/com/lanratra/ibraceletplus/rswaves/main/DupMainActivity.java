@@ -213,7 +213,11 @@ public class DupMainActivity extends BaseActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lanratra.ibraceletplus.rswavesFUNCTION_CHANGED");
-        getActivity().registerReceiver(br, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(br, filter);
+        }
 
         bleDeviceItem = iBraceletplusHelper.getBleDeviceInfo();
 

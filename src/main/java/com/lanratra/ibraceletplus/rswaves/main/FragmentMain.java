@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -77,7 +78,11 @@ public class FragmentMain extends BaseFragment {
         filter.addAction("com.lanratra.ibraceletplus.rswavesBLESTATECHANGED_BROADCAST");
         filter.addAction("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_BLE_SYNC_DATE_TIME");
         filter.addAction("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_BLE_SYNC_DATA_END");
-        getActivity().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -364,7 +365,11 @@ public class FragmentSetting extends BaseFragment {
         filter.addAction("com.lanratra.ibraceletplus.rswavesBLESTATECHANGED_BROADCAST");
         filter.addAction("com.lanratra.ibraceletplus.rswavesFUNCTION_CHANGED");
         filter.addAction("com.lanratra.ibraceletplus.rswavesDEVICE_DIALINFO_CHANGED");
-        getActivity().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
 
         CheckUtil.checkBluetooth(getActivity(), getString(R.string.state_ble_stack_error));
         CheckUtil.checkPermission(getActivity(), "", Manifest.permission.READ_CONTACTS, 0);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -170,21 +171,24 @@ public class OtaActivity extends BaseActivity {
                     dl.show();
                     setText(getString(R.string.upgrade_new_firmware_version));
 
-                    try {
-                        Thread.sleep(1000 * 5);
-
-                        DupMainActivity.mService.disconnectBt(false);
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                startDeviceScan();
-                                dl.dismiss();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                DupMainActivity.mService.disconnectBt(false);
+                                Handler handler = new Handler();
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        startDeviceScan();
+                                        dl.dismiss();
+                                    }
+                                }, 1000 * 20);
+                            }catch(Exception e) {
+                                e.printStackTrace();
                             }
-                        }, 1000 * 20);
-                    }catch(Exception e) {
-                        e.printStackTrace();
-                    }
+                        }
+                    }, 1000 * 5);
                     break;
                 case "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_UPGRADE_START":
                     setText(getString(R.string.upgrade_new_firmware_version_proceed));
@@ -281,6 +285,7 @@ public class OtaActivity extends BaseActivity {
                 sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                setText(getString(R.string.download_new_firmware_version_file_error));
             } finally {
                 dl.dismiss();
             }
@@ -353,7 +358,11 @@ public class OtaActivity extends BaseActivity {
         intentFilter.addAction("BluetoothGattUpdate");
         intentFilter.addAction("ProgressUpdate");
         intentFilter.addAction("ConnectionState");
-        registerReceiver(mUpdateReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mUpdateReceiver, intentFilter);
+        }
 
         tvDeviceVersion.setText(bleDeviceItem.getNickname());
 

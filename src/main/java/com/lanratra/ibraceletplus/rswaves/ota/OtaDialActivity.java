@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -39,6 +40,7 @@ import com.lanratra.ibraceletplus.rswaves.widget.DialogLoading;
 import com.lanratra.ibraceletplus.rswaves.widget.DialogPicker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -97,6 +99,7 @@ public class OtaDialActivity extends BaseActivity {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		scanLeDeviceHandler = new Handler();
+		connectLeDeviceHandler = new Handler();
 
 		String url = getIntent().getStringExtra("domain");
 		// The domain extra is prefixed to both file names. A missing extra concatenates as the
@@ -167,7 +170,11 @@ public class OtaDialActivity extends BaseActivity {
 		filter.addAction("ConnectionState");
 		// Registered here and unregistered in onDestroy. The two must stay paired, or
 		// unregisterReceiver throws.
-		registerReceiver(mUpdateReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mUpdateReceiver, filter);
+		}
 
 		tvDeviceVersion.setText(bleDeviceItem.getNickname());
 
@@ -265,6 +272,7 @@ public class OtaDialActivity extends BaseActivity {
 				return;
 			}
 		};
+		connectLeDeviceHandler.postDelayed(stopConnectDeviceRunnable, 25000);
 	}
 
 	private void stopDeviceConnect() {
@@ -413,6 +421,7 @@ public class OtaDialActivity extends BaseActivity {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					onError(new Intent().putExtra("error", getString(R.string.upgrade_new_dial_failure)), false);
 				}
 				break;
 			case "ProgressUpdate":
@@ -486,14 +495,15 @@ public class OtaDialActivity extends BaseActivity {
 
 	private void downloadFirmware(String fileUrl) {
 		String dirPath = SysUtil.createSDCardDir("/RSWaveS/firmware");
-		// An empty dirPath skips the download, but the buttons are still hidden and bAuto is set
-		// below.
+		// An empty dirPath skips the download and shows the error dialog, which closes the screen.
 		if (dirPath.length() != 0) {
 			String filename = dirPath + "/" + "firmware.bin";
 			DownloadFile downloadFile = new DownloadFile(this, fileUrl, filename,
 					"com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_START");
 			downloadFile.execute();
 			setText(getString(R.string.download_new_firmware_version_file_proceeding));
+		} else {
+			onError(new Intent().putExtra("error", getString(R.string.download_new_firmware_version_file_error)), false);
 		}
 		bCheck.setVisibility(View.INVISIBLE);
 		findViewById(R.id.ivBack).setVisibility(View.INVISIBLE);
@@ -515,7 +525,9 @@ public class OtaDialActivity extends BaseActivity {
 			try {
 				// On any failure, null is returned. onPostExecute then sets a null bitmap, which
 				// clears the view.
-				bitmap = BitmapFactory.decodeStream(new URL(urlWithTime).openStream());
+				InputStream in = new URL(urlWithTime).openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

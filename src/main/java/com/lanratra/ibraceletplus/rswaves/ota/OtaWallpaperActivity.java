@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,18 +137,16 @@ public class OtaWallpaperActivity extends BaseActivity {
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, -1);
-        } else {
-
-            filename = getIntent().getStringExtra("filename");
-            imageurl = getIntent().getStringExtra("newFilename");
-            dialname = getIntent().getStringExtra("dialname");
-
-            timePos = getIntent().getIntExtra("timePos", 0);
-            timeAboveContent = getIntent().getIntExtra("timeAboveContent", 0);
-            timeBelowContent = getIntent().getIntExtra("timeBelowContent", 0);
-            fontColor = getIntent().getIntExtra("fontColor", -1);
-
         }
+
+        filename = getIntent().getStringExtra("filename");
+        imageurl = getIntent().getStringExtra("newFilename");
+        dialname = getIntent().getStringExtra("dialname");
+
+        timePos = getIntent().getIntExtra("timePos", 0);
+        timeAboveContent = getIntent().getIntExtra("timeAboveContent", 0);
+        timeBelowContent = getIntent().getIntExtra("timeBelowContent", 0);
+        fontColor = getIntent().getIntExtra("fontColor", -1);
     }
 
     /**
@@ -233,7 +232,11 @@ public class OtaWallpaperActivity extends BaseActivity {
         intentFilter.addAction("BluetoothGattUpdate");
         intentFilter.addAction("ProgressUpdate");
         intentFilter.addAction("ConnectionState");
-        registerReceiver(mUpdateReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mUpdateReceiver, intentFilter);
+        }
 
         tvDeviceVersion.setText(bleDeviceItem.getNickname());
 
@@ -475,6 +478,7 @@ public class OtaWallpaperActivity extends BaseActivity {
         String firmwarePath = directory + "/wallpaper.bin";
         java.io.File file = new java.io.File(firmwarePath);
         if (!file.exists()) {
+            onError(new Intent().putExtra("error", getString(R.string.upgrade_new_wallpaper_failure)));
             return;
         }
 
@@ -718,6 +722,7 @@ public class OtaWallpaperActivity extends BaseActivity {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.service.notification.NotificationListenerService;
@@ -83,7 +84,11 @@ public class NLService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerReceiver(receiver, new IntentFilter("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_PERMISSION"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, new IntentFilter("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_PERMISSION"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_PERMISSION"));
+        }
         if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             listenCall();
         }

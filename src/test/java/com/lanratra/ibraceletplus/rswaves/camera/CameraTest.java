@@ -55,6 +55,7 @@ public class CameraTest {
         }
         assertFalse(opened.getBooleanExtra("notifyBle", true));
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, opened).setup().get();
+        assertTrue(receiversNotExported());
         bracelet().pressKey(2);
         idle();
         assertEquals(1, new File(SysUtil.createSDCardDir("/RSWaveS/imgs")).list().length);

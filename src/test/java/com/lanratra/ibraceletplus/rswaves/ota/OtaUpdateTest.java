@@ -26,6 +26,7 @@ import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
 import com.lanratra.ibraceletplus.rswaves.theme.dup.DialMarketActivity;
+import com.lanratra.ibraceletplus.rswaves.util.MD5Util;
 import com.lanratra.ibraceletplus.rswaves.util.SysUtil;
 import com.lanratra.stubs.server.SuotaBracelet;
 import com.sxr.sdk.ble.keepfit.service.SimulatedBracelet;
@@ -39,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -139,7 +139,9 @@ public class OtaUpdateTest {
         checkFindsNewVersion(ota);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(HostRun.waitFor(() -> bracelet.deviceMode == 1));
-        idleFor(3 + 20); // download success 3 s later, the scan 20 s after that
+        // download success comes at once; the screen waits 5 s on its looper, not asleep, to let go of the bracelet
+        assertTrue(bracelet.connected);
+        idleFor(5 + 20); // the scan 20 s after that
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         shadowOf(device).setName(MAC.replace(":", ""));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -50, SuotaBracelet.ADVERTISEMENT);
@@ -173,6 +175,7 @@ public class OtaUpdateTest {
     public void firmwareUpdateTransfersTheNewVersion() throws Exception {
         startMain();
         OtaActivity ota = Robolectric.buildActivity(OtaActivity.class).setup().get();
+        assertTrue(HostRun.receiversNotExported());
         SuotaBracelet peer = firmwareUpdate(ota, 0);
 
         assertTrue(HostRun.waitFor(() -> peer.rebooted));
@@ -239,6 +242,7 @@ public class OtaUpdateTest {
         assertEquals("dial2.png", intent.getStringExtra("imagefilename"));
 
         OtaDialActivity dial = Robolectric.buildActivity(OtaDialActivity.class, intent).setup().get();
+        assertTrue(HostRun.receiversNotExported());
         downloadDial(dial);
         assertEquals(1, bracelet.dialState);
         idleFor(8);
@@ -249,15 +253,27 @@ public class OtaUpdateTest {
         assertArrayEquals(withCheckByte("stubs/data/dialinfo/KF0101/dial2.bin"), peer.received.toByteArray());
     }
 
-    @Test
-    public void watchFaceWithWrongMd5SendsNothing() throws Exception {
+    private OtaDialActivity startDial1(String md5) throws Exception {
         startMain();
         Intent intent = new Intent()
                 .putExtra("domain", "http://download.vendor.example/apps/smartband/keepfit/dialinfo/KF0101/")
                 .putExtra("filename", "dial1.bin").putExtra("imagefilename", "dial1.png")
-                .putExtra("md5String", "00000000000000000000000000000000").putExtra("dialname", "dial1");
+                .putExtra("md5String", md5).putExtra("dialname", "dial1");
         OtaDialActivity dial = Robolectric.buildActivity(OtaDialActivity.class, intent).setup().get();
         downloadDial(dial);
+        return dial;
+    }
+
+    @Test
+    public void watchFaceWithoutConnectionEndsInTheFailureDialog() throws Exception {
+        OtaDialActivity dial = startDial1(MD5Util.getFileMD5(new File("stubs/data/dialinfo/KF0101/dial1.bin")));
+        idleFor(8 + 25); // the transfer starts 8 s later; the bracelet never answers
+        assertEquals(dial.getString(R.string.upgrade_new_wallpaper_failure), dialogMessage());
+    }
+
+    @Test
+    public void watchFaceWithWrongMd5SendsNothing() throws Exception {
+        OtaDialActivity dial = startDial1("00000000000000000000000000000000");
         assertEquals(dial.getString(R.string.upgrade_new_wallpaper_failure), text(dial));
         assertEquals(dial.getString(R.string.download_new_firmware_version_file_error), dialogMessage());
         idleFor(10);
@@ -267,14 +283,18 @@ public class OtaUpdateTest {
 
     private OtaWallpaperActivity startWallpaper(byte[] wallpaper) throws Exception {
         startMain();
-        FileOutputStream out = new FileOutputStream(SysUtil.createSDCardDir("/RSWaveS/firmware") + "/wallpaper.bin");
-        out.write(wallpaper);
-        out.close();
+        File bin = new File(SysUtil.createSDCardDir("/RSWaveS/firmware"), "wallpaper.bin");
+        if (wallpaper == null) {
+            bin.delete();
+        } else {
+            Files.write(bin.toPath(), wallpaper);
+        }
         Intent intent = new Intent()
                 .putExtra("newFilename", new File("stubs/data/dialinfo/KF0101/dial3.png").getAbsolutePath())
                 .putExtra("timePos", 2).putExtra("timeAboveContent", 1).putExtra("timeBelowContent", 0)
                 .putExtra("fontColor", 0xFFFFEB3B);
         OtaWallpaperActivity activity = Robolectric.buildActivity(OtaWallpaperActivity.class, intent).setup().get();
+        assertTrue(HostRun.receiversNotExported());
         idleFor(1);
         assertEquals(2, bracelet.dialState);
         idleFor(9);
@@ -294,6 +314,12 @@ public class OtaUpdateTest {
         assertTrue(HostRun.waitFor(() -> peer.rebooted));
         assertEquals(activity.getString(R.string.upgrade_new_wallpaper_success), dialogMessage());
         assertArrayEquals(withCheckByte(SysUtil.createSDCardDir("/RSWaveS/firmware") + "/wallpaper.bin"), peer.received.toByteArray());
+    }
+
+    @Test
+    public void missingWallpaperFileEndsInTheFailureDialog() throws Exception {
+        OtaWallpaperActivity activity = startWallpaper(null);
+        assertEquals(activity.getString(R.string.upgrade_new_wallpaper_failure), dialogMessage());
     }
 
     @Test

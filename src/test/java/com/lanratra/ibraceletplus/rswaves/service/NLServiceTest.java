@@ -2,6 +2,7 @@ package com.lanratra.ibraceletplus.rswaves.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,6 +51,7 @@ public class NLServiceTest {
         HostRun.idle();
         SimulatedBracelet bracelet = HostRun.bracelet();
         NLService service = Robolectric.setupService(NLService.class);
+        assertTrue(HostRun.receiversNotExported());
 
         Robolectric.buildActivity(NotifyActivity.class).setup().get().findViewById(R.id.sWechat).performClick();
         service.onNotificationPosted(posted("com.tencent.mm", "Tom", "Hi"));

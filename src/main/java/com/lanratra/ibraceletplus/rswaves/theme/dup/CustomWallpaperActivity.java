@@ -571,7 +571,10 @@ public class CustomWallpaperActivity extends BaseActivity {
         }
         // Runs synchronously, so wallpaper.bin is written before the OTA screen starts. The OTA
         // screen gets the settings and the picture path, not the file contents.
-        translateBmpToBin(timePos,timeAboveContent,timeBelowContent,fontRed,fontGreen,fontBlue);
+        if (!translateBmpToBin(timePos,timeAboveContent,timeBelowContent,fontRed,fontGreen,fontBlue)) {
+            Toast.makeText(getActivity(), R.string.upgrade_new_wallpaper_failure, Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(getActivity(), OtaWallpaperActivity.class);
         intent.putExtra("newFilename", newFilename);
         intent.putExtra("timePos", timePos);
@@ -641,9 +644,12 @@ public class CustomWallpaperActivity extends BaseActivity {
      * passed in. Watch settings fall back to colour mode 0, shape 0, 240 x 240, unit width 30 and
      * a 160 x 160 review size.
      */
-    private void translateBmpToBin(int timePos, int timeTopContent, int timeBottomContent,int fontRed,int fontGreen,int fontBlue) {
+    private boolean translateBmpToBin(int timePos, int timeTopContent, int timeBottomContent,int fontRed,int fontGreen,int fontBlue) {
         try {
             Bitmap bitmap = imgToBitmap2();
+            if (bitmap == null) {
+                return false;
+            }
 
             int watchColorType = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_COLORMODE-" + macid, "0"));
             int watchShapeType = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_SHAPE-" + macid, "0"));
@@ -685,9 +691,11 @@ public class CustomWallpaperActivity extends BaseActivity {
 
             // Writes the file fresh each time. Any earlier wallpaper.bin was deleted just above.
             writeSDFile(binfileName, bin_data);
+            return true;
         } catch (IOException e) {
 
         }
+        return false;
     }
 
     /**
@@ -760,9 +768,14 @@ public class CustomWallpaperActivity extends BaseActivity {
         try {
             fis = new FileInputStream(newFilename);
         } catch (FileNotFoundException e) {
-
+            return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException e) {
+
+        }
         return bitmap;
     }
 
@@ -832,9 +845,11 @@ public class CustomWallpaperActivity extends BaseActivity {
 
         FileOutputStream fos = new FileOutputStream(file);
 
-        fos.write(bin_data);
-
-        fos.close();
+        try {
+            fos.write(bin_data);
+        } finally {
+            fos.close();
+        }
 
     }
 

@@ -137,11 +137,17 @@ public class CustomWallpaperTest {
     }
 
     @Test
-    public void updateDuringASyncIsRefused() throws Exception {
+    public void updateDuringASyncOrWithThePictureGoneIsRefused() throws Exception {
         screen.onActivityResult(188, -1, cropped(240));
         db().addRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "1");
         click(R.id.btUpdate);
         assertEquals("Device busy", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        db().addRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "0");
+        new File(saved("IMG_FILENAME")).delete();
+        click(R.id.btUpdate);
+        assertEquals(screen.getString(R.string.upgrade_new_wallpaper_failure), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 }
