@@ -131,7 +131,7 @@ public class CommonAttributes {
     public static final String FUNCTION_WECHAT = "FUNCTION_WECHAT";
 
     public static final String FUNCTION_TIME = "FUNCTION_TIME";
-    public static float KM2MILE			= 0.62197f;
+    public static float KM2MILE			= 0.621371f;
     public static float CALORIEQUOTE	= 0.78f;
     public static float KG2LB			= 2.2046225f;
 

@@ -43,6 +43,9 @@ public class SimpleAdaptarSport extends SimpleAdapter {
                 || sportmode == 111) {
             view.findViewById(R.id.tvStep).setVisibility(View.GONE);
             view.findViewById(R.id.tvUnit).setVisibility(View.GONE);
+        } else {
+            view.findViewById(R.id.tvStep).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvUnit).setVisibility(View.VISIBLE);
         }
         return view;
     }

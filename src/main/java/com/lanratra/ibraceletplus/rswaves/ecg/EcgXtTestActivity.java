@@ -371,6 +371,7 @@ public class EcgXtTestActivity extends BaseActivity {
                 }
                 case "com.lanratra.ibraceletplus.rswavesACTION_ECG_RECORD_TIMER_FINISH": {
                     Log.i(TAG, "onFinish");
+                    stopTest();
                     if (!bFocus) {
                         return;
                     }

@@ -400,11 +400,13 @@ public class DupMainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         try {
-            mService.unregisterCallback(mServiceCallback);
-            unbindService(mServiceConnection);
+            if (mService != null) {
+                mService.unregisterCallback(mServiceCallback);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        unbindService(mServiceConnection);
         unregisterReceiver(br);
         super.onDestroy();
 
@@ -593,7 +595,7 @@ public class DupMainActivity extends BaseActivity {
         Date currentTime = new Date();
 
         try {
-            saveLog(latitude + " " + longitude + " " + mService.isConnectBt());
+            saveLog(latitude + " " + longitude + " " + (mService != null && mService.isConnectBt()));
             if (latitude != 0 && longitude != 0 && mService != null && mService.isConnectBt() && weatherJson != null) {
 
                 // reuse the cached weather unless it is stale or far away
@@ -635,6 +637,9 @@ public class DupMainActivity extends BaseActivity {
     }
 
     private void sendWeather2Device(ArrayList<Weather> weather) {
+        if (mService == null) {
+            return;
+        }
         BleClientOption weatherbo = new BleClientOption(null, null, null, weather);
         saveLog(mService.toString());
         try {
@@ -1921,6 +1926,9 @@ public class DupMainActivity extends BaseActivity {
             iBraceletplusHelper.getWritableDatabase().endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (iBraceletplusHelper.getWritableDatabase().inTransaction()) {
+                iBraceletplusHelper.getWritableDatabase().endTransaction();
+            }
         }
     }
 

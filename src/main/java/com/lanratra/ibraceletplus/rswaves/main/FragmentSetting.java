@@ -160,6 +160,10 @@ public class FragmentSetting extends BaseFragment {
         @Override
         public void run() {
             Log.i(TAG, "checkDialServerInfoRunnable in fragment settings");
+            BleDeviceItem device = FragmentSetting.this.device;
+            if (device == null) {
+                return;
+            }
 
             String productType = iBraceletplusHelper.getRunningData("FUNCTION_DIAL_PRODUCTTYPE-" + device.getBleDeviceAddress(), "default");
             String productId   = iBraceletplusHelper.getRunningData("FUNCTION_DIAL_PRODUCTID-" + device.getBleDeviceAddress(), "default");
@@ -508,6 +512,9 @@ public class FragmentSetting extends BaseFragment {
                     rlWallpaper.setVisibility(((enableDialCustom)) ? View.VISIBLE : View.GONE);
                     break;
                 case "com.lanratra.ibraceletplus.rswavesDEVICE_DIALINFO_CHANGED":
+                    if (device == null) {
+                        break;
+                    }
                     Log.i(TAG, "ACTION_NOTIFY_DEVICE_DIALINFO_CHANGED receive macid: "+" "+device.getBleDeviceAddress());
 
                     String productType = iBraceletplusHelper.getRunningData("FUNCTION_DIAL_PRODUCTTYPE-" + device.getBleDeviceAddress(), "default");
@@ -666,6 +673,7 @@ public class FragmentSetting extends BaseFragment {
             try{
                 InputStream in = new URL(strURL).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             }catch(Exception e){
                 e.printStackTrace();
             }

@@ -133,6 +133,7 @@ public class ProgressView extends View {
         mTitleColor = ta.getColor(8, getResources().getColor(R.color.blue));
         mDataTextColor = ta.getColor(0, getResources().getColor(R.color.blue));
         mDescTextColor = ta.getColor(1, getResources().getColor(R.color.blue));
+        ta.recycle();
         // Turns the 1dp default into pixels. This runs only once, from the constructor; a second
         // call would scale it again.
         padding = ViewUtil.dp2px(context, padding);

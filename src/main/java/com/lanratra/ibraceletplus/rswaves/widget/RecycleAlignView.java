@@ -71,6 +71,11 @@ public class RecycleAlignView extends RecyclerView {
                 }
                 listener.onScrollStateChanged(recyclerView, newState);
             }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                listener.onScrolled(recyclerView, dx, dy);
+            }
         });
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.gaoxin.ndk.EcgInfo;
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
@@ -128,6 +129,15 @@ public class EcgXtTestTest {
         // the guide opens
         ecg.findViewById(R.id.ivGuide).performClick();
         assertEquals(EcgGuideActivity.class.getName(), shadowOf(ecg).getNextStartedActivity().getComponent().getClassName());
+
+        // a record that runs to its end stops the test: Start shows again
+        HostRun.idle();
+        ecg.findViewById(R.id.bTest).performClick();
+        ok();
+        assertEquals(ecg.getString(R.string.Chest_Main_Stop), text(R.id.bTest));
+        push();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CommonAttributes.ECG_XT_REC_TIMEOUT_SEC));
+        assertEquals(ecg.getString(R.string.Chest_Main_Start), text(R.id.bTest));
 
         // a disconnect stops the ECG and closes the screen
         bracelet.disconnectBt(false);

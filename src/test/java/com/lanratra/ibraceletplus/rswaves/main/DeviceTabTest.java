@@ -166,6 +166,10 @@ public class DeviceTabTest {
         assertFalse(b.connected);
         assertEquals("", db().getBleDeviceInfo().getBleDeviceAddress());
         assertTrue(shown(R.id.llDeviceSearch) && !shown(R.id.llDevice));
+        // watch-face info that comes after the unbind finds no bracelet to check
+        c.get().sendBroadcast(new android.content.Intent("com.lanratra.ibraceletplus.rswavesDEVICE_DIALINFO_CHANGED"));
+        idle();
+        assertTrue(shown(R.id.llDeviceSearch));
     }
 
     @Test

@@ -170,8 +170,8 @@ public class HomeSportTest {
         assertEquals("Swimming", row(sport.lvSport, 0, "tvName"));
         assertEquals(4, row(sport.lvSport, 0, "mode"));
         View swim = sport.lvSport.getAdapter().getView(0, null, sport.lvSport);
-        View run = sport.lvSport.getAdapter().getView(1, null, sport.lvSport);
         assertEquals(View.GONE, swim.findViewById(R.id.tvStep).getVisibility());
+        View run = sport.lvSport.getAdapter().getView(1, swim, sport.lvSport); // the swimming row's view, recycled
         assertEquals(View.VISIBLE, run.findViewById(R.id.tvStep).getVisibility());
         assertEquals("3000", ((TextView) run.findViewById(R.id.tvStep)).getText().toString());
 

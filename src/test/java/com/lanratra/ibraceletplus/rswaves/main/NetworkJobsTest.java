@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -20,6 +21,7 @@ import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.bean.SportHistoryItem;
+import com.lanratra.ibraceletplus.rswaves.service.SampleBleService;
 import com.lanratra.ibraceletplus.rswaves.util.SysUtil;
 import com.lanratra.stubs.server.VendorServer;
 import com.sxr.sdk.ble.keepfit.service.SimulatedBracelet;
@@ -127,6 +129,17 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void uploadAnsweredBeforeTheBraceletServiceIsBoundStillFetchesWeather() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SampleBleService.class));
+        locate(22.55, 114.05);
+        start();
+        assertTrue(HostRun.waitFor(() -> asked("GET /ronaldo-weather") == 1));
+        settle();
+        assertNull(bracelet.weather);
+    }
+
+    @Test
     public void refusedUploadSendsNoWeather() throws Exception {
         locate(95, 114.05); // no such latitude: the server answers another error_code
         start();
@@ -155,6 +168,16 @@ public class NetworkJobsTest {
         }
         assertEquals(8200, sport("10001").get(2).getStep());
         assertEquals(CommonAttributes.mode_walk_id, sport("10001").get(2).getType());
+    }
+
+    @Test
+    public void fitnessItemThatFailsLeavesNoTransactionOpen() throws Exception {
+        db.addRunningData("memberid", "10002"); // its second record's step is no number
+        start();
+        assertTrue(HostRun.waitFor(() -> "Bo Li".equals(db.getRunningData("nickname", ""))));
+        settle();
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertTrue(sport("10002").isEmpty());
     }
 
     private ArrayList<SportHistoryItem> sport(String mid) {
