@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.Build;
@@ -69,6 +70,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanratra.ibraceletplus.rswaves.AppMng;
 import com.lanratra.ibraceletplus.rswaves.BaseActivity;
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.bean.AlarmInfoItem;
@@ -500,7 +502,7 @@ public class DupMainActivity extends BaseActivity {
                         gac.connect();
                     }
                     break;
-                case 2:
+                case CommonAttributes.REQUEST_RUN:
                     Fragment fragmentSport = getSupportFragmentManager()
                             .findFragmentById(R.id.flMain);
 
@@ -615,7 +617,7 @@ public class DupMainActivity extends BaseActivity {
                 saveLog("sendWeather data count: " + lWeather.size());
                 saveLog("sendWeather time after last : " + (currentTime.getTime() - timestamp) / 60000);
 
-                if (results[0] > 2000 || lWeather.size() == 0 || (currentTime.getTime() - timestamp) > 60 * 60 * 1000) {
+                if (results[0] > CommonAttributes.WEATHER_OUT_DISTANCE || lWeather.size() == 0 || (currentTime.getTime() - timestamp) > CommonAttributes.WEATHER_TIMEOUT) {
                     bNeedRefreshWeather = true;
                 } else {
                     bNeedRefreshWeather = false;
@@ -769,10 +771,10 @@ public class DupMainActivity extends BaseActivity {
                         "bluetooth.log");
                 mService.registerCallback(mServiceCallback);
                 BleDeviceItem bleDeviceInfo = iBraceletplusHelper.getBleDeviceInfo();
-                int mBackgroundState = mService.isConnectBt() ? 2 : 0;
+                int mBackgroundState = mService.isConnectBt() ? CommonAttributes.BLE_CONNECTED : CommonAttributes.BLE_DISCONNECT;
                 iBraceletplusHelper.addRunningData("cur_ble_state",
                         String.valueOf(mBackgroundState));
-                if (!bleDeviceInfo.getBleDeviceAddress().isEmpty() && mBackgroundState == 0) {
+                if (!bleDeviceInfo.getBleDeviceAddress().isEmpty() && mBackgroundState == CommonAttributes.BLE_DISCONNECT) {
                     mService.connectBt(bleDeviceInfo.getBleDeviceName(), bleDeviceInfo.getBleDeviceAddress());
                 }
 
@@ -840,14 +842,14 @@ public class DupMainActivity extends BaseActivity {
             it.putExtra("state", state);
             sendBroadcast(it);
             getMacid();
-            if (state == 0) {
+            if (state == CommonAttributes.BLE_DISCONNECT) {
                 bSync = false;
                 saveServiceSyncState(bSync);
                 if (Boolean
                         .parseBoolean(iBraceletplusHelper
                                 .getRunningData("P_ENABLE_LOST"
                                         + macid, "false"))) {
-                    SoundPlayUtil.playSystem(2);
+                    SoundPlayUtil.playSystem(RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
         }
@@ -947,7 +949,7 @@ public class DupMainActivity extends BaseActivity {
                 intent.putExtra("type", type);
                 intent.putExtra("data", sensorResoult);
                 sendBroadcast(intent);
-                iBraceletplusHelper.insertHeart(mid, macid, 1,
+                iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_HEART,
                         sensorResoult, 0, timestamp);
             }
         }
@@ -1024,16 +1026,16 @@ public class DupMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetDataByDay(int type, long timestamp, int step, int cal)
+        public void onGetDataByDay(int type, long timestamp, int step, int heart)
                 throws RemoteException {
-            showToast("onGetDataByDay : " + timestamp + " , " + type + " , " + step + " , " + cal, false);
+            showToast("onGetDataByDay : " + timestamp + " , " + type + " , " + step + " , " + heart, false);
 
             Intent it = new Intent(
                     "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_BLE_SYNC_DATE_TIME");
             it.putExtra("timestamp", timestamp);
             it.putExtra("type", type);
             it.putExtra("step", step);
-            it.putExtra("heart", cal);
+            it.putExtra("heart", heart);
             sendBroadcast(it);
             removeClick();
         }
@@ -1068,7 +1070,7 @@ public class DupMainActivity extends BaseActivity {
         public void onGetTemperatureData(int surfaceSampleResult,
                                          int bodySampleResult) throws RemoteException {
             showToast("onGetTemperatureData : " + surfaceSampleResult + " , " + bodySampleResult, false);
-            iBraceletplusHelper.insertHeart(mid, macid, 16,
+            iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_BODY_TEMPERATURE,
                     surfaceSampleResult / 100f, bodySampleResult / 100f, System.currentTimeMillis() / 1000);
             Intent intent = new Intent(
                     "com.lanratra.ibraceletplus.rswavesTEMPERATURE_DATA_BROADCAST");
@@ -1235,23 +1237,23 @@ public class DupMainActivity extends BaseActivity {
             intent.putExtra("fatigue", fatigueVal);
             sendBroadcast(intent);
             long timestamp = System.currentTimeMillis() / 1000;
-            iBraceletplusHelper.insertHeart(mid, macid, 4,
+            iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_BLOOD_PRESSURE,
                     bpHigh, bpLow, timestamp);
-            iBraceletplusHelper.insertHeart(mid, macid, 15,
+            iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_OXYGEN,
                     ABXTValues, 0, timestamp);
 
-            iBraceletplusHelper.insertHeart(mid, macid, 13,
+            iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_FATIGUE,
                     fatigueVal, 0, timestamp);
             if (heartResult > 0) {
-                iBraceletplusHelper.insertHeart(mid, macid, 1,
+                iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_HEART,
                         heartResult, 0, timestamp);
             }
         }
 
         @Override
-        public void onGetMultipleSportData(int state, String timeBack, int step,
-                                           int cal) throws RemoteException {
-            showToast(String.format("onGetMultipleSportData %s %s %s %s", state, timeBack, step, cal), false);
+        public void onGetMultipleSportData(int state, String timeBack, int sportType,
+                                           int value) throws RemoteException {
+            showToast(String.format("onGetMultipleSportData %s %s %s %s", state, timeBack, sportType, value), false);
             Intent it = new Intent(
                     "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_BLE_SYNC_DATE_TIME");
             long currentTimestamp = 0;
@@ -1261,18 +1263,18 @@ public class DupMainActivity extends BaseActivity {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            it.putExtra("type", 100 + step);
-            it.putExtra("step", cal);
+            it.putExtra("type", CommonAttributes.mode_sport_id + sportType);
+            it.putExtra("step", value);
             it.putExtra("heart", 0);
             sendBroadcast(it);
 
             if (state == 2) {
                 int syncDay = Integer.parseInt(iBraceletplusHelper.getRunningData("P_SYNC_HISTORY_DAY", "-1"));
                 long start = DateUtil.getDateOffset(new Date(), -syncDay + 1).getTime() / 1000;
-                showToast("onSyncEnd : " + (100 + step) + " " + currentTimestamp + " " + syncDay + "=" + start, false);
+                showToast("onSyncEnd : " + (CommonAttributes.mode_sport_id + sportType) + " " + currentTimestamp + " " + syncDay + "=" + start, false);
                 Intent i = new Intent("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_BLE_SYNC_DATA_END");
                 i.putExtra("timestamp", currentTimestamp);
-                i.putExtra("type", 100 + step);
+                i.putExtra("type", CommonAttributes.mode_sport_id + sportType);
                 sendBroadcast(i);
 
                 syncDay = syncDay - 1;
@@ -1544,19 +1546,19 @@ public class DupMainActivity extends BaseActivity {
 
         // set alarm
 
-        ArrayList<AlarmInfoItem> lAlarmInfos = iBraceletplusHelper.queryAlarmInfos(1, macid);
+        ArrayList<AlarmInfoItem> lAlarmInfos = iBraceletplusHelper.queryAlarmInfos(CommonAttributes.alarm_type_simple, macid);
         if (lAlarmInfos.size() == 0) {
             for (int i = 0; i < 5; i++) {
                 AlarmInfoItem alarmInfoItem = new AlarmInfoItem();
                 alarmInfoItem.setAlarm_id(i);
                 alarmInfoItem.setName(getString(R.string.setting_notify_alarm_notify));
-                alarmInfoItem.setType(1);
-                alarmInfoItem.setEnable(0);
-                alarmInfoItem.setHour(9);
-                alarmInfoItem.setMinute(0);
-                alarmInfoItem.setWeekly(0b11111);
-                alarmInfoItem.setSnooze(5);
-                alarmInfoItem.setSnooze_repeat(5);
+                alarmInfoItem.setType(CommonAttributes.alarm_type_simple);
+                alarmInfoItem.setEnable(CommonAttributes.ALARM_DEFAULT_ENABLE);
+                alarmInfoItem.setHour(CommonAttributes.ALARM_DEFAULT_START_HOUR);
+                alarmInfoItem.setMinute(CommonAttributes.ALARM_DEFAULT_START_MINUTE);
+                alarmInfoItem.setWeekly(CommonAttributes.ALARM_DEFAULT_WEEK);
+                alarmInfoItem.setSnooze(CommonAttributes.ALARM_DEFAULT_SNOOZE);
+                alarmInfoItem.setSnooze_repeat(CommonAttributes.ALARM_DEFAULT_SNOOZE_REPEAT);
 
                 iBraceletplusHelper.insertAlarmInfo(alarmInfoItem, macid);
                 lAlarmInfos.add(alarmInfoItem);
@@ -1570,9 +1572,9 @@ public class DupMainActivity extends BaseActivity {
             alarmInfoItems.add(alarmInfoItem);
         }
 
-        ArrayList<AlarmInfoItem> lAlarmInfos5 = iBraceletplusHelper.queryAlarmInfos(5, macid);
-        if (lAlarmInfos5.size() > 0 && lAlarmInfos5.get(0).getEnable() != 0) {
-            AlarmInfoItem alarmInfoItem = lAlarmInfos5.get(0);
+        ArrayList<AlarmInfoItem> lSedentaryInfos = iBraceletplusHelper.queryAlarmInfos(CommonAttributes.alarm_type_sedentary, macid);
+        if (lSedentaryInfos.size() > 0 && lSedentaryInfos.get(0).getEnable() != 0) {
+            AlarmInfoItem alarmInfoItem = lSedentaryInfos.get(0);
             mService.setIdleTime(alarmInfoItem.getSnooze() * 60,
                     alarmInfoItem.getStarthour(), alarmInfoItem.getStartminute(),
                     alarmInfoItem.getEndhour(), alarmInfoItem.getEndminute());
@@ -1584,70 +1586,70 @@ public class DupMainActivity extends BaseActivity {
                     alarmInfoItem.getEndhour(), alarmInfoItem.getEndminute());
         }
 
-        ArrayList<AlarmInfoItem> lAlarmInfos3 = iBraceletplusHelper.queryAlarmInfos(3, macid);
-        if (lAlarmInfos3.size() > 0 && lAlarmInfos3.get(0).getEnable() != 0) {
-            AlarmInfoItem alarmInfoItem = lAlarmInfos3.get(0);
+        ArrayList<AlarmInfoItem> lDrinkInfos = iBraceletplusHelper.queryAlarmInfos(CommonAttributes.alarm_type_drink, macid);
+        if (lDrinkInfos.size() > 0 && lDrinkInfos.get(0).getEnable() != 0) {
+            AlarmInfoItem alarmInfoItem = lDrinkInfos.get(0);
             mService.setReminder(alarmInfoItem.getSnooze() * 60, alarmInfoItem.getStarthour(), alarmInfoItem.getStartminute(), alarmInfoItem.getEndhour(), alarmInfoItem.getEndminute(), 1, 1);
         } else {
             AlarmInfoItem alarmInfoItem = new AlarmInfoItem();
             mService.setReminder(0, alarmInfoItem.getStarthour(), alarmInfoItem.getStartminute(), alarmInfoItem.getEndhour(), alarmInfoItem.getEndminute(), 1, 1);
         }
 
-        ArrayList<AlarmInfoItem> lAlarmInfos2 = iBraceletplusHelper.queryAlarmInfos(2, macid);
-        if (lAlarmInfos2.size() > 0 && lAlarmInfos2.get(0).getEnable() != 0) {
-            AlarmInfoItem alarmInfoItem = lAlarmInfos2.get(0);
+        ArrayList<AlarmInfoItem> lPillInfos = iBraceletplusHelper.queryAlarmInfos(CommonAttributes.alarm_type_pill, macid);
+        if (lPillInfos.size() > 0 && lPillInfos.get(0).getEnable() != 0) {
+            AlarmInfoItem alarmInfoItem = lPillInfos.get(0);
             mService.setReminder(alarmInfoItem.getSnooze() * 60, alarmInfoItem.getStarthour(), alarmInfoItem.getStartminute(), alarmInfoItem.getEndhour(), alarmInfoItem.getEndminute(), 2, 2);
         } else {
             AlarmInfoItem alarmInfoItem = new AlarmInfoItem();
             mService.setReminder(0, alarmInfoItem.getStarthour(), alarmInfoItem.getStartminute(), alarmInfoItem.getEndhour(), alarmInfoItem.getEndminute(), 2, 2);
         }
 
-        ArrayList<AlarmInfoItem> lAlarmInfos0 = iBraceletplusHelper.queryAlarmInfos(0, macid);
-        AlarmInfoItem alarmInfoItem0 = new AlarmInfoItem();
-        if (lAlarmInfos0.size() > 0) {
-            alarmInfoItem0 = lAlarmInfos0.get(0);
+        ArrayList<AlarmInfoItem> lQuietInfos = iBraceletplusHelper.queryAlarmInfos(CommonAttributes.alarm_type_quite, macid);
+        AlarmInfoItem quietInfoItem = new AlarmInfoItem();
+        if (lQuietInfos.size() > 0) {
+            quietInfoItem = lQuietInfos.get(0);
         } else {
-            alarmInfoItem0.setEnable(0);
-            alarmInfoItem0.setStarthour(22);
-            alarmInfoItem0.setStartminute(0);
-            alarmInfoItem0.setEndhour(8);
-            alarmInfoItem0.setEndminute(0);
-            alarmInfoItem0.setSnooze(1);
-            alarmInfoItem0.setSnooze_repeat(1);
+            quietInfoItem.setEnable(0);
+            quietInfoItem.setStarthour(CommonAttributes.QUITE_START_HOUR);
+            quietInfoItem.setStartminute(CommonAttributes.QUITE_START_MINTUE);
+            quietInfoItem.setEndhour(CommonAttributes.QUITE_END_HOUR);
+            quietInfoItem.setEndminute(CommonAttributes.QUITE_END_MINTUE);
+            quietInfoItem.setSnooze(1);
+            quietInfoItem.setSnooze_repeat(1);
         }
 
         DeviceProfile deviceProfile = new DeviceProfile();
-        deviceProfile.setEnableQuite((alarmInfoItem0.getEnable() == 1));
-        deviceProfile.setQuiteStartHour(alarmInfoItem0.getStarthour());
-        deviceProfile.setQuiteStartMin(alarmInfoItem0.getStartminute());
-        deviceProfile.setQuiteEndHour(alarmInfoItem0.getEndhour());
-        deviceProfile.setQuiteEndMin(alarmInfoItem0.getEndminute());
-        deviceProfile.setEnableVibrate(alarmInfoItem0.getSnooze() == 1);
-        deviceProfile.setEnableLight(alarmInfoItem0.getSnooze_repeat() == 1);
+        deviceProfile.setEnableQuite((quietInfoItem.getEnable() == 1));
+        deviceProfile.setQuiteStartHour(quietInfoItem.getStarthour());
+        deviceProfile.setQuiteStartMin(quietInfoItem.getStartminute());
+        deviceProfile.setQuiteEndHour(quietInfoItem.getEndhour());
+        deviceProfile.setQuiteEndMin(quietInfoItem.getEndminute());
+        deviceProfile.setEnableVibrate(quietInfoItem.getSnooze() == 1);
+        deviceProfile.setEnableLight(quietInfoItem.getSnooze_repeat() == 1);
 
-        ArrayList<AlarmInfoItem> lAlarmInfos258 = iBraceletplusHelper
-                .queryAlarmInfos(258, macid);
-        AlarmInfoItem alarmInfoItem258 = new AlarmInfoItem();
-        if (lAlarmInfos258.size() > 0) {
-            alarmInfoItem258 = lAlarmInfos258.get(0);
+        ArrayList<AlarmInfoItem> lHeartInfos = iBraceletplusHelper
+                .queryAlarmInfos(CommonAttributes.alarm_type_heart, macid);
+        AlarmInfoItem heartInfoItem = new AlarmInfoItem();
+        if (lHeartInfos.size() > 0) {
+            heartInfoItem = lHeartInfos.get(0);
         } else {
-            alarmInfoItem258.setStarthour(0);
-            alarmInfoItem258.setStartminute(0);
-            alarmInfoItem258.setEndhour(23);
-            alarmInfoItem258.setEndminute(59);
-            alarmInfoItem258.setSnooze(2);
-            alarmInfoItem258.setSnooze_repeat(60);
-            alarmInfoItem258.setEnable(0);
+            heartInfoItem.setStarthour(CommonAttributes.HEARTRATE_START_HOUR);
+            heartInfoItem.setStartminute(CommonAttributes.HEARTRATE_START_MIN);
+            heartInfoItem.setEndhour(CommonAttributes.HEARTRATE_END_HOUR);
+            heartInfoItem.setEndminute(CommonAttributes.HEARTRATE_END_MIN);
+            heartInfoItem.setSnooze(CommonAttributes.HEARTRATE_SNOOZE);
+            heartInfoItem.setSnooze_repeat(CommonAttributes.HEARTRATE_SNOOZE_REPEAT);
+            heartInfoItem.setEnable(CommonAttributes.HEARTRATE_ENABLE);
         }
 
         // setAutoHeartMode
 
-        mService.setAutoHeartMode((alarmInfoItem258.getEnable() == 1),
-                alarmInfoItem258.getStarthour(),
-                alarmInfoItem258.getStartminute(),
-                alarmInfoItem258.getEndhour(),
-                alarmInfoItem258.getEndminute(),
-                alarmInfoItem258.getSnooze_repeat(), alarmInfoItem258.getSnooze());
+        mService.setAutoHeartMode((heartInfoItem.getEnable() == 1),
+                heartInfoItem.getStarthour(),
+                heartInfoItem.getStartminute(),
+                heartInfoItem.getEndhour(),
+                heartInfoItem.getEndminute(),
+                heartInfoItem.getSnooze_repeat(), heartInfoItem.getSnooze());
 
         BleClientOption bo = new BleClientOption(null, deviceProfile, alarmInfoItems);
         mService.setOption(bo);
@@ -1835,17 +1837,17 @@ public class DupMainActivity extends BaseActivity {
         }
     }
 
-    public static String getSleepLabel(int hour) {
+    public static String getSleepLabel(int minutes) {
         StringBuilder sb = new StringBuilder();
-        if ((hour / 60 + 21) % 24 < 10) {
+        if ((minutes / 60 + CommonAttributes.SLEEP_NIGHT_START_HOUR) % 24 < 10) {
             sb.append("0");
         }
-        sb.append((hour / 60 + 21) % 24);
+        sb.append((minutes / 60 + CommonAttributes.SLEEP_NIGHT_START_HOUR) % 24);
         sb.append(":");
-        if (hour % 60 < 10) {
+        if (minutes % 60 < 10) {
             sb.append("0");
         }
-        sb.append(hour % 60).append(" ");
+        sb.append(minutes % 60).append(" ");
         return sb.toString();
     }
 
@@ -1855,7 +1857,7 @@ public class DupMainActivity extends BaseActivity {
         if (mid.isEmpty()) {
             return;
         }
-        serverDataDownload.setId(tid, "000001001113", mid)
+        serverDataDownload.setId(tid, CommonAttributes.VID, mid)
                 .setDownloadParam(new JSONObject())
                 .setOnDownloadListener(new ServerDataDownload.OnDownloadListener() {
 
@@ -1894,7 +1896,7 @@ public class DupMainActivity extends BaseActivity {
             iBraceletplusHelper.getWritableDatabase().beginTransaction();
             for (int i = 0; i < datalist.length(); i++) {
                 JSONObject object = datalist.getJSONObject(i);
-                if (object.has("vid") && !object.getString("vid").equals("000001001113")) {
+                if (object.has("vid") && !object.getString("vid").equals(CommonAttributes.VID)) {
                     continue;
                 }
                 SportHistoryItem historyItem = new SportHistoryItem();
@@ -1975,7 +1977,7 @@ public class DupMainActivity extends BaseActivity {
             e.printStackTrace();
         }
         new ServerDataUpload(getActivity())
-                .setId(tid, "000001001113", mid)
+                .setId(tid, CommonAttributes.VID, mid)
                 .setUploadParam(body)
                 .setOnUploadListener(new ServerDataUpload.OnUploadListener() {
                     @Override
@@ -2324,7 +2326,7 @@ public class DupMainActivity extends BaseActivity {
         try {
             List<MediaController> mediaControllers = mediaSessionManager.getActiveSessions(mNotifyReceiveService);
             for (MediaController mediaController : mediaControllers) {
-                MediaControllerCompat mediaControllerCompat = new MediaControllerCompat(this, (MediaSessionCompat.Token) MediaSessionCompat.Token.fromToken(mediaController.getSessionToken()));
+                MediaControllerCompat mediaControllerCompat = new MediaControllerCompat(this, MediaSessionCompat.Token.fromToken(mediaController.getSessionToken()));
                 if (pkgName.equals(mediaControllerCompat.getPackageName())) {
                     return mediaControllerCompat;
                 }
@@ -2545,7 +2547,7 @@ public class DupMainActivity extends BaseActivity {
 
     public List<String> getRunningApp() {
 
-        List<String> ru = new ArrayList<>();
+        List<String> runningApps = new ArrayList<>();
 
         List<MusicInfo> apps = loadMusicRunningList();
 
@@ -2566,7 +2568,7 @@ public class DupMainActivity extends BaseActivity {
                 for (int j = 0; j < apps.size(); j++) {
                     if (apps.get(j).getPkgName().equalsIgnoreCase(packageName)) {
                         Log.i(TAG, "getRunningApp running:  " + packageName);
-                        ru.add(packageName);
+                        runningApps.add(packageName);
                         isRunning = true;
                         break;
                     }
@@ -2576,12 +2578,12 @@ public class DupMainActivity extends BaseActivity {
                             || packageName.equalsIgnoreCase(musicPlayerPackageName) || packageName.equalsIgnoreCase(unknownMusicPackageName)
                             || packageName.equalsIgnoreCase(audifyMusicPackageName)) {
                         Log.i(TAG, "getRunningApp running special:  " + packageName);
-                        ru.add(packageName);
+                        runningApps.add(packageName);
                     }
                 }
             }
         }
-        return ru;
+        return runningApps;
     }
 
     private List<MusicInfo> loadMusicRunningList() {
@@ -2592,7 +2594,7 @@ public class DupMainActivity extends BaseActivity {
                 List<MediaController> mediaControllerLists = mediaSessionManager.getActiveSessions(mNotifyReceiveService);
                 if (mediaControllerLists.size() > 0) {
                     for (MediaController mediaController : mediaControllerLists) {
-                        MediaControllerCompat mediaControllerCompat = new MediaControllerCompat(this, (MediaSessionCompat.Token) MediaSessionCompat.Token.fromToken(mediaController.getSessionToken()));
+                        MediaControllerCompat mediaControllerCompat = new MediaControllerCompat(this, MediaSessionCompat.Token.fromToken(mediaController.getSessionToken()));
                         MusicInfo model = new MusicInfo();
                         String pkName = mediaControllerCompat.getPackageName();
                         model.setAppName(getPackageManager().getApplicationInfo(pkName, 0).loadLabel(getPackageManager()).toString());
@@ -2632,16 +2634,16 @@ public class DupMainActivity extends BaseActivity {
             Log.i(TAG, "checkDialServerInfoRunnable in dial market activity");
             Log.i(TAG, "checkDialServerInfoRunnable macid:  " + macid);
 
-            String prodductType = iBraceletplusHelper.getRunningData(
+            String productType = iBraceletplusHelper.getRunningData(
                     "FUNCTION_DIAL_PRODUCTTYPE-" + macid, "default");
-            String prodductId = iBraceletplusHelper.getRunningData(
+            String productId = iBraceletplusHelper.getRunningData(
                     "FUNCTION_DIAL_PRODUCTID-" + macid, "default");
 
-            String upgrade_result = checkDialServerInfo(prodductType + prodductId);
+            String result = checkDialServerInfo(productType + productId);
 
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("result", upgrade_result);
+            data.putString("result", result);
             msg.setData(data);
             checkDialServerInfoHandler.sendMessage(msg);
         }
@@ -2666,8 +2668,8 @@ public class DupMainActivity extends BaseActivity {
                     String image = product.getString("image");
                     String md5sum = product.getString("md5");
 
-                    String local_photo_ImgName = SysUtil.createSDCardDir("/RSWaveS/firmware") + "/" + filename;
-                    File f = new File(local_photo_ImgName);
+                    String localFileName = SysUtil.createSDCardDir("/RSWaveS/firmware") + "/" + filename;
+                    File f = new File(localFileName);
                     if (!f.exists()) {
                         // download dial firmware file
                         downloadFirmware(domain + filename, filename);
@@ -2716,13 +2718,13 @@ public class DupMainActivity extends BaseActivity {
 
         String rootpath = SysUtil.createSDCardDir("/RSWaveS/firmware");
         if (rootpath.length() != 0) {
-            String local_photo_ImgName = rootpath + "/" + filename;
-            if (!isInsideFolder(rootpath, local_photo_ImgName)) {
+            String localFileName = rootpath + "/" + filename;
+            if (!isInsideFolder(rootpath, localFileName)) {
                 Log.i(TAG, "downloadFirmware skipped: " + filename);
                 return;
             }
             Date date = new Date();
-            new DownloadFile(DupMainActivity.this, url + "?t=" + String.valueOf(date.getTime()), local_photo_ImgName, "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_DEVICE_DIALINFO_CHANGED_TEST").execute();
+            new DownloadFile(DupMainActivity.this, url + "?t=" + String.valueOf(date.getTime()), localFileName, "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_DEVICE_DIALINFO_CHANGED_TEST").execute();
         }
     }
 
@@ -2740,13 +2742,13 @@ public class DupMainActivity extends BaseActivity {
 
         String rootpath = SysUtil.createSDCardDir("/RSWaveS/dailimgs");
         if (rootpath.length() != 0) {
-            String local_photo_ImgName = rootpath + "/" + filename;
-            if (!isInsideFolder(rootpath, local_photo_ImgName)) {
+            String localFileName = rootpath + "/" + filename;
+            if (!isInsideFolder(rootpath, localFileName)) {
                 Log.i(TAG, "downloadDialImg skipped: " + filename);
                 return;
             }
             Date date = new Date();
-            new DownloadFile(DupMainActivity.this, url + "?t=" + String.valueOf(date.getTime()), local_photo_ImgName, "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_DEVICE_DIALINFO_CHANGED_TEST").execute();
+            new DownloadFile(DupMainActivity.this, url + "?t=" + String.valueOf(date.getTime()), localFileName, "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_DEVICE_DIALINFO_CHANGED_TEST").execute();
         }
     }
 }
