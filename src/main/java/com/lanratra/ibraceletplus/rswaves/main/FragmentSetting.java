@@ -38,6 +38,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.lanratra.ibraceletplus.rswaves.BaseFragment;
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.bean.BleDeviceItem;
@@ -198,7 +199,7 @@ public class FragmentSetting extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        OnClickbStop();
+        stopSearch();
         getActivity().unregisterReceiver(receiver);
         unbinder.unbind();
         super.onDestroyView();
@@ -402,7 +403,7 @@ public class FragmentSetting extends BaseFragment {
         tvDeviceName.setText(device.getBleDeviceName());
         tvDeviceMac.setText(getString(R.string.device_mac) + ": " + device.getBleDeviceAddress());
 
-        if (Integer.parseInt(iBraceletplusHelper.getRunningData("cur_ble_state", "0")) == 2) {
+        if (Integer.parseInt(iBraceletplusHelper.getRunningData("cur_ble_state", "0")) == CommonAttributes.BLE_CONNECTED) {
             int battery = Integer.valueOf(iBraceletplusHelper.getRunningData("P_TEMP_BATTERY" + device.getBleDeviceAddress(), "0"));
             pvBattery.setProgress(0, battery * 360 / 100, 0);
             tvBattery.setText(battery + "");
@@ -445,8 +446,7 @@ public class FragmentSetting extends BaseFragment {
                             bleMacid = intent.getStringExtra("device_mac_address");
                     bleName = (bleName == null) ? "" : bleName;
                     int bleRssi = intent.getIntExtra("device_rssi", 0);
-                    int bleImgRssi;
-                    bleImgRssi = getSignal(bleRssi);
+                    int bleImgRssi = getSignal(bleRssi);
 
                     boolean bRssi = false;
                     for (int i = 0; i < alhmDevice.size(); i++) {
@@ -492,7 +492,7 @@ public class FragmentSetting extends BaseFragment {
                 case "com.lanratra.ibraceletplus.rswavesBLESTATECHANGED_BROADCAST":
                     int curBleState = intent.getIntExtra("state", 1);
 
-                    if (curBleState == 2) {
+                    if (curBleState == CommonAttributes.BLE_CONNECTED) {
                         ivBattery.setImageResource(R.mipmap.icon_battery);
                     } else {
                         ivBattery.setImageResource(R.mipmap.icon_disconnect);
@@ -553,7 +553,7 @@ public class FragmentSetting extends BaseFragment {
     @OnClick(R.id.ivSearch)
     void OnClickivSearch() {
         if (bSearch) {
-            OnClickbStop();
+            stopSearch();
         } else {
             if (CheckUtil.checkGps(getActivity(), getString(R.string.permission_location))) {
                 if (!CheckUtil.checkPermission(getActivity(), getString(R.string.permission_location), Manifest.permission.ACCESS_COARSE_LOCATION, 0)) {
@@ -570,7 +570,7 @@ public class FragmentSetting extends BaseFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        OnClickbStop();
+                        stopSearch();
                     }
                 }, 10000);
             }
@@ -582,7 +582,7 @@ public class FragmentSetting extends BaseFragment {
             Toast.makeText(getActivity(), getString(R.string.app_device_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
-        OnClickbStop();
+        stopSearch();
         alhmDevice.clear();
         saDevice.notifyDataSetChanged();
         try {
@@ -600,7 +600,7 @@ public class FragmentSetting extends BaseFragment {
         }
     }
 
-    private void OnClickbStop() {
+    private void stopSearch() {
         bSearch = false;
         DupMainActivity.callRemoteScanDevice(bSearch);
         // stop animation

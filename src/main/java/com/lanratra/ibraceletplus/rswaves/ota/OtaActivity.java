@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -61,7 +60,7 @@ public class OtaActivity extends BaseActivity {
 
     public BluetoothManager bluetoothManager = null;
     private BluetoothAdapter mBluetoothAdapter = null;
-    private BluetoothDevice bd = null;
+    private BluetoothDevice bluetoothDevice = null;
     @BindView(R.id.bCheck)
     Button bCheck;
 
@@ -69,7 +68,7 @@ public class OtaActivity extends BaseActivity {
 
     private boolean bAuto = false;
 
-    private DialogLoading dl;
+    private DialogLoading loadingDialog;
 
     private Handler handler = new Handler();
     private Runnable runnable = new Runnable() {
@@ -83,7 +82,6 @@ public class OtaActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int state = 0;
-            String action = intent.getAction();
             switch (intent.getAction()) {
                 case "BluetoothGattUpdate":
                     bluetoothManager.processStep(intent);
@@ -99,10 +97,10 @@ public class OtaActivity extends BaseActivity {
                 case "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_DEVICE_FIRMWARE_VERSION":
                     bleDeviceItem = iBraceletplusHelper.getBleDeviceInfo();
 
-                    String nickname = intent.getStringExtra("version");
-                    bleDeviceItem.setNickname(nickname);
+                    String firmwareVersion = intent.getStringExtra("version");
+                    bleDeviceItem.setNickname(firmwareVersion);
 
-                    if(nickname.substring(8,12).equals("V100"))
+                    if(firmwareVersion.substring(8,12).equals("V100"))
                         bUpgrade = true;
 
                     new Thread(firmwareUpgradeRunnable).start();
@@ -168,7 +166,7 @@ public class OtaActivity extends BaseActivity {
                 case "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS":
                     handler.removeCallbacks(runnable);
 
-                    dl.show();
+                    loadingDialog.show();
                     setText(getString(R.string.upgrade_new_firmware_version));
 
                     handler.postDelayed(new Runnable() {
@@ -181,7 +179,7 @@ public class OtaActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         startDeviceScan();
-                                        dl.dismiss();
+                                        loadingDialog.dismiss();
                                     }
                                 }, 1000 * 20);
                             }catch(Exception e) {
@@ -245,12 +243,12 @@ public class OtaActivity extends BaseActivity {
                 @Override
                 public void run() {
                     for (UUID uuid : Uuid.parseFromAdvertisementData(scanRecord)) {
-                        String address = btDevice.getName();
-                        setText(getString(R.string.device_mac) + " : " + address);
-                        Log.i(TAG, address + " " + btDevice.getAddress());
+                        String deviceName = btDevice.getName();
+                        setText(getString(R.string.device_mac) + " : " + deviceName);
+                        Log.i(TAG, deviceName + " " + btDevice.getAddress());
                         // Match by the MAC-derived advertised name, or by the stored name when upgrading
-                        if(address != null && (address.equalsIgnoreCase(bleDeviceItem.getBleDeviceAddress().replace(":", "")) || (bUpgrade && bleDeviceItem.getBleDeviceName().equals(address)))) {
-                            bd = btDevice;
+                        if(deviceName != null && (deviceName.equalsIgnoreCase(bleDeviceItem.getBleDeviceAddress().replace(":", "")) || (bUpgrade && bleDeviceItem.getBleDeviceName().equals(deviceName)))) {
+                            bluetoothDevice = btDevice;
 
                             setText(getString(R.string.state_connected));
                             stopDeviceScan();
@@ -287,7 +285,7 @@ public class OtaActivity extends BaseActivity {
                 e.printStackTrace();
                 setText(getString(R.string.download_new_firmware_version_file_error));
             } finally {
-                dl.dismiss();
+                loadingDialog.dismiss();
             }
 
             return true;
@@ -318,7 +316,6 @@ public class OtaActivity extends BaseActivity {
     }
 
     private void initData() {
-        final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         bluetoothManager = new SuotaManager(this);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -336,7 +333,7 @@ public class OtaActivity extends BaseActivity {
 
     @OnClick(R.id.bCheck)
     void OnClickbCheck() {
-        dl.show();
+        loadingDialog.show();
         setText(getString(R.string.check_new_version));
         try {
             DupMainActivity.mService.getDeviceInfo();
@@ -366,7 +363,7 @@ public class OtaActivity extends BaseActivity {
 
         tvDeviceVersion.setText(bleDeviceItem.getNickname());
 
-        dl = new DialogLoading(this);
+        loadingDialog = new DialogLoading(this);
 
         if (bAuto) {
             findViewById(R.id.ivBack).setVisibility(View.INVISIBLE);
@@ -398,10 +395,10 @@ public class OtaActivity extends BaseActivity {
             return;
         }
 
-        bluetoothManager.setDevice(bd);
-        iBraceletplusHelper.addRunningData("OTA_LAST_ADRESS_NEW", bd.getAddress());
+        bluetoothManager.setDevice(bluetoothDevice);
+        iBraceletplusHelper.addRunningData("OTA_LAST_ADRESS_NEW", bluetoothDevice.getAddress());
         iBraceletplusHelper.addRunningData("OTA_LAST_ADRESS_OLD", bleDeviceItem.getBleDeviceAddress());
-        iBraceletplusHelper.addRunningData("OTA_LAST_NAME", bd.getName());
+        iBraceletplusHelper.addRunningData("OTA_LAST_NAME", bluetoothDevice.getName());
         iBraceletplusHelper.addRunningData("OTA_LAST_STATE", "0");
 
         new DeviceConnectTask(this, bluetoothManager.getDevice(), bluetoothManager) {
@@ -420,8 +417,7 @@ public class OtaActivity extends BaseActivity {
         }
 
         bluetoothManager.setMemoryType(3);
-        final int blockSize = Integer.parseInt("240");
-        bluetoothManager.setFileBlockSize(blockSize);
+        bluetoothManager.setFileBlockSize(240);
 
         bluetoothManager.setCS_GPIO(3);
         bluetoothManager.setMISO_GPIO(5);
@@ -486,9 +482,7 @@ public class OtaActivity extends BaseActivity {
             HttpClient client = new DefaultHttpClient();
 
             HttpResponse response = client.execute(post);
-            String str = EntityUtils.toString(response.getEntity());
-
-            return str;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.lanratra.ibraceletplus.rswaves.ota;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -73,7 +73,7 @@ public class OtaDialActivity extends BaseActivity {
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private BluetoothDevice bluetoothDevice = null;
 	private boolean bUpgrade = false;
-	private String filename = "";
+	private String dialFileUrl = "";
 	private String imageurl = "";
 	private String imagefilename = "";
 	private String dialname = "";
@@ -94,7 +94,6 @@ public class OtaDialActivity extends BaseActivity {
 	}
 
 	private void initData() {
-		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		bluetoothManager = new SuotaManager(this);
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -104,12 +103,12 @@ public class OtaDialActivity extends BaseActivity {
 		String url = getIntent().getStringExtra("domain");
 		// The domain extra is prefixed to both file names. A missing extra concatenates as the
 		// text "null".
-		filename =  url + getIntent().getStringExtra("filename");
+		dialFileUrl =  url + getIntent().getStringExtra("filename");
 		imagefilename = getIntent().getStringExtra("imagefilename");
 		imageurl = url + getIntent().getStringExtra("imagefilename");
 		md5String = getIntent().getStringExtra("md5String");
 		dialname = getIntent().getStringExtra("dialname");
-		Log.i(TAG, "filename: " + filename);
+		Log.i(TAG, "filename: " + dialFileUrl);
 		Log.i(TAG, "md5String: " + md5String);
 		Log.i(TAG, "imageurl: " + imageurl);
 
@@ -120,9 +119,8 @@ public class OtaDialActivity extends BaseActivity {
 
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// 0xFFFFFFFF is -1 as an int. With a negative request code, no result is delivered
-			// back to this activity.
-			startActivityForResult(intent, 0xFFFFFFFF);
+			// With a negative request code, no result is delivered back to this activity.
+			startActivityForResult(intent, -1);
 		}
 	}
 
@@ -147,7 +145,7 @@ public class OtaDialActivity extends BaseActivity {
 				Date date = new Date();
 				// The "?t=" suffix carries the current time in milliseconds, so every request has
 				// a different URL and an HTTP cache cannot return an earlier firmware file.
-				String urlWithTime = filename + "?t=" + String.valueOf(date.getTime());
+				String urlWithTime = dialFileUrl + "?t=" + String.valueOf(date.getTime());
 				downloadFirmware(urlWithTime);
 			}
 		} catch (RemoteException e) {
@@ -315,22 +313,13 @@ public class OtaDialActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		int memType = 3;
-		bluetoothManager.setMemoryType(memType);
+		bluetoothManager.setMemoryType(3);
+		bluetoothManager.setFileBlockSize(240);
 
-		String fileBlockSizeStr = "240";
-		int fileBlockSize = Integer.parseInt(fileBlockSizeStr);
-		bluetoothManager.setFileBlockSize(fileBlockSize);
-
-		int G0 = 0;
-		int G5 = 5;
-		int G6 = 6;
-		int G3 = 3;
-
-		bluetoothManager.setCS_GPIO(G3);
-		bluetoothManager.setMISO_GPIO(G5);
-		bluetoothManager.setMOSI_GPIO(G6);
-		bluetoothManager.setSCK_GPIO(G0);
+		bluetoothManager.setCS_GPIO(3);
+		bluetoothManager.setMISO_GPIO(5);
+		bluetoothManager.setMOSI_GPIO(6);
+		bluetoothManager.setSCK_GPIO(0);
 
 		// This broadcast reaches mUpdateReceiver, which passes it to bluetoothManager.processStep.
 		Intent intent = new Intent();
@@ -343,8 +332,6 @@ public class OtaDialActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-
 			switch (intent.getAction()) {
 			case "com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_START":
 
@@ -361,10 +348,10 @@ public class OtaDialActivity extends BaseActivity {
 					loadingDialog.dismiss();
 					setText(getString(R.string.download_new_firmware_version_file_error));
 					Toast.makeText(getActivity(),R.string.download_new_firmware_version_file_error,Toast.LENGTH_SHORT).show();
-					final Intent nodeviceintent = new Intent(
+					final Intent errorIntent = new Intent(
 							"com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_UPGRADE_ERROR_NOACTION");
-					nodeviceintent.putExtra("error", getResources().getString(R.string.download_new_firmware_version_file_error));
-					context.sendBroadcast(nodeviceintent);
+					errorIntent.putExtra("error", getResources().getString(R.string.download_new_firmware_version_file_error));
+					context.sendBroadcast(errorIntent);
 				}
 				break;
 			case "BluetoothGattUpdate":
@@ -372,16 +359,16 @@ public class OtaDialActivity extends BaseActivity {
 				bluetoothManager.processStep(intent);
 				break;
 			case "ConnectionState":
-				int status = intent.getIntExtra("state", 0);
-				if (status == 0) {
+				int state = intent.getIntExtra("state", 0);
+				if (state == BluetoothProfile.STATE_DISCONNECTED) {
 					// A disconnect counts as a failure only while bluetoothDevice is set. Success
 					// and error handling both clear it, so later disconnects are ignored.
 					if (bluetoothDevice != null) {
-						final Intent nodeviceintent = new Intent(
+						final Intent errorIntent = new Intent(
 								"com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_UPGRADE_ERROR");
-						nodeviceintent.putExtra("error",
+						errorIntent.putExtra("error",
 								getResources().getString(R.string.state_disconnected_tips));
-						onError(nodeviceintent, true);
+						onError(errorIntent, true);
 					}
 				}
 				break;
@@ -394,18 +381,18 @@ public class OtaDialActivity extends BaseActivity {
 					String dirPath = SysUtil.createSDCardDir("/RSWaveS/firmware");
 					if (dirPath.length() != 0) {
 						String filename = dirPath + "/" + "firmware.bin";
-						java.io.File file_old = new java.io.File(filename);
-						String md5_old = MD5Util.getFileMD5(file_old);
+						java.io.File downloadedFile = new java.io.File(filename);
+						String downloadedMd5 = MD5Util.getFileMD5(downloadedFile);
 						// The MD5 of the downloaded file is compared, ignoring case, with the
 						// md5String extra. A mismatch stops the flow before anything is sent to
 						// the device.
-						if (!md5_old.equalsIgnoreCase(md5String)) {
+						if (!downloadedMd5.equalsIgnoreCase(md5String)) {
 							Toast.makeText(getApplicationContext(), R.string.download_new_firmware_version_file_error, Toast.LENGTH_SHORT).show();
 
-							final Intent nodeviceintent = new Intent(
+							final Intent errorIntent = new Intent(
 									"com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_UPGRADE_ERROR_NOACTION");
-							nodeviceintent.putExtra("error", getResources().getString(R.string.download_new_firmware_version_file_error));
-							context.sendBroadcast(nodeviceintent);
+							errorIntent.putExtra("error", getResources().getString(R.string.download_new_firmware_version_file_error));
+							context.sendBroadcast(errorIntent);
 						} else {
 							// The dial state is set first. The UPGRADE_START broadcast from
 							// startOtaServiceWithoutConnect then follows 8000 ms later, on a new
@@ -425,13 +412,13 @@ public class OtaDialActivity extends BaseActivity {
 				}
 				break;
 			case "ProgressUpdate":
-				int progress_intent = intent.getIntExtra("progress", 0);
-				setText(getString(R.string.Download_WaitingTip) + " : " + progress_intent + "%");
-				pbOta.setProgress(progress_intent);
+				int progress = intent.getIntExtra("progress", 0);
+				setText(getString(R.string.Download_WaitingTip) + " : " + progress + "%");
+				pbOta.setProgress(progress);
 				if (connectLeDeviceHandler != null) {
 					// Progress 0 marks the start of the transfer, so the connect timeout is
 					// cancelled. Later progress values leave it alone.
-					if(progress_intent == 0) {
+					if(progress == 0) {
 						connectLeDeviceHandler.removeCallbacks(stopConnectDeviceRunnable);
 					}
 				}
@@ -555,7 +542,7 @@ public class OtaDialActivity extends BaseActivity {
 
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
-		public void onLeScan(final BluetoothDevice btDevice, final int rsl, final byte[] scanRecord) {
+		public void onLeScan(final BluetoothDevice btDevice, final int rssi, final byte[] scanRecord) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -633,8 +620,8 @@ public class OtaDialActivity extends BaseActivity {
 			Log.i(TAG, "upgrade result:" + result);
 
 			try {
-				JSONObject jsonObject1 = new JSONObject(result);
-				JSONObject updateInfo = jsonObject1.getJSONObject("updateInfo");
+				JSONObject jsonObject = new JSONObject(result);
+				JSONObject updateInfo = jsonObject.getJSONObject("updateInfo");
 				// The casts require versionCode and fwUrl to be JSON strings. Other types throw,
 				// are caught, and send no broadcast.
 				String versionCode = (String) updateInfo.get("versionCode");
@@ -660,8 +647,8 @@ public class OtaDialActivity extends BaseActivity {
 		public void run() {
 			// The nickname must have at least 8 characters, or substring throws. Only the first 8
 			// are sent to the server.
-			String macString = bleDeviceItem.getNickname().substring(0,8);
-			String result = firmwareUpgrade(macString);
+			String versionPrefix = bleDeviceItem.getNickname().substring(0,8);
+			String result = firmwareUpgrade(versionPrefix);
 
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
@@ -671,7 +658,7 @@ public class OtaDialActivity extends BaseActivity {
 		}
 	};
 
-	private String firmwareUpgrade(String macid) {
+	private String firmwareUpgrade(String versionPrefix) {
 		String lang = "zh";
 		try {
 			// Any language containing "zh" gets "zh". Every other language gets "en".
@@ -681,13 +668,12 @@ public class OtaDialActivity extends BaseActivity {
 				lang = "en";
 			}
 
-			String url = String.format("http://download.vendor.example/apps/smartband/com.lanratra.ibraceletplus.rswaves/fwupdater/%1$s/%2$s/update.json", lang, macid);
+			String url = String.format("http://download.vendor.example/apps/smartband/com.lanratra.ibraceletplus.rswaves/fwupdater/%1$s/%2$s/update.json", lang, versionPrefix);
 			HttpPost request = new HttpPost(url);
 
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
-			String result = EntityUtils.toString(response.getEntity());
-			return result;
+			return EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

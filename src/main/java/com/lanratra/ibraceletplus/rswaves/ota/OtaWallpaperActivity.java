@@ -3,6 +3,7 @@ package com.lanratra.ibraceletplus.rswaves.ota;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -77,17 +77,16 @@ public class OtaWallpaperActivity extends BaseActivity {
     TextView tvMessage;
     @BindView(R.id.bCheck)
     Button bCheck;
-    private DialogLoading dl;
+    private DialogLoading loadingDialog;
 
-    private BluetoothGatt gatt;
     public BluetoothManager bluetoothManager = null;
     private BluetoothAdapter mBluetoothAdapter = null;
 
     //处理升级用
-    private BluetoothDevice bd = null;
+    private BluetoothDevice bluetoothDevice = null;
     private boolean bUpgrade = false;
     private String filename = "";
-    private String imageurl = "";
+    private String imagePath = "";
     private String dialname = "";
 
     private Runnable stopLeDeviceRunnable = null;
@@ -121,7 +120,6 @@ public class OtaWallpaperActivity extends BaseActivity {
     }
 
     private void initData() {
-        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         bluetoothManager = new SuotaManager(this);
 
@@ -140,7 +138,7 @@ public class OtaWallpaperActivity extends BaseActivity {
         }
 
         filename = getIntent().getStringExtra("filename");
-        imageurl = getIntent().getStringExtra("newFilename");
+        imagePath = getIntent().getStringExtra("newFilename");
         dialname = getIntent().getStringExtra("dialname");
 
         timePos = getIntent().getIntExtra("timePos", 0);
@@ -158,9 +156,9 @@ public class OtaWallpaperActivity extends BaseActivity {
         try {
 
             if (!DupMainActivity.mService.isConnectBt()) {
-                String bName = getResources().getString(R.string.state_disconnected_tips);
+                String message = getResources().getString(R.string.state_disconnected_tips);
                 DialogPicker dp = new DialogPicker(this);
-                dp.showDialog(bName, new DialogInterface.OnClickListener() {
+                dp.showDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -168,7 +166,7 @@ public class OtaWallpaperActivity extends BaseActivity {
                 }, false);
             } else {
 
-                dl.show();
+                loadingDialog.show();
                 bCheck.setVisibility(View.INVISIBLE);
                 handler.postDelayed(runnable, 100);
             }
@@ -193,27 +191,27 @@ public class OtaWallpaperActivity extends BaseActivity {
         int wpWidth = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_WIDTH-" + macid, "240"));
         int wpHeight = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_HEIGHT-" + macid, "240"));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ivWallpaper.getLayoutParams();
-        int screenWidth = ViewUtil.dp2px(this, 160);
-        int screenHeight = ViewUtil.dp2px(this, 160);
+        int previewWidth = ViewUtil.dp2px(this, 160);
+        int previewHeight = ViewUtil.dp2px(this, 160);
 
         if (wpWidth < wpHeight) {
             // 图片高度大
-            screenHeight = wpHeight * screenWidth / wpWidth;
+            previewHeight = wpHeight * previewWidth / wpWidth;
         } else if (wpWidth > wpHeight) {
             // 图片宽度大
-            screenWidth = wpWidth * screenHeight / wpHeight;
+            previewWidth = wpWidth * previewHeight / wpHeight;
         }
 
-        layoutParams.width = screenWidth;
-        layoutParams.height = screenHeight;
+        layoutParams.width = previewWidth;
+        layoutParams.height = previewHeight;
         ivWallpaper.setLayoutParams(layoutParams);
 
-        int phoneNumber = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_SHAPE-" + macid, "0"));
-        if (phoneNumber == 0) {
+        int watchShape = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_SHAPE-" + macid, "0"));
+        if (watchShape == 0) {
             // 圆形视图
             civWallpaper.setVisibility(View.VISIBLE);
             ivWallpaper.setVisibility(View.INVISIBLE);
-        } else if (phoneNumber == 1) {
+        } else if (watchShape == 1) {
             // 原始图片
             civWallpaper.setVisibility(View.INVISIBLE);
             ivWallpaper.setVisibility(View.VISIBLE);
@@ -241,7 +239,7 @@ public class OtaWallpaperActivity extends BaseActivity {
         tvDeviceVersion.setText(bleDeviceItem.getNickname());
 
 
-        dl = new DialogLoading(this);
+        loadingDialog = new DialogLoading(this);
         if (bAuto) {
             findViewById(R.id.ivBack).setVisibility(View.INVISIBLE);
             OnClickbCheck();
@@ -249,8 +247,8 @@ public class OtaWallpaperActivity extends BaseActivity {
             bCheck.setVisibility(View.VISIBLE);
         }
 
-        civWallpaper.setImageURI(Uri.fromFile(new java.io.File(imageurl)));
-        ivWallpaper.setImageURI(Uri.fromFile(new java.io.File(imageurl)));
+        civWallpaper.setImageURI(Uri.fromFile(new java.io.File(imagePath)));
+        ivWallpaper.setImageURI(Uri.fromFile(new java.io.File(imagePath)));
 
         RelativeLayout.LayoutParams panelLayoutParams = (RelativeLayout.LayoutParams) rlWallpaperPanel.getLayoutParams();
         panelLayoutParams.removeRule(RelativeLayout.ALIGN_LEFT);
@@ -360,8 +358,6 @@ public class OtaWallpaperActivity extends BaseActivity {
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-
             switch (intent.getAction()) {
                 case "BluetoothGattUpdate": {
                     bluetoothManager.processStep(intent);
@@ -378,7 +374,7 @@ public class OtaWallpaperActivity extends BaseActivity {
                 }
                 case "ConnectionState": {
                     int connectionState = intent.getIntExtra("state", 0);
-                    if (connectionState == 0 && bd != null) {
+                    if (connectionState == BluetoothProfile.STATE_DISCONNECTED && bluetoothDevice != null) {
                         final Intent upgradeFailure = new Intent("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_UPGRADE_ERROR");
                         upgradeFailure.putExtra("error", getResources().getString(R.string.state_disconnected_tips));
 
@@ -417,9 +413,9 @@ public class OtaWallpaperActivity extends BaseActivity {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        bd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleDeviceItem.getBleDeviceAddress());
-                                        Intent startFailure = new Intent("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_UPGRADE_START");
-                                        sendBroadcast(startFailure);
+                                        bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bleDeviceItem.getBleDeviceAddress());
+                                        Intent startUpgrade = new Intent("com.lanratra.ibraceletplus.rswavesACTION_NOTIFY_SERVER_FIRMWARE_UPGRADE_START");
+                                        sendBroadcast(startUpgrade);
 
                                     }
                                 }, 8000);
@@ -450,12 +446,12 @@ public class OtaWallpaperActivity extends BaseActivity {
                     setText(getString(R.string.upgrade_new_wallpaper_success));
                     bCheck.setVisibility(View.VISIBLE);
                     bluetoothManager.sendRebootSignal();
-                    bd = null;
+                    bluetoothDevice = null;
                     bluetoothManager.disconnect();
                     bluetoothManager.reset();
-                    String bName = getString(R.string.upgrade_new_wallpaper_success);
+                    String message = getString(R.string.upgrade_new_wallpaper_success);
                     DialogPicker dp = new DialogPicker(getActivity());
-                    dp.showDialog(bName, new DialogInterface.OnClickListener() {
+                    dp.showDialog(message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //关闭页面
@@ -475,18 +471,18 @@ public class OtaWallpaperActivity extends BaseActivity {
     public void startOtaService() {
 
         String directory = SysUtil.createSDCardDir("/RSWaveS/firmware");
-        String firmwarePath = directory + "/wallpaper.bin";
-        java.io.File file = new java.io.File(firmwarePath);
+        String wallpaperPath = directory + "/wallpaper.bin";
+        java.io.File file = new java.io.File(wallpaperPath);
         if (!file.exists()) {
             onError(new Intent().putExtra("error", getString(R.string.upgrade_new_wallpaper_failure)));
             return;
         }
 
-        bluetoothManager.setDevice(bd);
+        bluetoothManager.setDevice(bluetoothDevice);
 
-        iBraceletplusHelper.addRunningData("OTA_LAST_ADRESS_NEW", bd.getAddress());
+        iBraceletplusHelper.addRunningData("OTA_LAST_ADRESS_NEW", bluetoothDevice.getAddress());
         iBraceletplusHelper.addRunningData("OTA_LAST_ADRESS_OLD", bleDeviceItem.getBleDeviceAddress());
-        iBraceletplusHelper.addRunningData("OTA_LAST_NAME", bd.getName());
+        iBraceletplusHelper.addRunningData("OTA_LAST_NAME", bluetoothDevice.getName());
         iBraceletplusHelper.addRunningData("OTA_LAST_STATE", "0");
 
         new DeviceConnectTask(OtaWallpaperActivity.this, bluetoothManager.getDevice(), bluetoothManager) {
@@ -513,22 +509,20 @@ public class OtaWallpaperActivity extends BaseActivity {
     }
 
     private void startUpdate() {
-        dl.dismiss();
+        loadingDialog.dismiss();
 
         String directory = SysUtil.createSDCardDir("/RSWaveS/firmware");
-        String firmwarePath = directory + "/" + "wallpaper.bin";
+        String wallpaperPath = directory + "/" + "wallpaper.bin";
 
         try {
-            bluetoothManager.setFile(File.getByFileName(firmwarePath));
+            bluetoothManager.setFile(File.getByFileName(wallpaperPath));
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         bluetoothManager.setMemoryType(3);
 
-        String blockSize = "240";
-        int blocks = Integer.parseInt(blockSize);
-        bluetoothManager.setFileBlockSize(blocks);
+        bluetoothManager.setFileBlockSize(240);
         bluetoothManager.setCS_GPIO(3);
         bluetoothManager.setMISO_GPIO(5);
         bluetoothManager.setMOSI_GPIO(6);
@@ -545,7 +539,7 @@ public class OtaWallpaperActivity extends BaseActivity {
         setText(getString(R.string.upgrade_new_wallpaper_failure));
         bCheck.setVisibility(View.VISIBLE);
         bluetoothManager.sendRebootSignal();
-        bd = null;
+        bluetoothDevice = null;
         bluetoothManager.disconnect();
         bluetoothManager.reset();
 
@@ -591,7 +585,7 @@ public class OtaWallpaperActivity extends BaseActivity {
                         // 判断是否需要扫描指定设备
                         if (macid.equalsIgnoreCase(btDevice.getAddress())) {
                             Log.i(TAG, "found device: " + deviceName + " " + btDevice.getAddress());
-                            bd = btDevice;
+                            bluetoothDevice = btDevice;
                             // 停止扫描设备
                             stopDeviceScan();
                             //开始升级
@@ -646,20 +640,19 @@ public class OtaWallpaperActivity extends BaseActivity {
         tvMessage.setText(text);
     }
 
-    private String firmwareUpgrade(String macid) {
+    private String firmwareUpgrade(String versionPrefix) {
         String lang = "en";
         try {
             if (Locale.getDefault().getLanguage().contains("zh")) {
                 lang = "zh";
             }
-            String str = "http://download.vendor.example/apps/smartband/app/fwupdater/%1$s/%2$s/update.json";
-            String url = String.format(str, lang, macid);
+            String url = String.format("http://download.vendor.example/apps/smartband/app/fwupdater/%1$s/%2$s/update.json", lang, versionPrefix);
 
             HttpPost request = new HttpPost(url);
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpResponse response2 = httpClient.execute(request);
-            return EntityUtils.toString(response2.getEntity());
+            HttpResponse response = httpClient.execute(request);
+            return EntityUtils.toString(response.getEntity());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -689,7 +682,7 @@ public class OtaWallpaperActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                dl.dismiss();
+                loadingDialog.dismiss();
             }
             return true;
         }
@@ -718,15 +711,15 @@ public class OtaWallpaperActivity extends BaseActivity {
         protected Bitmap doInBackground(String... urls) {
             Date dt = new Date();//获取当前时间
             String urlDisplay = urls[0] + "?t=" + String.valueOf(dt.getTime());
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urlDisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
