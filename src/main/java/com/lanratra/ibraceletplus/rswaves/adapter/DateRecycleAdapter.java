@@ -51,7 +51,7 @@ public class DateRecycleAdapter extends RecyclerView.Adapter {
         // 1080 px gives 154 px per cell, with integer division dropping the remainder.
         lp.width = ViewUtil.getScreen(context).widthPixels / 7;
         linearLayout.setLayoutParams(lp);
-        TextView tv = (TextView) linearLayout.findViewById(R.id.tvDate);
+        TextView tv = linearLayout.findViewById(R.id.tvDate);
         // The listener is attached once per created view and reads the position from the tag set
         // when binding, so it follows recycling. A listener must be set before the first click.
         tv.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class DateRecycleAdapter extends RecyclerView.Adapter {
 
         private DateViewHolder(View itemView) {
             super(itemView);
-            this.textView = (TextView) itemView.findViewById(R.id.tvDate);
+            this.textView = itemView.findViewById(R.id.tvDate);
         }
     }
 

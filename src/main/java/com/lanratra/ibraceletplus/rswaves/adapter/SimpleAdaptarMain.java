@@ -34,14 +34,14 @@ public class SimpleAdaptarMain extends SimpleAdapter {
         // The backing list elements must be HashMap instances, not just any Map, or this cast
         // throws.
         HashMap<String, ?> map = (HashMap<String, ?>) data.get(position);
-        boolean isexpand = (boolean) map.get("bSelect");
+        boolean selected = (boolean) map.get("bSelect");
         String name = (String) map.get("tvName");
-        TextView tvName = ((TextView) view.findViewById(R.id.tvName));
+        TextView tvName = view.findViewById(R.id.tvName);
         // Selected rows get full opacity, 16dip text, a per-category colour and the up arrow.
         // Other rows get half opacity, 14dip, grey and no drawable, so both branches reset every
         // property they touch.
-        if (isexpand) {
-            tvName.setAlpha((float) 1.0);
+        if (selected) {
+            tvName.setAlpha(1.0f);
             tvName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             // Names are compared case-insensitively with localized strings. A name matching none
             // of them keeps the text colour the view already had.
@@ -58,9 +58,9 @@ public class SimpleAdaptarMain extends SimpleAdapter {
             } else if (name.equalsIgnoreCase(parent.getResources().getString(R.string.dup_main_sport))) {
                 tvName.setTextColor(parent.getResources().getColor(R.color.blue));
             }
-            ViewUtil.setDrawable(context, ((TextView) view.findViewById(R.id.tvName)), R.mipmap.arrow_white_up, 3);
+            ViewUtil.setDrawable(context, tvName, R.mipmap.arrow_white_up, 3);
         } else {
-            tvName.setAlpha((float) 0.5);
+            tvName.setAlpha(0.5f);
             tvName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             tvName.setTextColor(parent.getResources().getColor(R.color.grey));
             ViewUtil.setDrawable(context, tvName, 0, 3);

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.R;
 
 import java.util.HashMap;
@@ -33,14 +34,14 @@ public class SimpleAdaptarSport extends SimpleAdapter {
         int mode = (int) map.get("mode") + 100;
         int sportmode = mode + 1;
         // sport modes without a step count hide the step fields
-        if (sportmode == 103
-                || sportmode == 105
-                || sportmode == 106
-                || sportmode == 107
-                || sportmode == 108
-                || sportmode == 109
-                || sportmode == 113
-                || sportmode == 111) {
+        if (sportmode == CommonAttributes.sport_bike
+                || sportmode == CommonAttributes.sport_swim
+                || sportmode == CommonAttributes.sport_badmiton
+                || sportmode == CommonAttributes.sport_tabletennis
+                || sportmode == CommonAttributes.sport_basketball
+                || sportmode == CommonAttributes.sport_football
+                || sportmode == CommonAttributes.sport_baseball
+                || sportmode == CommonAttributes.sport_tennis) {
             view.findViewById(R.id.tvStep).setVisibility(View.GONE);
             view.findViewById(R.id.tvUnit).setVisibility(View.GONE);
         } else {

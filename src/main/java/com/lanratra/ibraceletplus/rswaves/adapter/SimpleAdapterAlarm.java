@@ -84,9 +84,9 @@ public class SimpleAdapterAlarm extends ArrayAdapter<AlarmInfoItem>
         ((TextView)convertView.findViewById(R.id.tvAlarmId)).setText(String.valueOf(item.getAlarm_id()));
         ((TextView)convertView.findViewById(R.id.tvTitle)).setText(String.format("%1$02d:%2$02d",item.getHour(),item.getMinute()));
         ((TextView) convertView.findViewById(R.id.tvStarttime)).setText(ConvertUtil.getWeekText(ConvertUtil.getWeekArray(item.getWeekly()),week));
-        Switch sbEnable = (Switch)convertView.findViewById(R.id.sbEnable);
+        Switch sbEnable = convertView.findViewById(R.id.sbEnable);
         // Only 1 counts as enabled. Any other stored value shows the switch as off.
-        sbEnable.setChecked(item.getEnable() == 1 ? true : false);
+        sbEnable.setChecked(item.getEnable() == 1);
         // A click listener is used rather than a checked-change listener, so the setChecked call
         // during binding does not trigger a save.
         sbEnable.setOnClickListener(new View.OnClickListener() {

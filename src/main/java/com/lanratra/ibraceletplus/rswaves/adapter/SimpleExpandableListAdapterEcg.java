@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleExpandableListAdapter;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +29,6 @@ public class SimpleExpandableListAdapterEcg extends SimpleExpandableListAdapter 
         // The superclass binds the child view from childFrom and childTo. This override returns
         // that view unchanged.
         convertView = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
-        HashMap<String, ?> map = (HashMap<String, ?>) childData.get(groupPosition).get(childPosition);
         return convertView;
     }
 }

@@ -347,7 +347,7 @@ public class EcgXtTestActivity extends BaseActivity {
      * Field initializers run in order, so timeLost is already 0 here. The result is (0 + 250) *
      * 1000 + 50000 + 999 = 300999 ms.
      */
-    private int timeTest = (timeLost + 250) * 1000 + startIntervalDuration + 999; // 记录时长
+    private int timeTest = (timeLost + CommonAttributes.ECG_XT_REC_TIMEOUT_SEC) * 1000 + startIntervalDuration + 999; // 记录时长
     private int timeInterval = 1000;
     private boolean bCount = false;
     private int progress = 0;
@@ -363,8 +363,8 @@ public class EcgXtTestActivity extends BaseActivity {
                 case "com.lanratra.ibraceletplus.rswavesACTION_ECG_RECORD_TIMER": {
                     // The long extra is narrowed to int before formatting, and a missing extra
                     // formats as 0.
-                    long milliLeft = intent.getLongExtra("recordtime", 0);
-                    String strTime = DateUtil.secToTime((int) milliLeft);
+                    long recordSeconds = intent.getLongExtra("recordtime", 0);
+                    String strTime = DateUtil.secToTime((int) recordSeconds);
                     tvRecrodTime.setText(strTime);
                     Log.i(TAG, "Activity receive record time: " + strTime);
                     break;
@@ -380,8 +380,8 @@ public class EcgXtTestActivity extends BaseActivity {
                 case "com.lanratra.ibraceletplus.rswavesBLESTATECHANGED_BROADCAST": {
                     // A broadcast without a state extra counts as disconnected. The ECG is stopped
                     // at once, and the activity finishes when the dialog is confirmed.
-                    int mConnectionState = intent.getIntExtra("state", BluetoothProfile.STATE_DISCONNECTED);
-                    if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
+                    int connectionState = intent.getIntExtra("state", BluetoothProfile.STATE_DISCONNECTED);
+                    if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         stopThread();
                         new DialogPicker(EcgXtTestActivity.this).showDialog(getString(R.string.state_disconnected),
                                 new DialogInterface.OnClickListener() {
@@ -399,7 +399,6 @@ public class EcgXtTestActivity extends BaseActivity {
                         return;
                     }
                     int status = intent.getIntExtra("state", 0);
-                    int[] statusInfo = intent.getIntArrayExtra("values");
                     // Only state 1 shows the leave hint; any other state hides it.
                     if (status == 1) {
                         tvHint.setTextSize(18.0f);
@@ -516,15 +515,15 @@ public class EcgXtTestActivity extends BaseActivity {
                     // 300 gives 300 / 256 = 1, the second entry. The entry was added when countEcg
                     // reached 256. alEcg and alHeart always grow together, so both have an entry
                     // at this index.
-                    int size = countEcg / 256;
-                    String tmpEcg = alEcg.get(size);
+                    int groupIndex = countEcg / 256;
+                    String tmpEcg = alEcg.get(groupIndex);
                     tmpEcg += ecgSample + CommonAttributes.ECG_SPLIT;
-                    alEcg.set(size, tmpEcg);
-                    String tmpOneHeart = alHeart.get(size);
+                    alEcg.set(groupIndex, tmpEcg);
+                    String tmpOneHeart = alHeart.get(groupIndex);
                     // The heart value appended here is the one just updated above, so each sample
                     // is paired with the rate from its own message.
                     tmpOneHeart += heart + "" + CommonAttributes.ECG_SPLIT;
-                    alHeart.set(size, tmpOneHeart);
+                    alHeart.set(groupIndex, tmpOneHeart);
                     // The drawing takes baseFilterData, not ecgSample. A message without that
                     // extra draws 0.
                     svEcg1.setData(baseFilterData);

@@ -659,14 +659,14 @@ public class DupMainActivity extends BaseActivity {
         String textViewArray[] = {getString(R.string.dup_main_home), getString(R.string.dup_main_sport), getString(R.string.action_ble_devices),
                 getString(R.string.dup_main_person)};
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        FragmentTabHost mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        FragmentTabHost mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.flMain);
         mTabHost.getTabWidget().setDividerDrawable(null);
         for (int i = 0; i < fragmentArray.length; i++) {
             View view = layoutInflater.inflate(R.layout.item_tabhost, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.ivIcon);
+            ImageView imageView = view.findViewById(R.id.ivIcon);
             imageView.setImageResource(imageButton[i]);
-            TextView textView = (TextView) view.findViewById(R.id.tvTitle);
+            TextView textView = view.findViewById(R.id.tvTitle);
             textView.setText(textViewArray[i]);
             TabHost.TabSpec tabSpec = mTabHost.newTabSpec(textViewArray[i]).setIndicator(view);
             mTabHost.addTab(tabSpec, fragmentArray[i], null);
@@ -676,16 +676,16 @@ public class DupMainActivity extends BaseActivity {
             public void onTabChanged(String tabId) {
                 TabWidget tabWidget = mTabHost.getTabWidget();
                 for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                    TextView textView = (TextView) tabWidget.getChildAt(i).findViewById(R.id.tvTitle);
+                    TextView textView = tabWidget.getChildAt(i).findViewById(R.id.tvTitle);
                     textView.setTextColor(getResources().getColor(R.color.grey_dark));
                 }
-                TextView currentTextView = (TextView) mTabHost.getCurrentTabView().findViewById(
+                TextView currentTextView = mTabHost.getCurrentTabView().findViewById(
                         R.id.tvTitle);
                 currentTextView.setTextColor(getResources().getColor(R.color.blue));
 
             }
         });
-        TextView textView = (TextView) mTabHost.getCurrentTabView().findViewById(R.id.tvTitle);
+        TextView textView = mTabHost.getCurrentTabView().findViewById(R.id.tvTitle);
         textView.setTextColor(getResources().getColor(R.color.blue));
 
         String userToken = iBraceletplusHelper.getRunningData(

@@ -178,7 +178,7 @@ public class FragmentMain extends BaseFragment {
         int distance = Integer.parseInt(iBraceletplusHelper.getRunningData("P_TEMP_DISTANCE" + macid, "0"));
         int calorie = Integer.parseInt(iBraceletplusHelper.getRunningData("P_TEMP_CALORIE" + macid, "0"));
         int goal = Integer.parseInt(iBraceletplusHelper.getRunningData("P_GOAL_STEP", "4000"));
-        pvStep.setBackground(String.valueOf(step), "", getString(R.string.main_goal, goal), "");
+        pvStep.setTexts(String.valueOf(step), "", getString(R.string.main_goal, goal), "");
         pvStep.setProgress(0, Math.min(step * 360f / goal, 360), 0);
         tvDistance.setText(getString(R.string.main_km, distance / 1000f));
         tvCalorie.setText(getString(R.string.main_kcal, calorie));

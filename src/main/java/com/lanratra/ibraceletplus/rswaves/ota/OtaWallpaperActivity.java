@@ -109,10 +109,10 @@ public class OtaWallpaperActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        rlWallpaperPanel = (RelativeLayout) findViewById(R.id.rlWallpaperPanel);
-        ivWallpaperTop = (ImageView) findViewById(R.id.ivWallpaperTop);
-        ivWallpaperTime = (ImageView) findViewById(R.id.ivWallpaperTime);
-        ivWallpaperBottom = (ImageView) findViewById(R.id.ivWallpaperBottom);
+        rlWallpaperPanel = findViewById(R.id.rlWallpaperPanel);
+        ivWallpaperTop = findViewById(R.id.ivWallpaperTop);
+        ivWallpaperTime = findViewById(R.id.ivWallpaperTime);
+        ivWallpaperBottom = findViewById(R.id.ivWallpaperBottom);
 
 
         initData();
@@ -186,8 +186,8 @@ public class OtaWallpaperActivity extends BaseActivity {
     };
 
     private void initView() {
-        civWallpaper = (CircleImageView) findViewById(R.id.civWallpaper);
-        ivWallpaper = (ImageView) findViewById(R.id.ivWallpaper);
+        civWallpaper = findViewById(R.id.civWallpaper);
+        ivWallpaper = findViewById(R.id.ivWallpaper);
         int wpWidth = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_WIDTH-" + macid, "240"));
         int wpHeight = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_HEIGHT-" + macid, "240"));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ivWallpaper.getLayoutParams();

@@ -120,19 +120,18 @@ public class ProgressView extends View {
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressView, 0, 0);
         this.context = context;
-        // TypedArray indices follow the attribute order in R.styleable.ProgressView. Default
-        // radius is 96dp.
-        mRadius = ta.getDimension(4, ViewUtil.dp2px(context, 96));
+        // Default radius is 96dp.
+        mRadius = ta.getDimension(R.styleable.ProgressView_pvRadius, ViewUtil.dp2px(context, 96));
 
-        mRingBgColor = ta.getColor(5, 0xfff4f4f4);
-        mRingColor = ta.getColor(6, getResources().getColor(R.color.blue));
-        mStrokeWidth = ta.getDimension(7, ViewUtil.dp2px(context, 8));
-        mOuterRingColor = ta.getColor(2, 0xffffffff);
-        mOuterStrokeWidth = ta.getDimension(3, ViewUtil.dp2px(context, 9));
+        mRingBgColor = ta.getColor(R.styleable.ProgressView_pvRingBgColor, 0xfff4f4f4);
+        mRingColor = ta.getColor(R.styleable.ProgressView_pvRingColor, getResources().getColor(R.color.blue));
+        mStrokeWidth = ta.getDimension(R.styleable.ProgressView_pvStrokeWidth, ViewUtil.dp2px(context, 8));
+        mOuterRingColor = ta.getColor(R.styleable.ProgressView_pvOuterRingColor, 0xffffffff);
+        mOuterStrokeWidth = ta.getDimension(R.styleable.ProgressView_pvOuterStrokeWidth, ViewUtil.dp2px(context, 9));
 
-        mTitleColor = ta.getColor(8, getResources().getColor(R.color.blue));
-        mDataTextColor = ta.getColor(0, getResources().getColor(R.color.blue));
-        mDescTextColor = ta.getColor(1, getResources().getColor(R.color.blue));
+        mTitleColor = ta.getColor(R.styleable.ProgressView_pvTitleColor, getResources().getColor(R.color.blue));
+        mDataTextColor = ta.getColor(R.styleable.ProgressView_pvDataTextColor, getResources().getColor(R.color.blue));
+        mDescTextColor = ta.getColor(R.styleable.ProgressView_pvDescTextColor, getResources().getColor(R.color.blue));
         ta.recycle();
         // Turns the 1dp default into pixels. This runs only once, from the constructor; a second
         // call would scale it again.
@@ -141,12 +140,12 @@ public class ProgressView extends View {
         va.setDuration(1000);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator mAnimator) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // The animated value runs from 0 to 1 over 1000 ms.
-                float precent = Float.parseFloat(mAnimator.getAnimatedValue().toString());
+                float fraction = Float.parseFloat(animation.getAnimatedValue().toString());
                 // Linear step: with pre 90, next 180 and value 0.5, this gives 135.
-                mProgressTemp = mProgressPre + (mProgressNext - mProgressPre) * precent;
-                mProgressTemp2 = mProgressPre2 + (mProgressNext2 - mProgressPre2) * precent;
+                mProgressTemp = mProgressPre + (mProgressNext - mProgressPre) * fraction;
+                mProgressTemp2 = mProgressPre2 + (mProgressNext2 - mProgressPre2) * fraction;
                 postInvalidate();
                 // Truncation means the start snaps to the target once the whole-degree parts
                 // match. After a finished run, pre equals next, so a restart draws a still arc.
@@ -232,9 +231,9 @@ public class ProgressView extends View {
      * @param r             要画的圆弧的半径
      * @param start         要画的圆弧的起始角度
      * @param sweep         要画的圆弧的角度
-     * @param mRingPaint    画圆弧用到的画笔
+     * @param paint         画圆弧用到的画笔
      */
-    private void drawArcPoint(Canvas canvas, float r, float start, float sweep, Paint mRingPaint){
+    private void drawArcPoint(Canvas canvas, float r, float start, float sweep, Paint paint){
         int width = getWidth() / 2;
         int height = getHeight() / 2;
         RectF oval = new RectF();
@@ -244,7 +243,7 @@ public class ProgressView extends View {
         oval.bottom = (height + r);
         // drawArc measures 0° at three o'clock and sweeps clockwise. The -90 moves angle 0 to
         // twelve o'clock.
-        canvas.drawArc(oval, start + -90, sweep, false, mRingPaint);
+        canvas.drawArc(oval, start + -90, sweep, false, paint);
     }
 
     @Override
@@ -317,7 +316,7 @@ public class ProgressView extends View {
      * @param subtitle   第一行描述
      * @param subtitle2  第二行描述
      */
-    public void setBackground(String count, String title, String subtitle, String subtitle2) {
+    public void setTexts(String count, String title, String subtitle, String subtitle2) {
         // The next run starts from the sweep currently on screen.
         mProgressPre = mProgressTemp;
         mCount = count;

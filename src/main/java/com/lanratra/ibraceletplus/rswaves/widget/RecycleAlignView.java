@@ -33,12 +33,11 @@ public class RecycleAlignView extends RecyclerView {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is SCROLL_STATE_IDLE.
-                if(newState == 0) {
+                if(newState == SCROLL_STATE_IDLE) {
                     bScrolled=false;
                     // Requires a LinearLayoutManager and at least one visible item.
-                    LinearLayoutManager linearLayout = (LinearLayoutManager) getLayoutManager();
-                    int lastPosition = linearLayout.findLastVisibleItemPosition();
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     int nRemain=size-(lastPosition+1);
                     // size only grows, keeping 7 items past the last visible one. For example,
                     // size 20 with last 15 leaves 4, so size becomes 23.
@@ -46,17 +45,17 @@ public class RecycleAlignView extends RecyclerView {
                         size+=(7-nRemain);
                     }
 
-                    View lastView = linearLayout.findViewByPosition(lastPosition);
+                    View lastView = layoutManager.findViewByPosition(lastPosition);
                     int nLeft=lastView.getLeft()*-1;
 
                     // One cell is a seventh of the screen width.
-                    int nMargin = ViewUtil.getScreen(getContext()).widthPixels / 7;
+                    int nCellWidth = ViewUtil.getScreen(getContext()).widthPixels / 7;
 
-                    int nEnd = linearLayout.findLastVisibleItemPosition();
-                    int nStart = linearLayout.findFirstVisibleItemPosition();
+                    int nEnd = layoutManager.findLastVisibleItemPosition();
+                    int nStart = layoutManager.findFirstVisibleItemPosition();
 
                     // 对齐到最近的整格
-                    if(nLeft<nMargin/2){
+                    if(nLeft<nCellWidth/2){
                         smoothScrollToPosition(nEnd);
                         middle=(nEnd-nStart)/2+nStart+1;
 
@@ -66,7 +65,7 @@ public class RecycleAlignView extends RecyclerView {
                     }
 
                     // Marked as settled when the edge is exact or within 7px of a cell boundary.
-                    if(nLeft==0 || (nMargin-nLeft)<7)
+                    if(nLeft==0 || (nCellWidth-nLeft)<7)
                         bScrolled=true;
                 }
                 listener.onScrollStateChanged(recyclerView, newState);

@@ -22,6 +22,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.lanratra.ibraceletplus.rswaves.BaseActivity;
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.ota.OtaWallpaperActivity;
 import com.lanratra.ibraceletplus.rswaves.pictureselector.GlideEngine;
@@ -29,6 +30,7 @@ import com.lanratra.ibraceletplus.rswaves.util.SysUtil;
 import com.lanratra.ibraceletplus.rswaves.util.ViewUtil;
 import com.lanratra.ibraceletplus.rswaves.widget.DialogPicker;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -151,13 +153,13 @@ public class CustomWallpaperActivity extends BaseActivity {
     }
 
     private void initView() {
-        civWallpaper = (CircleImageView) findViewById(R.id.civWallpaper);
-        ivWallpaper = (ImageView) findViewById(R.id.ivWallpaper);
-        rlWallpaperPanel = (RelativeLayout) findViewById(R.id.rlWallpaperPanel);
-        ivWallpaperTop = (ImageView) findViewById(R.id.ivWallpaperTop);
-        ivWallpaperTime = (ImageView) findViewById(R.id.ivWallpaperTime);
-        ivWallpaperBottom = (ImageView) findViewById(R.id.ivWallpaperBottom);
-        tvClickTip = (TextView) findViewById(R.id.tvClickTip);
+        civWallpaper = findViewById(R.id.civWallpaper);
+        ivWallpaper = findViewById(R.id.ivWallpaper);
+        rlWallpaperPanel = findViewById(R.id.rlWallpaperPanel);
+        ivWallpaperTop = findViewById(R.id.ivWallpaperTop);
+        ivWallpaperTime = findViewById(R.id.ivWallpaperTime);
+        ivWallpaperBottom = findViewById(R.id.ivWallpaperBottom);
+        tvClickTip = findViewById(R.id.tvClickTip);
 
         // An empty name means no picture has been chosen yet. The update button is enabled only
         // once a name exists.
@@ -170,11 +172,11 @@ public class CustomWallpaperActivity extends BaseActivity {
         }
 
         // Shape 1 shows the rectangular preview. Shape 0 and any other value show the round one.
-        final int watchShapeHigh = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_SHAPE-" + macid, "0"));
-        if(watchShapeHigh == 0){
+        final int watchShape = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_SHAPE-" + macid, "0"));
+        if(watchShape == 0){
             civWallpaper.setVisibility(View.VISIBLE);
             ivWallpaper.setVisibility(View.INVISIBLE);
-        }else if(watchShapeHigh == 1){
+        }else if(watchShape == 1){
             civWallpaper.setVisibility(View.INVISIBLE);
             ivWallpaper.setVisibility(View.VISIBLE);
         }else{
@@ -191,14 +193,14 @@ public class CustomWallpaperActivity extends BaseActivity {
         civWallpaper.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Request code 188 must match the check in onActivityResult. The crop is locked to
+                // The request code must match the check in onActivityResult. The crop is locked to
                 // the watch's width, height and aspect ratio. The ivWallpaper listener builds the
                 // same selector, so change both together.
                 PictureSelector.create( CustomWallpaperActivity.this)
                         .openGallery( PictureMimeType.ofImage())
                         .theme(R.style.picture_WeChat_style)
                         .imageEngine( GlideEngine.createGlideEngine())
-                        .selectionMode(1)
+                        .selectionMode(PictureConfig.SINGLE)
 
                         .isSingleDirectReturn(true)
                         .isWeChatStyle( true)
@@ -224,7 +226,7 @@ public class CustomWallpaperActivity extends BaseActivity {
                         .isDragFrame( true)
                         .hideBottomControls(true)
                         .setOutputCameraPath("/rswaves")
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         });
         // The preview's short side is fixed at 160dp and the long side follows the watch ratio.
@@ -248,7 +250,7 @@ public class CustomWallpaperActivity extends BaseActivity {
                         .openGallery( PictureMimeType.ofImage())
                         .theme(R.style.picture_WeChat_style)
                         .imageEngine( GlideEngine.createGlideEngine())
-                        .selectionMode(1)
+                        .selectionMode(PictureConfig.SINGLE)
                         .isSingleDirectReturn(true)
                         .isWeChatStyle( true)
                         .isCamera(false)
@@ -273,7 +275,7 @@ public class CustomWallpaperActivity extends BaseActivity {
                         .isDragFrame( true)
                         .hideBottomControls(true)
                         .setOutputCameraPath("/rswaves")
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         });
 
@@ -510,8 +512,7 @@ public class CustomWallpaperActivity extends BaseActivity {
      */
     private void updateTimePosContent(int pos,boolean shownPic){
         tvTimePos.setText(itemsTimePos[pos]);
-        RelativeLayout.LayoutParams lp;
-        lp = (RelativeLayout.LayoutParams)rlWallpaperPanel.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)rlWallpaperPanel.getLayoutParams();
         // Rules from the previous corner are cleared first, or the alignments would add up across
         // changes. Cases 1 and 3 add no bottom rule, so the panel sits at the top.
         lp.removeRule(RelativeLayout.ALIGN_LEFT);
@@ -519,28 +520,28 @@ public class CustomWallpaperActivity extends BaseActivity {
         lp.removeRule(RelativeLayout.ALIGN_BOTTOM);
         // The panel is inset 20dp from the side edge and 35dp from the top or bottom edge of
         // civWallpaper.
-        int watch_padding_11 = ViewUtil.dp2px(this, 20);
-        int watch_padding_33 = ViewUtil.dp2px(this, 35);
+        int sideMargin = ViewUtil.dp2px(this, 20);
+        int edgeMargin = ViewUtil.dp2px(this, 35);
         timePos = pos;
         iBraceletplusHelper.addRunningData("WALLPAPER_WATCH_TIME_POS-" + macid, String.valueOf(timePos));
         switch(pos){
             case 0:
                 lp.addRule(RelativeLayout.ALIGN_RIGHT,R.id.civWallpaper);
                 lp.addRule(RelativeLayout.ALIGN_BOTTOM,R.id.civWallpaper);
-                lp.setMargins(0,0,watch_padding_11,watch_padding_33);
+                lp.setMargins(0,0,sideMargin,edgeMargin);
                 break;
             case 1:
                 lp.addRule(RelativeLayout.ALIGN_RIGHT,R.id.civWallpaper);
-                lp.setMargins(0,watch_padding_33,watch_padding_11,0);
+                lp.setMargins(0,edgeMargin,sideMargin,0);
                 break;
             case 2:
                 lp.addRule(RelativeLayout.ALIGN_LEFT,R.id.civWallpaper);
                 lp.addRule(RelativeLayout.ALIGN_BOTTOM,R.id.civWallpaper);
-                lp.setMargins(watch_padding_11,0,0,watch_padding_33);
+                lp.setMargins(sideMargin,0,0,edgeMargin);
                 break;
             case 3:
                 lp.addRule(RelativeLayout.ALIGN_LEFT,R.id.civWallpaper);
-                lp.setMargins(watch_padding_11,watch_padding_33,0,0);
+                lp.setMargins(sideMargin,edgeMargin,0,0);
                 break;
         }
         rlWallpaperPanel.setLayoutParams(lp);
@@ -555,8 +556,8 @@ public class CustomWallpaperActivity extends BaseActivity {
     void OnClickbUpdate() {
         // Refuses to start while the stored sync flag is "1", so the device is not sent a
         // wallpaper in the middle of a sync.
-        int ret = Integer.valueOf(iBraceletplusHelper.getRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "0"));
-        if (ret == 1) {
+        int syncProcessing = Integer.valueOf(iBraceletplusHelper.getRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "0"));
+        if (syncProcessing == 1) {
             Toast.makeText(getActivity(), getString(R.string.Device_Busy), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -581,13 +582,13 @@ public class CustomWallpaperActivity extends BaseActivity {
         intent.putExtra("timeAboveContent", timeAboveContent);
         intent.putExtra("timeBelowContent", timeBelowContent);
         intent.putExtra("fontColor", fontColor);
-        getActivity().startActivityForResult(intent, 3);
+        getActivity().startActivityForResult(intent, CommonAttributes.REQUEST_CUSTOMWALLPAPER);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((resultCode == RESULT_OK) && (requestCode == 188)) {
+        if ((resultCode == RESULT_OK) && (requestCode == PictureConfig.CHOOSE_REQUEST)) {
             final int watchWidth = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_WIDTH-" + macid, "240"));
             final int watchHeight = Integer.valueOf(iBraceletplusHelper.getRunningData("WALLPAPER_WATCH_HEIGHT-" + macid, "240"));
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
@@ -644,9 +645,9 @@ public class CustomWallpaperActivity extends BaseActivity {
      * passed in. Watch settings fall back to colour mode 0, shape 0, 240 x 240, unit width 30 and
      * a 160 x 160 review size.
      */
-    private boolean translateBmpToBin(int timePos, int timeTopContent, int timeBottomContent,int fontRed,int fontGreen,int fontBlue) {
+    private boolean translateBmpToBin(int timePos, int timeAboveContent, int timeBelowContent,int fontRed,int fontGreen,int fontBlue) {
         try {
-            Bitmap bitmap = imgToBitmap2();
+            Bitmap bitmap = fileToBitmap();
             if (bitmap == null) {
                 return false;
             }
@@ -678,15 +679,15 @@ public class CustomWallpaperActivity extends BaseActivity {
             // The native call fills buffer and returns how many bytes it used. That count must not
             // exceed buf_size, or the arraycopy below throws. The argument order must match the
             // native signature exactly.
-            int filelen = wallpapergendataFromJNI(img_data, buffer, watchColorType, watchShapeType, watchWidth, watchHeight, watchReviewWidth, watchReviewHeight, watchUnitWidth,timePos,timeTopContent,timeBottomContent,fontRed,fontGreen,fontBlue);
+            int filelen = wallpapergendataFromJNI(img_data, buffer, watchColorType, watchShapeType, watchWidth, watchHeight, watchReviewWidth, watchReviewHeight, watchUnitWidth,timePos,timeAboveContent,timeBelowContent,fontRed,fontGreen,fontBlue);
             byte[] bin_data = new byte[filelen];
             System.arraycopy(buffer, 0, bin_data, 0, filelen);
 /*为得到的数据文件生成文件名称*/
             String binfileName = SysUtil.createSDCardDir("/RSWaveS/firmware") + "/wallpaper.bin";
 
-            File bmpfile = new File("", binfileName);
-            if (bmpfile.exists()) {
-                bmpfile.delete();
+            File binFile = new File("", binfileName);
+            if (binFile.exists()) {
+                binFile.delete();
             }
 
             // Writes the file fresh each time. Any earlier wallpaper.bin was deleted just above.
@@ -755,13 +756,11 @@ public class CustomWallpaperActivity extends BaseActivity {
 
     private Bitmap imgToBitmap() {
 
-        Bitmap bmp3 = BitmapFactory.decodeResource(getApplication().getResources(), R.mipmap.qian1);
-
-        return bmp3;
+        return BitmapFactory.decodeResource(getApplication().getResources(), R.mipmap.qian1);
     }
 
     //从路径中获取Bitmap
-    private Bitmap imgToBitmap2() {
+    private Bitmap fileToBitmap() {
         // Decodes the full-size image at newFilename, with no sampling, so memory grows with the
         // crop size.
         FileInputStream fis = null;
@@ -783,12 +782,10 @@ public class CustomWallpaperActivity extends BaseActivity {
     public static byte[] BitmapBytes(Bitmap bitmap) {
         // The returned array backs the buffer, and its length equals getByteCount(). An ARGB_8888
         // bitmap of 240 x 240 gives 240 * 240 * 4 = 230,400 bytes.
-        byte[] bit_data;
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buffer);
 
-        bit_data = buffer.array();
-        return bit_data;
+        return buffer.array();
     }
 
     /**
@@ -807,8 +804,7 @@ public class CustomWallpaperActivity extends BaseActivity {
         //颜色模式 为RGB_565  这是每像素占用2byte
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length, options);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bytes,0,bytes.length, options);
     }
 
     /**
