@@ -193,7 +193,7 @@ public class FragmentMain extends BaseFragment {
         alMain.clear();
 
         int step = 0, distance = 0, calorie = 0;
-        for (SportHistoryItem item : iBraceletplusHelper.querySportHistory(mid, macid, 1, 1, start, end)) {
+        for (SportHistoryItem item : iBraceletplusHelper.querySportHistory(mid, macid, CommonAttributes.mode_walk_id, CommonAttributes.mode_walk_id, start, end)) {
             step += item.getStep();
             distance += item.getDistance();
             calorie += item.getCalorie();
@@ -203,7 +203,7 @@ public class FragmentMain extends BaseFragment {
                         + "  " + getString(R.string.main_kcal, calorie));
 
         // the night from 21:00 of the day before; each record lasts until the next one
-        ArrayList<SportHistoryItem> lSleep = iBraceletplusHelper.querySportHistory(mid, macid, 2, 2,
+        ArrayList<SportHistoryItem> lSleep = iBraceletplusHelper.querySportHistory(mid, macid, CommonAttributes.mode_sleep_id, CommonAttributes.mode_sleep_id,
                 start + DupMainActivity.getSleepOffset(), end + DupMainActivity.getSleepOffset());
         int sleep = 0, deep = 0;
         for (int i = lSleep.size() - 1; i > 0; i--) {
@@ -222,7 +222,7 @@ public class FragmentMain extends BaseFragment {
             addRow(getString(R.string.health), "", getString(R.string.main_ecg_test));
         }
 
-        ArrayList<HashMap<String, Object>> lHeart = iBraceletplusHelper.queryHeart(mid, macid, 1, start, end);
+        ArrayList<HashMap<String, Object>> lHeart = iBraceletplusHelper.queryHeart(mid, macid, CommonAttributes.TYPE_HEART, start, end);
         int heart = 0, heartMin = 0, heartMax = 0;
         for (int i = lHeart.size() - 1; i >= 0; i--) {
             heart = (int) (float) lHeart.get(i).get("value1");
@@ -232,7 +232,7 @@ public class FragmentMain extends BaseFragment {
         addRow(getString(R.string.heartrate), getString(R.string.main_bpm, heart),
                 getString(R.string.main_bpm_range, heartMin, heartMax));
 
-        ArrayList<HashMap<String, Object>> lBlood = iBraceletplusHelper.queryHeart(mid, macid, 4, start, end);
+        ArrayList<HashMap<String, Object>> lBlood = iBraceletplusHelper.queryHeart(mid, macid, CommonAttributes.TYPE_BLOOD_PRESSURE, start, end);
         String blood = getString(R.string.main_mmhg, 0, 0);
         String bloodTime = blood;
         if (lBlood.size() > 0) {
@@ -242,11 +242,11 @@ public class FragmentMain extends BaseFragment {
         }
         addRow(getString(R.string.blood_pressure), blood, bloodTime);
 
-        ArrayList<SportHistoryItem> lSport = iBraceletplusHelper.querySportHistory(mid, macid, 100, 113, start, end);
+        ArrayList<SportHistoryItem> lSport = iBraceletplusHelper.querySportHistory(mid, macid, CommonAttributes.mode_sport_id, CommonAttributes.sport_baseball, start, end);
         String[] names = getResources().getStringArray(R.array.sport_names);
         StringBuilder sb = new StringBuilder();
         for (SportHistoryItem item : lSport) {
-            sb.append(sb.length() == 0 ? "" : ", ").append(names[item.getType() - 100]);
+            sb.append(sb.length() == 0 ? "" : ", ").append(names[item.getType() - CommonAttributes.mode_sport_id]);
         }
         addRow(getString(R.string.dup_main_sport), getString(R.string.main_sessions, lSport.size()),
                 getString(R.string.main_sessions, lSport.size()) + "  " + sb.toString());
@@ -310,20 +310,20 @@ public class FragmentMain extends BaseFragment {
     private void saveHistory(int type, long timestamp, int step, int heart) {
         String macid = dupMainActivity.getMacid();
         String mid = dupMainActivity.getMid();
-        if (type == 3) {
-            if (iBraceletplusHelper.queryHeart(mid, macid, 1, timestamp, timestamp + 1).isEmpty()) {
-                iBraceletplusHelper.insertHeart(mid, macid, 1, heart, 0, timestamp);
+        if (type == CommonAttributes.mode_heart_id) {
+            if (iBraceletplusHelper.queryHeart(mid, macid, CommonAttributes.TYPE_HEART, timestamp, timestamp + 1).isEmpty()) {
+                iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_HEART, heart, 0, timestamp);
             }
             return;
         }
-        if (type == 12) {
-            if (iBraceletplusHelper.queryHeart(mid, macid, 16, timestamp, timestamp + 1).isEmpty()) {
-                iBraceletplusHelper.insertHeart(mid, macid, 16, step / 100f, heart / 100f, timestamp);
+        if (type == CommonAttributes.mode_temperature_id) {
+            if (iBraceletplusHelper.queryHeart(mid, macid, CommonAttributes.TYPE_BODY_TEMPERATURE, timestamp, timestamp + 1).isEmpty()) {
+                iBraceletplusHelper.insertHeart(mid, macid, CommonAttributes.TYPE_BODY_TEMPERATURE, step / 100f, heart / 100f, timestamp);
             }
             return;
         }
         // sport 0: the day had no session
-        if (type == 100) {
+        if (type == CommonAttributes.mode_sport_id) {
             return;
         }
         // a record synced before keeps its row (and its upload state) unless its value changed
@@ -336,7 +336,7 @@ public class FragmentMain extends BaseFragment {
         item.setTimestamp(timestamp);
         item.setStep(step);
         item.setTimezone(new SimpleDateFormat("Z", Locale.getDefault()).format(new Date()));
-        if (type != 2) {
+        if (type != CommonAttributes.mode_sleep_id) {
             // distance (m) by the stride (cm); calories from the bracelet, else by weight
             float stride = Float.parseFloat(iBraceletplusHelper.getRunningData("StepStride", "60"));
             float weight = Float.parseFloat(iBraceletplusHelper.getRunningData("Weight", "60"));
@@ -355,7 +355,7 @@ public class FragmentMain extends BaseFragment {
                     initStep();
                     break;
                 case "com.lanratra.ibraceletplus.rswavesBLESTATECHANGED_BROADCAST":
-                    if (intent.getIntExtra("state", 0) == 2) {
+                    if (intent.getIntExtra("state", 0) == CommonAttributes.BLE_CONNECTED) {
                         startSync();
                     }
                     break;

@@ -11,6 +11,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.lanratra.ibraceletplus.rswaves.BaseFragment;
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.adapter.SimpleAdaptarSport;
@@ -82,10 +83,10 @@ public class FragmentSport extends BaseFragment {
 
         alSport.clear();
         String[] names = getResources().getStringArray(R.array.sport_names);
-        for (SportHistoryItem item : iBraceletplusHelper.querySportHistory(mid, macid, 100, 113, 0, end)) {
+        for (SportHistoryItem item : iBraceletplusHelper.querySportHistory(mid, macid, CommonAttributes.mode_sport_id, CommonAttributes.sport_baseball, 0, end)) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("mode", item.getType() - 101);
-            map.put("tvName", names[item.getType() - 100]);
+            map.put("tvName", names[item.getType() - CommonAttributes.mode_sport_id]);
             map.put("tvTime", DateUtil.getDateString(new Date(item.getTimestamp() * 1000), 1, 4));
             map.put("tvStep", String.valueOf(item.getStep()));
             map.put("tvUnit", getString(R.string.sport_unit_step));
@@ -97,7 +98,7 @@ public class FragmentSport extends BaseFragment {
         // steps and distance per day, distance per month
         LinkedHashMap<String, int[]> days = new LinkedHashMap<>();
         HashMap<String, Integer> months = new HashMap<>();
-        for (SportHistoryItem item : iBraceletplusHelper.querySportHistory(mid, macid, 1, 1, 0, end)) {
+        for (SportHistoryItem item : iBraceletplusHelper.querySportHistory(mid, macid, CommonAttributes.mode_walk_id, CommonAttributes.mode_walk_id, 0, end)) {
             String strDay = DateUtil.getDateString(new Date(item.getTimestamp() * 1000), 1, 0);
             if (!days.containsKey(strDay)) {
                 days.put(strDay, new int[2]);

@@ -96,11 +96,11 @@ public class MyEcgSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             return;
         }
         canvas.drawColor(Color.BLACK);
-        float mid = getHeight() / 2f;
+        float centerY = getHeight() / 2f;
         double[] t = trace;
         for (int x = 1; x < t.length; x++) {
-            canvas.drawLine(x - 1, (float) (mid - t[(head + x - 1) % t.length]), x,
-                    (float) (mid - t[(head + x) % t.length]), paint);
+            canvas.drawLine(x - 1, (float) (centerY - t[(head + x - 1) % t.length]), x,
+                    (float) (centerY - t[(head + x) % t.length]), paint);
         }
         getHolder().unlockCanvasAndPost(canvas);
     }

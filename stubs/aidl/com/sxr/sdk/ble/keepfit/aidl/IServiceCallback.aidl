@@ -19,7 +19,7 @@ interface IServiceCallback {
     void onSetSleepTime(int resultCode);
     void onGetDeviceBatery(int batery, int resultCode);
     void onGetDeviceInfo(int firVersion, String macAddress, String hardVersion, String softVersion, int bandType);
-    void onGetDataByDay(int type, long timestamp, int step, int cal);
+    void onGetDataByDay(int type, long timestamp, int step, int heart);
     void onGetDataByDayEnd(int type, long timestamp);
     void onGetTemperatureData(int surfaceSampleResult, int bodySampleResult);
     void onSetNotify(int localId);
@@ -33,7 +33,7 @@ interface IServiceCallback {
     void onSetAntiLost(int state);
     void onSetBloodPressureMode(int state);
     void onReceiveSensorData(int heartResult, int bpHigh, int bpLow, int ABXTValues, int fatigueVal);
-    void onGetMultipleSportData(int state, String timeBack, int step, int cal);
+    void onGetMultipleSportData(int state, String timeBack, int sportType, int value);
     void onSetGoalStep(int state);
     void onSensorStateChange(int deviceType, int result);
     void onCharacteristicChanged(String guid, in byte[] value);

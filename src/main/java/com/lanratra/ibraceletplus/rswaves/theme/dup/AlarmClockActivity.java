@@ -9,6 +9,7 @@ import android.widget.ListView;
 import butterknife.BindView;
 
 import com.lanratra.ibraceletplus.rswaves.BaseActivity;
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.adapter.SimpleAdapterAlarm;
 import com.lanratra.ibraceletplus.rswaves.bean.AlarmInfoItem;
@@ -38,7 +39,7 @@ public class AlarmClockActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         alAlarm.clear();
-        alAlarm.addAll(iBraceletplusHelper.queryAlarmInfos(1, macid));
+        alAlarm.addAll(iBraceletplusHelper.queryAlarmInfos(CommonAttributes.alarm_type_simple, macid));
         saAlarm.notifyDataSetChanged();
     }
 

@@ -10,6 +10,7 @@ import butterknife.BindViews;
 import butterknife.OnClick;
 
 import com.lanratra.ibraceletplus.rswaves.BaseActivity;
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.bean.AlarmInfoItem;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
@@ -39,7 +40,7 @@ public class AlarmClockInfoActivity extends BaseActivity {
 
     private void initView() {
         int alarmId = getIntent().getIntExtra("alarm_id", 0);
-        alAlarm = iBraceletplusHelper.queryAlarmInfos(1, macid);
+        alAlarm = iBraceletplusHelper.queryAlarmInfos(CommonAttributes.alarm_type_simple, macid);
         for (AlarmInfoItem alarm : alAlarm) {
             if (alarm.getAlarm_id() == alarmId) {
                 item = alarm;

@@ -7,11 +7,11 @@ import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
 
 /**
- * The drink reminder (type 3), sent with setReminder(..., 1, 1).
+ * The drink reminder, sent with setReminder(..., 1, 1).
  */
 public class AlarmDrinkActivity extends AlarmSedentaryInfoActivity {
     {
-        type = 3;
+        type = CommonAttributes.alarm_type_drink;
         snooze = CommonAttributes.ALARM_DRINK_SNOOZE;
         title = R.string.label_drink;
     }

@@ -7,11 +7,11 @@ import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
 
 /**
- * The pill reminder (type 2), sent with setReminder(..., 2, 2).
+ * The pill reminder, sent with setReminder(..., 2, 2).
  */
 public class AlarmPillActivity extends AlarmSedentaryInfoActivity {
     {
-        type = 2;
+        type = CommonAttributes.alarm_type_pill;
         snooze = CommonAttributes.ALARM_PILL_SNOOZE;
         title = R.string.label_medicine;
     }

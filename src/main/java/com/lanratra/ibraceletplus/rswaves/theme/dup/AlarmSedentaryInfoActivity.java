@@ -13,7 +13,7 @@ import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
 
 /**
- * The sedentary reminder (type 5): on/off, interval in minutes, start and end. The drink and pill
+ * The sedentary reminder: on/off, interval in minutes, start and end. The drink and pill
  * reminders are the same screen with their own type, default interval and bracelet call.
  */
 public class AlarmSedentaryInfoActivity extends AlarmPeriodActivity {
@@ -22,7 +22,7 @@ public class AlarmSedentaryInfoActivity extends AlarmPeriodActivity {
     @BindView(R.id.npSnooze)
     NumberPicker npSnooze;
 
-    protected int type = 5;
+    protected int type = CommonAttributes.alarm_type_sedentary;
     protected int snooze = CommonAttributes.ALARM_SEDENTARY_SNOOZE;
     protected int title = R.string.label_sedentary;
 

@@ -12,7 +12,7 @@ import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.main.DupMainActivity;
 
 /**
- * Automatic heart rate (type 258): on/off, start, end and the interval in minutes
+ * Automatic heart rate: on/off, start, end and the interval in minutes
  * (snooze_repeat; snooze is the measuring time).
  */
 public class HeartrateTestActivity extends AlarmPeriodActivity {
@@ -27,7 +27,7 @@ public class HeartrateTestActivity extends AlarmPeriodActivity {
     }
 
     private void initView() {
-        if (queryItem(258)) {
+        if (queryItem(CommonAttributes.alarm_type_heart)) {
             item.setStarthour(CommonAttributes.HEARTRATE_START_HOUR);
             item.setStartminute(CommonAttributes.HEARTRATE_START_MIN);
             item.setEndhour(CommonAttributes.HEARTRATE_END_HOUR);

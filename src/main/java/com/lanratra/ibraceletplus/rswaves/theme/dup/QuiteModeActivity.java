@@ -14,7 +14,7 @@ import com.sxr.sdk.ble.keepfit.aidl.BleClientOption;
 import com.sxr.sdk.ble.keepfit.aidl.DeviceProfile;
 
 /**
- * Quiet mode (type 0): on/off, start, end, vibrate (snooze 1) and light (snooze_repeat 1); sent as
+ * Quiet mode: on/off, start, end, vibrate (snooze 1) and light (snooze_repeat 1); sent as
  * the bracelet's device profile.
  */
 public class QuiteModeActivity extends AlarmPeriodActivity {
@@ -31,7 +31,7 @@ public class QuiteModeActivity extends AlarmPeriodActivity {
     }
 
     private void initView() {
-        if (queryItem(0)) {
+        if (queryItem(CommonAttributes.alarm_type_quite)) {
             item.setEnable(0);
             item.setStarthour(CommonAttributes.QUITE_START_HOUR);
             item.setStartminute(CommonAttributes.QUITE_START_MINTUE);

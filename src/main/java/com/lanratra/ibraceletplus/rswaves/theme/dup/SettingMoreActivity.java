@@ -55,10 +55,10 @@ public class SettingMoreActivity extends BaseActivity {
 
     @OnClick(R.id.sLost)
     void OnClicksLost() {
-        boolean b = sLost.isChecked();
-        iBraceletplusHelper.addRunningData("P_ENABLE_LOST" + macid, String.valueOf(b));
+        boolean enableLost = sLost.isChecked();
+        iBraceletplusHelper.addRunningData("P_ENABLE_LOST" + macid, String.valueOf(enableLost));
         try {
-            DupMainActivity.mService.setAntiLost(b);
+            DupMainActivity.mService.setAntiLost(enableLost);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
