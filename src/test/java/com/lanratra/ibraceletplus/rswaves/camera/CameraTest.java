@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J7 camera keys; J18 camera and custom wallpaper entries. */
+/** The bracelet's camera keys; the Device tab's camera and custom wallpaper entries. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private DupMainActivity main;

@@ -64,7 +64,7 @@ public class EcgRecordTimerTest {
         EcgRecord2 record = helper.queryEcgRecords2(sessionid).get(0);
         assertEquals(CommonAttributes.ECG_TYPE_XT, record.type);
         assertEquals(80, record.heartRate);
-        assertEquals(values.length, com.lanratra.ibraceletplus.rswaves.HostRun.samples(record.ecgid));
+        assertEquals(values.length, HostRun.samples(record.ecgid));
         // a stop after the end saves nothing more
         function("stopXtRecord");
         shadowOf(Looper.getMainLooper()).idle();

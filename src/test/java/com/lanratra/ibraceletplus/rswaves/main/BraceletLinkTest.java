@@ -21,12 +21,12 @@ import org.robolectric.shadows.*;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J2-J5, J7: DupMainActivity with the bracelet stand-in. */
+/** DupMainActivity with the bracelet stand-in: link, settings, live data, history sync, keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BraceletLinkTest.Calls.class)
 public class BraceletLinkTest {
     static final String MAC = "C0:11:22:33:44:55";
-    private SimulatedBracelet b;
+    private SimulatedBracelet bracelet;
 
     @Implements(TelecomManager.class)
     public static class Calls extends ShadowTelecomManager {
@@ -48,9 +48,9 @@ public class BraceletLinkTest {
     public void setUp() throws Exception {
         host();
         bindBracelet("RSWaveS", MAC);
-        b = bracelet();
-        b.hardVersion = "K1A00100";
-        b.firVersion = 123;
+        bracelet = bracelet();
+        bracelet.hardVersion = "K1A00100";
+        bracelet.firVersion = 123;
         Calls.done = "";
     }
 
@@ -83,53 +83,53 @@ public class BraceletLinkTest {
     }
 
     @Test
-    public void j2ReconnectsAndAntiLostSounds() {
+    public void reconnectsAndAntiLostSounds() {
         start();
-        assertTrue(b.connected);
+        assertTrue(bracelet.connected);
         assertEquals("2", run("cur_ble_state"));
         assertEquals(2, last("BLESTATECHANGED_BROADCAST").getIntExtra("state", -1));
         int tones = tones();
         db().addRunningData("P_ENABLE_LOST" + MAC, "true");
-        b.disconnectBt(false);
+        bracelet.disconnectBt(false);
         assertEquals(tones + 1, tones());
     }
 
     @Test
-    public void j3AuthorisationSendsSettings() {
+    public void authorisationSendsSettings() {
         db().addRunningData("FUNCTION_TIME", "true");
         db().addRunningData("P_ENABLE_TIME_24", "1");
         db().addRunningData("Height", "181");
         db().addRunningData("P_GOAL_STEP", "9000");
         start();
-        assertEquals(1, b.hourFormat);
-        assertEquals(181, b.userProfile.getHeight());
-        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990, b.userProfile.getAge());
-        assertEquals(9000, b.goalStep);
-        assertEquals(5, b.alarms.size());
+        assertEquals(1, bracelet.hourFormat);
+        assertEquals(181, bracelet.userProfile.getHeight());
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990, bracelet.userProfile.getAge());
+        assertEquals(9000, bracelet.goalStep);
+        assertEquals(5, bracelet.alarms.size());
         assertEquals(5, db().queryAlarmInfos(1, MAC).size());
-        assertEquals(0, b.idleTime[0] + b.reminders.get(1)[0] + b.reminders.get(2)[0]);
-        assertEquals("22 8", b.deviceProfile.getQuiteStartHour() + " " + b.deviceProfile.getQuiteEndHour());
-        assertFalse(b.deviceProfile.isEnableQuite() || b.autoHeart);
-        assertArrayEquals(new int[]{0, 0, 23, 59, 60, 2}, b.autoHeartMode);
+        assertEquals(0, bracelet.idleTime[0] + bracelet.reminders.get(1)[0] + bracelet.reminders.get(2)[0]);
+        assertEquals("22 8", bracelet.deviceProfile.getQuiteStartHour() + " " + bracelet.deviceProfile.getQuiteEndHour());
+        assertFalse(bracelet.deviceProfile.isEnableQuite() || bracelet.autoHeart);
+        assertArrayEquals(new int[]{0, 0, 23, 59, 60, 2}, bracelet.autoHeartMode);
     }
 
     @Test
-    public void j4LiveDataStoredAndBroadcast() {
-        b.otaInfo = "{\"versionCode\":\"KF0101__V124\",\"force\":1}";
+    public void liveDataStoredAndBroadcast() {
+        bracelet.otaInfo = "{\"versionCode\":\"KF0101__V124\",\"force\":1}";
         start();
         assertEquals("80", run("P_TEMP_BATTERY" + MAC));
         assertEquals(80, last("BATTERYDATA_BROADCAST").getIntExtra("battery", 0));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("K1A00100V123", db().getBleDeviceInfo().getNickname());
         assertEquals("K1A00100V123", last("DEVICE_FIRMWARE_VERSION").getStringExtra("version"));
-        b.steps = 1234;
-        b.distance = 900;
-        b.calories = 55;
-        b.pushCurSportData();
+        bracelet.steps = 1234;
+        bracelet.distance = 900;
+        bracelet.calories = 55;
+        bracelet.pushCurSportData();
         assertEquals("1234 900 55", run("P_TEMP_STEP" + MAC) + " " + run("P_TEMP_DISTANCE" + MAC) + " " + run("P_TEMP_CALORIE" + MAC));
-        b.pushSenserData(1, 75, 70);
-        b.pushSensorData(0, 120, 80, 98, 30);
-        b.pushTemperatureData(3610, 3650);
+        bracelet.pushSenserData(1, 75, 70);
+        bracelet.pushSensorData(0, 120, 80, 98, 30);
+        bracelet.pushTemperatureData(3610, 3650);
         assertEquals(1, sent("WALK_DATA_BROADCAST").size());
         assertEquals(75, last("SENSORDATA_BROADCAST").getIntExtra("data", 0));
         assertEquals(120, last("BLOOD_DATA_BROADCAST").getIntExtra("systolic", 0));
@@ -138,7 +138,7 @@ public class BraceletLinkTest {
     }
 
     @Test
-    public void j5HistoryDayByDayThenWeatherAndUpload() throws Exception {
+    public void historyDayByDayThenWeatherAndUpload() throws Exception {
         var server = server();
         server.clear();
         db().addRunningData("memberid", "10001");
@@ -148,53 +148,53 @@ public class BraceletLinkTest {
                 .putString("lWeatherJson", "[{\"curT\":25}]").putString("latitude", "22.5")
                 .putString("longitude", "114.0").putString("timestamp", "" + System.currentTimeMillis()).commit();
         long now = System.currentTimeMillis() / 1000;
-        b.addHistory(2, 1, now - 2 * 86400, 500, 0);
-        b.addHistory(0, 1, now - 60, 700, 0);
+        bracelet.addHistory(2, 1, now - 2 * 86400, 500, 0);
+        bracelet.addHistory(0, 1, now - 60, 700, 0);
         start();
         assertEquals(8, sent("SYNC_DATA_END").size());
         assertEquals("0", run("P_SYNC_HISTORY_DAY"));
-        assertEquals(25, b.weather.get(0).getCurT());
+        assertEquals(25, bracelet.weather.get(0).getCurT());
         assertTrue(waitFor(() -> server.uploads().size() == 2));
     }
 
     @Test
-    public void j7Keys() {
+    public void braceletKeys() {
         DupMainActivity main = start();
         int tones = tones();
-        b.pressKey(1);
+        bracelet.pressKey(1);
         assertEquals(tones + 1, tones());
-        b.pressKey(4);
-        b.pressKey(8);
+        bracelet.pressKey(4);
+        bracelet.pressKey(8);
         assertEquals("end answer", Calls.done);
         Location here = new Location("gps");
         here.setLatitude(22.5);
         here.setLongitude(114.1);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
         db().addRunningData("FUNCTION_WEATHER", "true");
-        b.pressKey(5);
+        bracelet.pressKey(5);
         idle();
         assertEquals("22.5", run("Latitude"));
-        b.pressKey(0x10);
-        b.pressKey(0x20);
-        b.pressKey(0x40);
+        bracelet.pressKey(0x10);
+        bracelet.pressKey(0x20);
+        bracelet.pressKey(0x40);
         assertEquals("[85, 85, 87, 87, 88, 88]", sent("MEDIA_BUTTON").stream()
                 .map(i -> ((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode())
                 .collect(Collectors.toList()).toString());
-        b.pressKey(0x42);
+        bracelet.pressKey(0x42);
         assertEquals(1, sent("CLOSE_CAMERA_BROADCAST").size());
         shadowOf(main).clearNextStartedActivities();
-        b.pressKey(0x41);
+        bracelet.pressKey(0x41);
         assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void unknownMacAndZeroReadings() {
-        b.bracelets.clear();
+        bracelet.bracelets.clear();
         start();
-        assertFalse(b.connected);
+        assertFalse(bracelet.connected);
         assertEquals("0", run("cur_ble_state"));
-        b.pushSenserData(1, 0, 0);
-        b.pushSensorData(0, 0, 0, 0, 0);
+        bracelet.pushSenserData(1, 0, 0);
+        bracelet.pushSensorData(0, 0, 0, 0, 0);
         assertTrue(sent("SENSORDATA_BROADCAST").isEmpty() && sent("BLOOD_DATA_BROADCAST").isEmpty());
         assertEquals(0, heart(1) + heart(4));
     }

@@ -29,37 +29,37 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
-/** J6, J14-J17: the Device tab with the bracelet stand-in. */
+/** The Device tab with the bracelet stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
-    private SimulatedBracelet b;
-    private ActivityController<DupMainActivity> c;
+    private SimulatedBracelet bracelet;
+    private ActivityController<DupMainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         host();
         bindBracelet("RSWaveS", MAC);
-        b = bracelet();
-        b.hardVersion = "K1A00100";
-        b.firVersion = 123;
+        bracelet = bracelet();
+        bracelet.hardVersion = "K1A00100";
+        bracelet.firVersion = 123;
     }
 
     void open() {
-        c = Robolectric.buildActivity(DupMainActivity.class).setup();
+        controller = Robolectric.buildActivity(DupMainActivity.class).setup();
         idle();
-        ((FragmentTabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        ((FragmentTabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
         idle();
     }
 
     // the bracelet comes in range; the app reconnects it when back in front
     void comeInRange() {
-        b.addBracelet("RSWaveS", MAC, -60);
-        c.pause().resume();
+        bracelet.addBracelet("RSWaveS", MAC, -60);
+        controller.pause().resume();
         idle();
     }
 
     <T extends View> T v(int id) {
-        return c.get().findViewById(id);
+        return controller.get().findViewById(id);
     }
 
     String text(int id) {
@@ -79,7 +79,7 @@ public class DeviceTabTest {
     }
 
     String asked() {
-        return shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0];
+        return shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0];
     }
 
     float ring() throws Exception {
@@ -89,19 +89,19 @@ public class DeviceTabTest {
     }
 
     @Test
-    public void j14SearchBySignalTapBinds() {
+    public void searchBySignalTapBinds() {
         db().deleteDeviceInfoData();
-        b.bracelets.clear();
+        bracelet.bracelets.clear();
         open();
         assertTrue(shown(R.id.llDeviceSearch) && shown(R.id.llHint) && !shown(R.id.llDevice));
         v(R.id.ivSearch).performClick();
-        assertTrue(b.scanning && ripple() && !shown(R.id.llHint));
+        assertTrue(bracelet.scanning && ripple() && !shown(R.id.llHint));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertFalse(b.scanning || ripple());
+        assertFalse(bracelet.scanning || ripple());
         assertTrue(shown(R.id.llHint));
-        b.addBracelet("Far", "C0:00:00:00:00:01", -90);
-        b.addBracelet("Near", MAC, -45);
-        b.addBracelet("Mid", "C0:00:00:00:00:02", -70);
+        bracelet.addBracelet("Far", "C0:00:00:00:00:01", -90);
+        bracelet.addBracelet("Near", MAC, -45);
+        bracelet.addBracelet("Mid", "C0:00:00:00:00:02", -70);
         v(R.id.ivSearch).performClick();
         idle();
         assertEquals("Near Mid Far", row(0, "tvName") + " " + row(1, "tvName") + " " + row(2, "tvName"));
@@ -110,13 +110,13 @@ public class DeviceTabTest {
         ((ListView) v(R.id.lvDevice)).performItemClick(null, 0, 0);
         idle();
         assertEquals(MAC, db().getBleDeviceInfo().getBleDeviceAddress());
-        assertTrue(b.connected && !b.scanning && shown(R.id.llDevice) && !shown(R.id.llDeviceSearch));
+        assertTrue(bracelet.connected && !bracelet.scanning && shown(R.id.llDevice) && !shown(R.id.llDeviceSearch));
     }
 
     @Test
-    public void j15PanelAndAlertSwitches() throws Exception {
+    public void panelAndAlertSwitches() throws Exception {
         db().addRunningData("P_LAST_TIME_SYNC" + MAC, "1700000000");
-        b.bracelets.clear();
+        bracelet.bracelets.clear();
         open();
         assertEquals("RSWaveS", text(R.id.tvDeviceName));
         assertTrue(text(R.id.tvDeviceMac).endsWith(": " + MAC));
@@ -132,7 +132,7 @@ public class DeviceTabTest {
         assertEquals(RECEIVE_SMS, asked());
         assertEquals("true true", run("Enable_New_Call") + " " + run("Enable_New_Sms"));
         // the Device tab first opened after the battery came
-        c = Robolectric.buildActivity(DupMainActivity.class).setup();
+        controller = Robolectric.buildActivity(DupMainActivity.class).setup();
         comeInRange();
         ((FragmentTabHost) v(android.R.id.tabhost)).setCurrentTab(2);
         idle();
@@ -140,52 +140,52 @@ public class DeviceTabTest {
     }
 
     @Test
-    public void j6FunctionRowsFlagOffHides() {
-        b.bracelets.clear();
+    public void functionRowsFlagOffHides() {
+        bracelet.bracelets.clear();
         open();
         assertFalse(shown(R.id.llReminder) || shown(R.id.llDial) || shown(R.id.rlWallpaper));
-        b.functions[20] = true;
-        b.functions[31] = true;
+        bracelet.functions[20] = true;
+        bracelet.functions[31] = true;
         comeInRange();
         assertEquals("true false true", run("FUNCTION_REMINDER") + " "
                 + run("FUNCTION_DIAL") + " " + run("FUNCTION_DIAL_CUSTOM"));
         assertTrue(shown(R.id.llReminder) && shown(R.id.rlWallpaper) && !shown(R.id.llDial));
         db().addRunningData("FUNCTION_REMINDER", "false");
-        c.get().sendBroadcast(new android.content.Intent("com.lanratra.ibraceletplus.rswavesFUNCTION_CHANGED"));
+        controller.get().sendBroadcast(new android.content.Intent("com.lanratra.ibraceletplus.rswavesFUNCTION_CHANGED"));
         idle();
         assertFalse(shown(R.id.llReminder));
     }
 
     @Test
-    public void j16UnbindAsksThenForgets() {
+    public void unbindAsksThenForgets() {
         open();
         v(R.id.ivDisconnect).performClick();
-        assertTrue(b.connected);
+        assertTrue(bracelet.connected);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(b.connected);
+        assertFalse(bracelet.connected);
         assertEquals("", db().getBleDeviceInfo().getBleDeviceAddress());
         assertTrue(shown(R.id.llDeviceSearch) && !shown(R.id.llDevice));
         // watch-face info that comes after the unbind finds no bracelet to check
-        c.get().sendBroadcast(new android.content.Intent("com.lanratra.ibraceletplus.rswavesDEVICE_DIALINFO_CHANGED"));
+        controller.get().sendBroadcast(new android.content.Intent("com.lanratra.ibraceletplus.rswavesDEVICE_DIALINFO_CHANGED"));
         idle();
         assertTrue(shown(R.id.llDeviceSearch));
     }
 
     @Test
-    public void j17FindVibrates() {
+    public void findVibrates() {
         open();
         v(R.id.tvFind).performClick();
-        assertEquals(3, b.vibration);
+        assertEquals(3, bracelet.vibration);
     }
 
     @Test
     public void bandTypeZeroUnbinds() throws Exception {
         open();
-        b.bandType = 0;
+        bracelet.bandType = 0;
         DupMainActivity.mService.getDeviceInfo();
         idle();
-        assertFalse(b.connected);
+        assertFalse(bracelet.connected);
         assertEquals("", db().getBleDeviceInfo().getBleDeviceAddress());
         assertTrue(shown(R.id.llDeviceSearch));
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
 
+import com.lanratra.ibraceletplus.rswaves.CommonAttributes;
 import com.lanratra.ibraceletplus.rswaves.HostRun;
 import com.lanratra.ibraceletplus.rswaves.R;
 import com.lanratra.ibraceletplus.rswaves.ecg.EcgXtTestActivity;
@@ -186,7 +187,7 @@ public class HomeSportTest {
         bracelet.addSport(0, t0 + 12 * H, 1, 800);
         bracelet.connectBt("Band", MAC);
         HostRun.idle();
-        main.onActivityResult(2, Activity.RESULT_OK, null);
+        main.onActivityResult(CommonAttributes.REQUEST_RUN, Activity.RESULT_OK, null);
         assertEquals(3, sport.lvSport.getAdapter().getCount());
     }
 

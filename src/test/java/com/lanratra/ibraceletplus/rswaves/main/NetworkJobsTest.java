@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 weather, J9 account download, J5 upload, J11 dial files, J15 dial thumbnails, with the vendor server stand-in. */
+/** Weather, account download, history upload, dial files and dial thumbnails, with the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
     private static final String MAC = "C0:A1:B2:C3:D4:E5";

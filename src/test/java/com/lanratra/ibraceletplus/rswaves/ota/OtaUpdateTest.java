@@ -134,7 +134,7 @@ public class OtaUpdateTest {
         assertTrue(HostRun.waitFor(() -> "RSWAVES1V102".equals(server.getText().toString())));
     }
 
-    // J19 from Check to the transfer: dialog, download, update mode, scan
+    // from Check to the transfer: dialog, download, update mode, scan
     private SuotaBracelet firmwareUpdate(OtaActivity ota, int blockStatus) throws Exception {
         checkFindsNewVersion(ota);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -4,6 +4,7 @@ import static com.lanratra.ibraceletplus.rswaves.HostRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -20,6 +21,7 @@ import com.lanratra.ibraceletplus.rswaves.ota.OtaWallpaperActivity;
 import com.lanratra.ibraceletplus.rswaves.pictureselector.GlideEngine;
 import com.lanratra.ibraceletplus.rswaves.util.SysUtil;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.Before;
@@ -41,7 +43,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** J22; FileImageDecoder lets setImageURI show the cropped file. */
+/** The custom wallpaper screen; FileImageDecoder lets setImageURI show the cropped file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoder.class)
 public class CustomWallpaperTest {
@@ -86,8 +88,8 @@ public class CustomWallpaperTest {
     public void chosenPictureIsConvertedAndInstalled() throws Exception {
         click(R.id.civWallpaper);
         IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(188, picker.requestCode);
-        shadowOf(screen).receiveResult(picker.intent, -1, cropped(240));
+        assertEquals(PictureConfig.CHOOSE_REQUEST, picker.requestCode);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, cropped(240));
         ImageView grid = new ImageView(screen);
         grid.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
         GlideEngine.createGlideEngine().loadGridImage(screen, saved("IMG_FILENAME"), grid);
@@ -117,11 +119,11 @@ public class CustomWallpaperTest {
 
     @Test
     public void cropSmallerThanTheWatchIsRefused() throws Exception {
-        screen.onActivityResult(188, -1, cropped(200));
+        screen.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, cropped(200));
         assertEquals(screen.getString(R.string.Image_Frame_Error), ShadowToast.getTextOfLatestToast());
         assertEquals("", saved("IMG_FILENAME"));
-        screen.onActivityResult(188, -1, cropped(240));
-        screen.onActivityResult(188, -1, cropped(200));
+        screen.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, cropped(240));
+        screen.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, cropped(200));
         assertTrue(saved("IMG_FILENAME").endsWith("240.png"));
         click(R.id.btUpdate);
         assertEquals(saved("IMG_FILENAME"), shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("newFilename"));
@@ -138,7 +140,7 @@ public class CustomWallpaperTest {
 
     @Test
     public void updateDuringASyncOrWithThePictureGoneIsRefused() throws Exception {
-        screen.onActivityResult(188, -1, cropped(240));
+        screen.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, cropped(240));
         db().addRunningData("com.lanratra.ibraceletplus.rswaves.SYNC_PROCESSING", "1");
         click(R.id.btUpdate);
         assertEquals("Device busy", ShadowToast.getTextOfLatestToast());
