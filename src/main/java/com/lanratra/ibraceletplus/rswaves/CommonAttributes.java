@@ -326,7 +326,7 @@ public class CommonAttributes {
     public static final String WALLPAPER_WATCH_TIME_BELOW_CONTENT_DEFAULT = "0";
     public static final String WALLPAPER_WATCH_TIME_POS_DEFAULT = "3";
     public static final String WALLPAPER_WATCH_UNITWIDTH_DEFAULT = "30";
-    public static final String _WALLPAPER_WATCH_HEIGHT_DEFAULT = "240";
+    public static final String WALLPAPER_WATCH_HEIGHT_DEFAULT = "240";
     public static final String WALLPAPER_WATCH_WIDTH_DEFAULT = "240";
     public static final String WALLPAPER_WATCH_REVIEWHEIGHT_DEFAULT = "160";
     public static final String WALLPAPER_WATCH_REVIEWWIDTH_DEFAULT = "160";

@@ -234,13 +234,13 @@ public class ProgressView extends View {
      * @param paint         画圆弧用到的画笔
      */
     private void drawArcPoint(Canvas canvas, float r, float start, float sweep, Paint paint){
-        int width = getWidth() / 2;
-        int height = getHeight() / 2;
+        int centerX = getWidth() / 2;
+        int centerY = getHeight() / 2;
         RectF oval = new RectF();
-        oval.left = (width - r);
-        oval.top = (height - r);
-        oval.right = (width + r);
-        oval.bottom = (height + r);
+        oval.left = (centerX - r);
+        oval.top = (centerY - r);
+        oval.right = (centerX + r);
+        oval.bottom = (centerY + r);
         // drawArc measures 0° at three o'clock and sweeps clockwise. The -90 moves angle 0 to
         // twelve o'clock.
         canvas.drawArc(oval, start + -90, sweep, false, paint);
@@ -248,46 +248,46 @@ public class ProgressView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int width = getWidth() / 2;
-        int height = getHeight() / 2;
+        int centerX = getWidth() / 2;
+        int centerY = getHeight() / 2;
         // The background circle is padding wider than mRadius.
-        canvas.drawCircle(width, height, mRadius + padding, mRingBgPaint);
+        canvas.drawCircle(centerX, centerY, mRadius + padding, mRingBgPaint);
 
         RectF oval = new RectF();
         // Centre line of the outer ring: a stroke is centred on its path, so half its width is
         // added. Defaults give 96 + 8 + 4.5 = 108.5dp.
-        float margin = mRadius + mStrokeWidth + mOuterStrokeWidth / 2;
-        oval.left = (width - margin);
-        oval.top = (height - margin);
-        oval.right = (width + margin);
-        oval.bottom = (height + margin);
+        float ringRadius = mRadius + mStrokeWidth + mOuterStrokeWidth / 2;
+        oval.left = (centerX - ringRadius);
+        oval.top = (centerY - ringRadius);
+        oval.right = (centerX + ringRadius);
+        oval.bottom = (centerY + ringRadius);
         canvas.drawArc(oval, -90, 360, false, mOuterRingPaint);
 
         // A negative current sweep hides the arcs and all text.
         if (mProgressTemp >= 0) {
             // ArcProgress
             if (mProgressNext >= 0) {
-                drawArcPoint(canvas, margin, mStart, mProgressTemp, mRingPaint);
+                drawArcPoint(canvas, ringRadius, mStart, mProgressTemp, mRingPaint);
             }
 
             mTxtWidth = mDataTextPaint.measureText(mCount, 0, mCount.length());
             // Baselines are offset from centre in units of the data text height: 1/4, 3/4 and 5/4.
-            canvas.drawText(mCount, width, height + mTxtHeight / 4, mDataTextPaint);
+            canvas.drawText(mCount, centerX, centerY + mTxtHeight / 4, mDataTextPaint);
 
             mTxtWidth = mDescTextPaint.measureText(mSubTitle, 0, mSubTitle.length());
-            canvas.drawText(mSubTitle, width, height + mTxtHeight * 3 / 4, mDescTextPaint);
+            canvas.drawText(mSubTitle, centerX, centerY + mTxtHeight * 3 / 4, mDescTextPaint);
 
             mTxtWidth = mDescTextPaint.measureText(mSubTitle2, 0, mSubTitle2.length());
-            canvas.drawText(mSubTitle2, width, height + mTxtHeight * 5 / 4, mDescTextPaint);
+            canvas.drawText(mSubTitle2, centerX, centerY + mTxtHeight * 5 / 4, mDescTextPaint);
 
             if (bBorder) {
                 Paint.FontMetrics fmTitle = mTitleTextPaint.getFontMetrics();
                 float txtHeightTitle = (int) Math.ceil(fmTitle.descent - fmTitle.ascent);
-                float v = height + mTxtHeight * 7 / 6;
+                float boxCenterY = centerY + mTxtHeight * 7 / 6;
                 // mTxtWidth holds mSubTitle2's width here, because it was measured last. The box
                 // spans twice that width around the centre and is drawn with a stroke paint, so
                 // only the outline shows.
-                canvas.drawRoundRect(new RectF(width - mTxtWidth, v - txtHeightTitle / 2, width + mTxtWidth, v + txtHeightTitle * 1 / 2), mTxtHeight / 2, mTxtHeight / 2, mTitleTextPaint);
+                canvas.drawRoundRect(new RectF(centerX - mTxtWidth, boxCenterY - txtHeightTitle / 2, centerX + mTxtWidth, boxCenterY + txtHeightTitle * 1 / 2), mTxtHeight / 2, mTxtHeight / 2, mTitleTextPaint);
             }
 
             // Sleep Graph
@@ -297,14 +297,14 @@ public class ProgressView extends View {
                 mRingPaint.setStrokeCap(Paint.Cap.BUTT);
                 // Keys are start offsets and values are sweeps, in degrees. With the extra -90
                 // here, key 0 and mStart 0 begin at nine o'clock.
-                drawArcPoint(canvas, margin, mStart - 90 + key, mSleep.get(key), mRingPaint);
+                drawArcPoint(canvas, ringRadius, mStart - 90 + key, mSleep.get(key), mRingPaint);
                 mRingPaint.setStrokeCap(Paint.Cap.ROUND);
             }
 
             // Deep Graph
             for (Float key : mDeep.keySet()) {
                 // Drawn after the sleep segments, so deep segments lie on top.
-                drawArcPoint(canvas, margin, mStart - 90 + key, mDeep.get(key), mProgressPaint);
+                drawArcPoint(canvas, ringRadius, mStart - 90 + key, mDeep.get(key), mProgressPaint);
             }
         }
     }
