@@ -40,7 +40,7 @@ public class EcgXtTestTest {
     private SimulatedBracelet bracelet;
     private EcgXtTestActivity ecg;
 
-    /** Pushes the bracelet's ECG for about 4 s; the largest drawn and filtered values of the results. */
+    /** Pushes the bracelet's ECG for about 4 s; the largest filtered and drawn values and the smallest filtered value. */
     private double[] push() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         sent.clear();
@@ -48,15 +48,15 @@ public class EcgXtTestTest {
             bracelet.pushEcg(0);
         }
         HostRun.idle();
-        double[] max = {-1e9, -1e9, 1e9};
+        double[] extremes = {-1e9, -1e9, 1e9};
         for (Intent intent : sent) {
             if ("com.lanratra.ibraceletplus.rswavesACTION_ECG_CALLBACK_RECEIVE_ECG_INFO".equals(intent.getAction())) {
-                max[0] = Math.max(max[0], intent.getDoubleExtra("baseFilterData", 0));
-                max[1] = Math.max(max[1], ((EcgInfo) intent.getSerializableExtra("ecgInfo")).processedEcgSample);
-                max[2] = Math.min(max[2], intent.getDoubleExtra("baseFilterData", 0));
+                extremes[0] = Math.max(extremes[0], intent.getDoubleExtra("baseFilterData", 0));
+                extremes[1] = Math.max(extremes[1], ((EcgInfo) intent.getSerializableExtra("ecgInfo")).processedEcgSample);
+                extremes[2] = Math.min(extremes[2], intent.getDoubleExtra("baseFilterData", 0));
             }
         }
-        return max;
+        return extremes;
     }
 
     private String text(int id) {

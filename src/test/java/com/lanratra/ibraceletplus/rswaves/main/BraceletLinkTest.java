@@ -70,11 +70,11 @@ public class BraceletLinkTest {
         return all.get(all.size() - 1);
     }
 
-    static int heart(int type) {
+    static int heartRows(int type) {
         return db().queryHeart("", MAC, type, 0, Long.MAX_VALUE).size();
     }
 
-    static String run(String key) {
+    static String runningData(String key) {
         return db().getRunningData(key, "");
     }
 
@@ -86,7 +86,7 @@ public class BraceletLinkTest {
     public void reconnectsAndAntiLostSounds() {
         start();
         assertTrue(bracelet.connected);
-        assertEquals("2", run("cur_ble_state"));
+        assertEquals("2", runningData("cur_ble_state"));
         assertEquals(2, last("BLESTATECHANGED_BROADCAST").getIntExtra("state", -1));
         int tones = tones();
         db().addRunningData("P_ENABLE_LOST" + MAC, "true");
@@ -117,7 +117,7 @@ public class BraceletLinkTest {
     public void liveDataStoredAndBroadcast() {
         bracelet.otaInfo = "{\"versionCode\":\"KF0101__V124\",\"force\":1}";
         start();
-        assertEquals("80", run("P_TEMP_BATTERY" + MAC));
+        assertEquals("80", runningData("P_TEMP_BATTERY" + MAC));
         assertEquals(80, last("BATTERYDATA_BROADCAST").getIntExtra("battery", 0));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("K1A00100V123", db().getBleDeviceInfo().getNickname());
@@ -126,7 +126,7 @@ public class BraceletLinkTest {
         bracelet.distance = 900;
         bracelet.calories = 55;
         bracelet.pushCurSportData();
-        assertEquals("1234 900 55", run("P_TEMP_STEP" + MAC) + " " + run("P_TEMP_DISTANCE" + MAC) + " " + run("P_TEMP_CALORIE" + MAC));
+        assertEquals("1234 900 55", runningData("P_TEMP_STEP" + MAC) + " " + runningData("P_TEMP_DISTANCE" + MAC) + " " + runningData("P_TEMP_CALORIE" + MAC));
         bracelet.pushSenserData(1, 75, 70);
         bracelet.pushSensorData(0, 120, 80, 98, 30);
         bracelet.pushTemperatureData(3610, 3650);
@@ -134,7 +134,7 @@ public class BraceletLinkTest {
         assertEquals(75, last("SENSORDATA_BROADCAST").getIntExtra("data", 0));
         assertEquals(120, last("BLOOD_DATA_BROADCAST").getIntExtra("systolic", 0));
         assertEquals(3650, last("TEMPERATURE_DATA_BROADCAST").getIntExtra("bodyTemp", 0));
-        assertEquals(5, heart(1) + heart(4) + heart(13) + heart(15) + heart(16));
+        assertEquals(5, heartRows(1) + heartRows(4) + heartRows(13) + heartRows(15) + heartRows(16));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class BraceletLinkTest {
         bracelet.addHistory(0, 1, now - 60, 700, 0);
         start();
         assertEquals(8, sent("SYNC_DATA_END").size());
-        assertEquals("0", run("P_SYNC_HISTORY_DAY"));
+        assertEquals("0", runningData("P_SYNC_HISTORY_DAY"));
         assertEquals(25, bracelet.weather.get(0).getCurT());
         assertTrue(waitFor(() -> server.uploads().size() == 2));
     }
@@ -173,7 +173,7 @@ public class BraceletLinkTest {
         db().addRunningData("FUNCTION_WEATHER", "true");
         bracelet.pressKey(5);
         idle();
-        assertEquals("22.5", run("Latitude"));
+        assertEquals("22.5", runningData("Latitude"));
         bracelet.pressKey(0x10);
         bracelet.pressKey(0x20);
         bracelet.pressKey(0x40);
@@ -192,10 +192,10 @@ public class BraceletLinkTest {
         bracelet.bracelets.clear();
         start();
         assertFalse(bracelet.connected);
-        assertEquals("0", run("cur_ble_state"));
+        assertEquals("0", runningData("cur_ble_state"));
         bracelet.pushSenserData(1, 0, 0);
         bracelet.pushSensorData(0, 0, 0, 0, 0);
         assertTrue(sent("SENSORDATA_BROADCAST").isEmpty() && sent("BLOOD_DATA_BROADCAST").isEmpty());
-        assertEquals(0, heart(1) + heart(4));
+        assertEquals(0, heartRows(1) + heartRows(4));
     }
 }

@@ -130,7 +130,7 @@ public class DeviceTabTest {
         assertEquals(READ_CALL_LOG, asked());
         ((Switch) v(R.id.sMessage)).setChecked(true);
         assertEquals(RECEIVE_SMS, asked());
-        assertEquals("true true", run("Enable_New_Call") + " " + run("Enable_New_Sms"));
+        assertEquals("true true", runningData("Enable_New_Call") + " " + runningData("Enable_New_Sms"));
         // the Device tab first opened after the battery came
         controller = Robolectric.buildActivity(DupMainActivity.class).setup();
         comeInRange();
@@ -147,8 +147,8 @@ public class DeviceTabTest {
         bracelet.functions[20] = true;
         bracelet.functions[31] = true;
         comeInRange();
-        assertEquals("true false true", run("FUNCTION_REMINDER") + " "
-                + run("FUNCTION_DIAL") + " " + run("FUNCTION_DIAL_CUSTOM"));
+        assertEquals("true false true", runningData("FUNCTION_REMINDER") + " "
+                + runningData("FUNCTION_DIAL") + " " + runningData("FUNCTION_DIAL_CUSTOM"));
         assertTrue(shown(R.id.llReminder) && shown(R.id.rlWallpaper) && !shown(R.id.llDial));
         db().addRunningData("FUNCTION_REMINDER", "false");
         controller.get().sendBroadcast(new android.content.Intent("com.lanratra.ibraceletplus.rswavesFUNCTION_CHANGED"));
