@@ -87,13 +87,13 @@ public class DateRecycleAdapter extends RecyclerView.Adapter {
         }
     }
 
-    //(3) 리스너 인터페이스
+    // 리스너 인터페이스
     public interface OnItemClickListener {
         void OnItemClick(int position);
 
     }
 
-    //(4) 외부에서 클릭시 이벤트 설정
+    // 외부에서 클릭시 이벤트 설정
     public void setOnItemClickListener(DateRecycleAdapter.OnItemClickListener ItemClickListener) {
         this.mItemClickListener = ItemClickListener;
     }
