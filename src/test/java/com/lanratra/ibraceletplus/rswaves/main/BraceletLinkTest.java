@@ -46,12 +46,18 @@ public class BraceletLinkTest {
 
     @Before
     public void setUp() throws Exception {
+        bracelet = boundBracelet();
+        Calls.done = "";
+    }
+
+    /** The host with the bracelet stand-in bound as the stored bracelet. */
+    static SimulatedBracelet boundBracelet() throws Exception {
         host();
         bindBracelet("RSWaveS", MAC);
-        bracelet = bracelet();
+        SimulatedBracelet bracelet = bracelet();
         bracelet.hardVersion = "K1A00100";
         bracelet.firVersion = 123;
-        Calls.done = "";
+        return bracelet;
     }
 
     static DupMainActivity start() {

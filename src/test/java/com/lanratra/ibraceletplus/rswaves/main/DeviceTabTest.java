@@ -37,11 +37,7 @@ public class DeviceTabTest {
 
     @Before
     public void setUp() throws Exception {
-        host();
-        bindBracelet("RSWaveS", MAC);
-        bracelet = bracelet();
-        bracelet.hardVersion = "K1A00100";
-        bracelet.firVersion = 123;
+        bracelet = boundBracelet();
     }
 
     void open() {
